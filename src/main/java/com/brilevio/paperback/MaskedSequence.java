@@ -1,0 +1,35 @@
+package com.brilevio.paperback;
+
+/**
+ * Shows every character as maskChar but keeps the length of the source.
+ */
+class MaskedSequence implements CharSequence
+{
+	final PinMaskTransformation transformation;
+	final CharSequence sequence;
+
+	MaskedSequence(PinMaskTransformation pmt, CharSequence src)
+	{
+		this.transformation = pmt;
+		this.sequence = src;
+	}
+
+	@Override
+	public char charAt(int index)
+	{
+		return transformation.maskChar;
+	}
+
+	@Override
+	public int length()
+	{
+		return sequence.length();
+	}
+
+	@Override
+	public CharSequence subSequence(int start, int end)
+	{
+		// subSequence returns the unmasked text.
+		return sequence.subSequence(start, end);
+	}
+}

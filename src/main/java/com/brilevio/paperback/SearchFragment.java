@@ -1,0 +1,131 @@
+package com.brilevio.paperback;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.brilevio.paperback.cloud.PaperbackSyncService;
+import com.brilevio.paperback.compat.LayerCompat;
+import com.brilevio.paperback.mclistview.McDragSortListView;
+
+import thirdparty.views.list.internal.adapter.ListAdapterView;
+
+/**
+ * Search results screen: shows notes matching searchQuery in a drag-sort list, opens a note on tap
+ * and reloads results on resume or refresh.
+ */
+public class SearchFragment extends Fragment implements McDragSortListView.DropListener,
+        ListAdapterView.OnItemClickListener, ActivityWithActionBar.ActionBarHost,
+        ActivityWithActionBar.Refreshable {
+
+    private String searchQuery;
+    private SearchResultsAdapter adapter;
+    private View rootView;
+    private McDragSortListView notesView;
+
+    private void setupSeparators(View view) {
+        LayerCompat.setSoftwareLayer(view.findViewById(R.id.note_card_separator_1));
+        LayerCompat.setSoftwareLayer(view.findViewById(R.id.note_card_separator_2));
+        LayerCompat.setSoftwareLayer(view.findViewById(R.id.note_card_separator_3));
+    }
+
+    @Override
+    public void Z() {
+        PaperbackSyncService.unregisterListener(this);
+        super.Z();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_search, container, false);
+
+        setupSeparators(rootView);
+
+        notesView = (McDragSortListView) rootView.findViewById(R.id.notes_view);
+        // Relies on the adapter already existing from c; a null adapter here would fail on the
+        // next line.
+        notesView.setAdapter(adapter);
+        adapter.setListView(notesView);
+        adapter.setCallback(this);
+        notesView.setOnItemClickListener(this);
+
+        ((ActivityWithActionBar) m()).updateActionBar();
+
+        return rootView;
+    }
+
+    @Override
+    public void onDrop(int from, int to, boolean empty) {
+    }
+
+    @Override
+    public void onItemClick(ListAdapterView<?> parent, View view, int position, long id) {
+        // The first list row is not a note, so items are shifted by one
+        if (!adapter.hasOpenItem() && position > 0 && position < adapter.getCount() - 2) {
+            ((ActivityWithActionBar) m()).openNote(adapter.getItem(position - 1).getNoteId());
+        } else if (adapter.hasOpenItem()) {
+            adapter.closeOpenItem();
+        }
+    }
+
+    @Override
+    public void a0() {
+        adapter.clear();
+        adapter.loadResults(m(), searchQuery);
+        // Registered on every call to a0 and unregistered in Z, so these two calls must stay
+        // paired.
+        PaperbackSyncService.registerListener(this);
+        // Results are reloaded on each call to a0, so the list is reattached after loading rather
+        // than kept from an earlier pass.
+        notesView.attachAdapter(adapter, 0);
+        adapter.notifyDataSetChanged();
+        super.a0();
+    }
+
+    public SearchFragment setSearchQuery(String query) {
+        this.searchQuery = query;
+
+        return this;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        // The adapter is built here, before onCreateView runs, so searchQuery must be set through
+        // setSearchQuery before this point.
+        adapter = new SearchResultsAdapter(m(), searchQuery);
+    }
+
+    @Override
+    public void onRefresh() {
+        adapter.clear();
+        adapter.loadResults(m(), searchQuery);
+    }
+
+    @Override
+    public View getCoordinatorView() {
+        return rootView;
+    }
+
+    @Override
+    public View getFooterView() {
+        // This screen has no footer view.
+        return null;
+    }
+
+    @Override
+    public boolean hasOpenDialog() {
+        // An open item is closed first and true is returned so the caller stops there, for example
+        // on back.
+        if (adapter.hasOpenItem()) {
+            adapter.closeOpenItem();
+            return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,118 @@
+package com.brilevio.paperback.notif;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+import app.calendar.d_2;
+
+import com.brilevio.paperback.R;
+import com.brilevio.paperback.common.AnalyticsTracker;
+import com.brilevio.paperback.compat.TimePickerCompat;
+import com.brilevio.paperback.view.ColorPickerToggle;
+import com.brilevio.paperback.view.PaperbackButton;
+import com.brilevio.paperback.view.PaperbackTimePicker;
+
+import e.a.a.b_2;
+import e.a.a.m;
+
+/**
+ * Final step: builds the reminder timestamp from the chosen date and time, saves it and logs the
+ * choice.
+ */
+class Step2OkListener implements View.OnClickListener {
+
+    final Step1OkListener outer;
+    final PaperbackTimePicker picker;
+
+    Step2OkListener(Step1OkListener outer, PaperbackTimePicker picker) {
+        this.outer = outer;
+        this.picker = picker;
+    }
+
+    @Override
+    public void onClick(View v) {
+        outer.bar.showView(outer.rootView.findViewById(R.id.dialog_remind_step2), 0);
+        View reminderLayout = outer.rootView.findViewById(R.id.note_remind_layout_set);
+        View noReminderLayout = outer.rootView.findViewById(R.id.note_remind_layout_unset);
+
+        if (outer.adapter != null) {
+            outer.adapter.notifyDataSetChanged();
+        }
+
+        PaperbackButton editReminderButton = (PaperbackButton) outer
+                .rootView.findViewById(
+                R.id.note_edit_remind_button);
+
+        CheckBox repeat = outer.dialogView
+                .findViewById(R.id.repeat_checkbox);
+        long delta = 0;
+
+        if (repeat.isChecked()) {
+            // compute timestamp from selected time
+            b_2 reminder = new b_2(outer.now.j(), outer.now.h(),
+                    outer.now.f(), TimePickerCompat.getHour(picker),
+                    TimePickerCompat.getMinute(picker));
+
+            // check if selected date is in future, if it is not, add 1 day
+            if (reminder.d() < outer.now.d()) {
+                // A repeating reminder whose time today has already passed starts tomorrow
+                // instead.
+                reminder = reminder.b(1);
+            }
+
+            String alarmDays = "";
+
+            // save alarm days
+            for (int i = 1; i <= 7; i++) {
+                if (((ColorPickerToggle) outer.dayToggles.get(i - 1)).isChecked()) {
+                    // Toggle index i-1 maps to day number i, e.g. the first and third toggles give
+                    // "1,3,".
+                    alarmDays += i + ",";
+                }
+            }
+
+            // Removes the trailing comma; Step1OkListener guarantees at least one day, so the
+            // string is never empty here.
+            alarmDays = alarmDays.substring(0, alarmDays.length() - 1);
+
+            PaperbackNotificationLauncher.saveReminder(
+                    reminder.d(),
+                    alarmDays,
+                    outer.note,
+                    editReminderButton,
+                    reminderLayout,
+                    noReminderLayout);
+        } else {
+            d_2 calendarDate = outer.calendar
+                    .getSelectedDate();
+            // The calendar month is zero-based, hence the plus one.
+            b_2 reminder = new b_2(calendarDate.c(), calendarDate.b() + 1,
+                    calendarDate.a(), TimePickerCompat.getHour(picker),
+                    TimePickerCompat.getMinute(picker));
+            long reminderMillis = reminder.d();
+            long nowMillis = b_2.k().d();
+            delta = reminderMillis - nowMillis;
+
+            // A time in the past is logged as zero rather than a negative value; only the
+            // analytics value is clamped, the reminder itself is still saved.
+            if (delta < 0) {
+                delta = 0;
+            } else {
+                delta = new m(delta).b();
+            }
+
+            PaperbackNotificationLauncher.saveOneTimeReminder(
+                    reminderMillis,
+                    outer.note,
+                    editReminderButton,
+                    reminderLayout,
+                    noReminderLayout);
+        }
+
+        AnalyticsTracker.trackEvent(outer.bar,
+                "Reminder",
+                "Set",
+                repeat.isChecked() ? "REPEATING" : "ONE_TIME_HOURS_FROM_NOW",
+                delta);
+    }
+}

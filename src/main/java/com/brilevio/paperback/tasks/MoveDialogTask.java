@@ -1,0 +1,93 @@
+package com.brilevio.paperback.tasks;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brilevio.paperback.ActivityWithActionBar;
+import com.brilevio.paperback.NotesAdapter;
+import com.brilevio.paperback.R;
+import com.brilevio.paperback.common.NotesTreeAdapter;
+import com.brilevio.paperback.model.NoteData;
+
+/**
+ * Opens the move dialog on the UI thread and hides the dialog view once done; no real work runs in
+ * the background.
+ */
+public class MoveDialogTask extends AsyncTask<MoveDialogTask.MoveParams, Void, MoveDialogTask.MoveParams> {
+
+    public static class MoveParams {
+        View rootView;
+        ViewGroup container;
+        LayoutInflater inflater;
+        NoteData noteData;
+        boolean showMessage;
+        Activity activity;
+        NotesAdapter noteDialog;
+        View dialogView;
+
+        public MoveParams(View rootView, ViewGroup container, LayoutInflater inflater,
+                          NoteData noteData, boolean showMessage, Activity activity,
+                          NotesAdapter noteDialog) {
+            this.rootView = rootView;
+            this.container = container;
+            this.inflater = inflater;
+            this.noteData = noteData;
+            this.showMessage = showMessage;
+            this.activity = activity;
+            this.noteDialog = noteDialog;
+        }
+    }
+
+    @Override
+    protected MoveDialogTask.MoveParams doInBackground(final MoveDialogTask.MoveParams... params) {
+        final MoveDialogTask.MoveParams param1 = params[0];
+
+        // Views may only be touched on the UI thread, so all work is posted there.
+        param1.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (param1.noteDialog != null) {
+                    param1.noteDialog.collapseCard();
+                }
+
+                ((ActivityWithActionBar)param1.activity).prepareForDialog();
+                View dView = param1.rootView.findViewById(R.id.dialog_move);
+
+                // The dialog layout is inflated only once; later runs reuse the view already in
+                // the hierarchy.
+                if (dView == null) {
+                    param1.container.addView(param1.inflater.inflate(
+                            R.layout.common_dialog_move, param1.container, false));
+                    dView = param1.rootView.findViewById(R.id.dialog_move);
+                    ((ActivityWithActionBar) param1.activity).setupActionBar();
+                }
+
+
+                NotesTreeAdapter.showMoveDialog(param1.activity, param1.noteData, param1.rootView,
+                        param1.showMessage, "Moved");
+
+                // Set inside the posted runnable, so onPostExecute can run before it and see null.
+                param1.dialogView = dView;
+            }
+        });
+
+        return param1;
+    }
+
+    @Override
+    protected void onPostExecute(final MoveDialogTask.MoveParams params) {
+        super.onPostExecute(params);
+
+        // onPostExecute already runs on the UI thread; posting queues the hide after pending UI
+        // work.
+        params.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((ActivityWithActionBar) params.activity).hideView(params.dialogView, 0);
+            }
+        });
+    }
+}
