@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Details carried by an {@link EventBase}.
+ */
+public interface EventDetails {
+}

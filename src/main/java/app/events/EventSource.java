@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The initiator of an {@link EventBase}.
+ */
+public interface EventSource {
+}
