@@ -1,6 +1,9 @@
 package com.brilevio.paperback.tasks;
 
+import android.content.Context;
 import android.os.AsyncTask;
+
+import com.brilevio.paperback.Paperback;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -41,7 +44,8 @@ public class HttpRequestTask extends AsyncTask<HttpRequestTask.HttpRequest, Void
         public HttpRequest(String method, String path, HashMap<String, String> params, JsonResponseCallback callback) {
             this.method = method;
             this.callback = callback;
-            this.url = String.format("https://notes-api.example/%s", path);
+            this.url = String.format(Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                    .getString("SYNC_SERVER_URL", "https://notes-api.example/%s"), path);
 
             if (params != null) {
                 String paramString = "";
