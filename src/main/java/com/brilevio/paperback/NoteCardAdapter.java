@@ -857,10 +857,10 @@ public class NoteCardAdapter
             }
 
             ((ChecklistItem) todoText.getTag()).setText(mainText);
-            note.setModified(new e.a.a.b_2().d());
+            note.setModified(new org.joda.time.DateTime().getMillis());
             ContentResolver cr = activity2.getContentResolver();
             ContentValues values = new ContentValues();
-            long now = new e.a.a.b_2().d();
+            long now = new org.joda.time.DateTime().getMillis();
             values.put("modified", now);
             if (note.isStale()) {
                 note.setLastEdit(now);
@@ -923,10 +923,10 @@ public class NoteCardAdapter
             } else {
                 note.setDescription(s.toString());
             }
-            note.setModified(new e.a.a.b_2().d());
+            note.setModified(new org.joda.time.DateTime().getMillis());
             ContentResolver cr = activity2.getContentResolver();
             ContentValues values = new ContentValues();
-            long now = new e.a.a.b_2().d();
+            long now = new org.joda.time.DateTime().getMillis();
             values.put(fieldName, s.toString());
             values.put("modified", now);
             if (note.isStale()) {

@@ -141,13 +141,13 @@ public class NotesTreeAdapter extends BaseExpandableListAdapter {
 			activity.startActivity(new Intent(activity, AddToNewNotebookTask.class));
 
 		} else if (folderId > 0) { // we are moving to an existing notebook
-			note.setModified(new e.a.a.b_2().d());
+			note.setModified(new org.joda.time.DateTime().getMillis());
 
 			// prepare database operation
 			ContentValues values = new ContentValues();
 			Uri updateUri = PaperbackContract.NoteContract.NOTES_URI;
 
-			long modified = new e.a.a.b_2().d();
+			long modified = new org.joda.time.DateTime().getMillis();
 			values.put("modified", modified);
 			// Only a stale note counts as a fresh edit; otherwise the move changes just the
 			// modified stamp.

@@ -40,7 +40,7 @@ public class Attachment implements SyncItem
         this.filename = filename;
         // A new attachment has no row ID until insertRecord or persist runs; save alone updates by
         // row ID and would touch no row.
-        this.created = e.a.a.b_2.k().d();
+        this.created = org.joda.time.DateTime.now().getMillis();
         this.globalId = UUID.randomUUID().toString();
     }
 

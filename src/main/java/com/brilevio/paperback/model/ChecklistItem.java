@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.brilevio.paperback.Paperback;
 import com.brilevio.paperback.PaperbackContract;
 
-import e.a.a.b_2;
+import org.joda.time.DateTime;
 
 import java.util.UUID;
 
@@ -96,10 +96,10 @@ public class ChecklistItem implements SyncItem {
         position = cursor.getDouble(cursor.getColumnIndex("position"));
         modified = cursor.getLong(cursor.getColumnIndex("modified"));
 
-        // A stored value of zero, a negative one, or one above what b_2.k().d() returns is
-        // replaced by that return value.
-        if (modified <= 0 || modified > b_2.k().d()) {
-            modified = b_2.k().d();
+        // A stored value of zero, a negative one, or one in the future is
+        // replaced by the current time.
+        if (modified <= 0 || modified > DateTime.now().getMillis()) {
+            modified = DateTime.now().getMillis();
         }
 
         created = cursor.getLong(cursor.getColumnIndex("created"));
@@ -242,7 +242,7 @@ public class ChecklistItem implements SyncItem {
         final ContentValues val = new ContentValues();
         val.put("description", this.description);
 
-        setModified(new b_2().d());
+        setModified(new DateTime().getMillis());
 
         val.put("modified", modified);
 
@@ -257,7 +257,7 @@ public class ChecklistItem implements SyncItem {
         final ContentValues val = new ContentValues();
         val.put("state", this.state);
 
-        setModified(new b_2().d());
+        setModified(new DateTime().getMillis());
 
         val.put("modified", modified);
 

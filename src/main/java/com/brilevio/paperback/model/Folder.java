@@ -224,7 +224,7 @@ public class Folder implements SyncItem
 
         // Every save stamps modified with the current time, overwriting any value set through
         // setModified.
-        modified = e.a.a.b_2.k().d();
+        modified = org.joda.time.DateTime.now().getMillis();
         values.put("modified", modified);
         values.put("alternative", alternativePath);
         values.put("remote", remote);

@@ -16,7 +16,7 @@ import com.brilevio.paperback.PaperbackContract.SyncContract;
 import com.brilevio.paperback.PaperbackContract.TodoContract;
 import com.brilevio.paperback.tasks.NoteCleanupTask;
 
-import e.a.a.m;
+import org.joda.time.Duration;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -38,7 +38,7 @@ public class NoteData implements SyncItem {
         description = "";
 
         this.folderId = folderId;
-        modified = e.a.a.b_2.k().d();
+        modified = org.joda.time.DateTime.now().getMillis();
         created = modified;
         modifications = 1;
         lastEdit = created;
@@ -52,7 +52,7 @@ public class NoteData implements SyncItem {
         description = "";
 
         this.folderId = folderId;
-        modified = e.a.a.b_2.k().d();
+        modified = org.joda.time.DateTime.now().getMillis();
         created = modified;
         modifications = 1;
         lastEdit = created;
@@ -215,8 +215,8 @@ public class NoteData implements SyncItem {
 
         // A non-positive or future modification time is clamped to the current time, so a stored
         // time never shows as later than now.
-        if (modified <= 0 || modified > e.a.a.b_2.k().d())
-            modified = e.a.a.b_2.k().d();
+        if (modified <= 0 || modified > org.joda.time.DateTime.now().getMillis())
+            modified = org.joda.time.DateTime.now().getMillis();
 
         modifications = notesCursor.getInt(notesCursor.getColumnIndex("modifications"));
         // Loading resets the edit time to 0, so the first isStale check after loading reports
@@ -269,7 +269,7 @@ public class NoteData implements SyncItem {
 
         // A one-off reminder whose time has passed is cleared here, which also writes to the
         // database; a repeating reminder is kept.
-        if (reminder > 0 && reminder < e.a.a.b_2.k().d() && TextUtils.isEmpty(repeat)) clearReminder();
+        if (reminder > 0 && reminder < org.joda.time.DateTime.now().getMillis() && TextUtils.isEmpty(repeat)) clearReminder();
 
         alternative = notesCursor.getString(notesCursor.getColumnIndex("alternative"));
         remote = notesCursor.getInt(notesCursor.getColumnIndex("remote"));
@@ -312,9 +312,9 @@ public class NoteData implements SyncItem {
      */
     public String formatModified(Activity activity) {
         if (modified > 0)
-            return e.a.a.w.a_2.d("LS").a(activity
-                    .getResources().getConfiguration().locale).a(modified < e.a.a.b_2.k().d() ?
-                    modified : e.a.a.b_2.k().d());
+            return org.joda.time.format.DateTimeFormat.forStyle("LS").withLocale(activity
+                    .getResources().getConfiguration().locale).print(modified < org.joda.time.DateTime.now().getMillis() ?
+                    modified : org.joda.time.DateTime.now().getMillis());
         return null;
     }
 
@@ -602,12 +602,12 @@ public class NoteData implements SyncItem {
         ContentValues values = new ContentValues();
 
         values.put("todo", this.todo);
-        setModified(new e.a.a.b_2().d());
-        values.put("modified", e.a.a.b_2.k().d());
-        // The modification counter grows only when the last edit is older than the interval given
-        // by m.c(10), so rapid edits count once.
+        setModified(new org.joda.time.DateTime().getMillis());
+        values.put("modified", org.joda.time.DateTime.now().getMillis());
+        // The modification counter grows only when the last edit is older than ten
+        // minutes, so rapid edits count once.
         if (isStale()) {
-            setLastEdit(new e.a.a.b_2().d());
+            setLastEdit(new org.joda.time.DateTime().getMillis());
             incrementModifications();
             values.put("modifications", getModifications());
         }
@@ -650,8 +650,8 @@ public class NoteData implements SyncItem {
     }
 
     public boolean isStale() {
-        // Stale when more time has passed since lastEdit than the interval given by m.c(10).
-        return (m.c(10).c() < new e.a.a.b_2().d() - lastEdit);
+        // Stale when more time has passed since lastEdit than ten minutes.
+        return (Duration.standardMinutes(10).getMillis() < new org.joda.time.DateTime().getMillis() - lastEdit);
     }
 
     public void clearReminder() {

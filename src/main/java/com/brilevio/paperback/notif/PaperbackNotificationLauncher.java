@@ -27,8 +27,8 @@ import com.brilevio.paperback.compat.LayerCompat;
 import com.brilevio.paperback.view.ColorPickerToggle;
 import com.brilevio.paperback.view.PaperbackButton;
 
-import e.a.a.m;
-import e.a.a.w.a_2;
+import org.joda.time.Duration;
+import org.joda.time.format.DateTimeFormat;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -47,11 +47,11 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
         Locale locale = Paperback.getInstance().getResources().getConfiguration().locale;
 
         if (repeat == null || repeat.equals("")) {
-            return "\u2555 " + a_2.d("MS")
-                    .a(locale).a(timestamp).toUpperCase();
+            return "\u2555 " + DateTimeFormat.forStyle("MS")
+                    .withLocale(locale).print(timestamp).toUpperCase();
         } else {
-            String reminder = "\u2555 " + a_2.d("-S")
-                    .a(locale).a(timestamp).toUpperCase();
+            String reminder = "\u2555 " + DateTimeFormat.forStyle("-S")
+                    .withLocale(locale).print(timestamp).toUpperCase();
             reminder += " ";
 
             String[] alarms = repeat.split(",");
@@ -147,9 +147,9 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
 
         final b_2 calendar =
                 (b_2) calendarContainer.getChildAt(0);
-        final e.a.a.b_2 now = e.a.a.b_2.k();
+        final org.joda.time.DateTime now = org.joda.time.DateTime.now();
         // The month is passed zero-based, hence the minus one.
-        calendar.b(now.j(), now.h() - 1, now.f());
+        calendar.b(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth());
         calendar.a();
 
         LayerCompat.setSoftwareLayer(dialog.findViewById(R.id.dialog_remind_step1_separator_0));
@@ -270,29 +270,29 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
 
         if (repeat != null && !repeat.isEmpty()) {
             // one alarm per selected weekday, keyed by the weekday number
-            e.a.a.b_2 reminder = new e.a.a.b_2(note.getReminder());
+            org.joda.time.DateTime reminder = new org.joda.time.DateTime(note.getReminder());
 
             // Walks seven consecutive days from the reminder date, so each weekday is visited
             // exactly once.
             for (int i = 1; i <= 7; i++) {
                 // The request code is the weekday number, giving one PendingIntent per weekday for
                 // the same note.
-                if (repeat.contains(reminder.g() + "")) {
+                if (repeat.contains(reminder.getDayOfWeek() + "")) {
                     PendingIntent pending = PendingIntent.getBroadcast(
                             Paperback.getInstance(),
-                            reminder.g(),
+                            reminder.getDayOfWeek(),
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // Each weekday alarm repeats at a fixed interval from its first occurrence.
                     am.setRepeating(
                             AlarmManager.RTC_WAKEUP,
-                            reminder.d(),
-                            m.d(1).c(),
+                            reminder.getMillis(),
+                            Duration.standardDays(7).getMillis(),
                             pending);
                 }
 
-                reminder = reminder.b(1);
+                reminder = reminder.plusDays(1);
             }
         } else {
             // A one-time alarm always uses request code 0, so setting a new one replaces the

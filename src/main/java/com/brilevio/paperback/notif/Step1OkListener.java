@@ -32,11 +32,11 @@ final class Step1OkListener implements View.OnClickListener {
     final ActivityWithActionBar bar;
     final View rootView;
     final NotesAdapter adapter;
-    final e.a.a.b_2 now;
+    final org.joda.time.DateTime now;
     final NoteData note;
     final b_2 calendar;
 
-    Step1OkListener(View dialogView, ArrayList dayToggles, ActivityWithActionBar bar, View rootView, NotesAdapter adapter, e.a.a.b_2 now, NoteData note, b_2 calendar) {
+    Step1OkListener(View dialogView, ArrayList dayToggles, ActivityWithActionBar bar, View rootView, NotesAdapter adapter, org.joda.time.DateTime now, NoteData note, b_2 calendar) {
         this.dialogView = dialogView;
         this.dayToggles = dayToggles;
         this.bar = bar;

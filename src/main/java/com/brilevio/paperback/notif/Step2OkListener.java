@@ -3,17 +3,17 @@ package com.brilevio.paperback.notif;
 import android.view.View;
 import android.widget.CheckBox;
 
-import app.calendar.d_2;
+import app.calendar.CalendarDate;
 
 import com.brilevio.paperback.R;
 import com.brilevio.paperback.common.AnalyticsTracker;
-import com.brilevio.paperback.compat.TimePickerCompat;
+import com.brilevio.paperback.compat.ResourceCompat;
 import com.brilevio.paperback.view.ColorPickerToggle;
 import com.brilevio.paperback.view.PaperbackButton;
 import com.brilevio.paperback.view.PaperbackTimePicker;
 
-import e.a.a.b_2;
-import e.a.a.m;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
 
 /**
  * Final step: builds the reminder timestamp from the chosen date and time, saves it and logs the
@@ -49,15 +49,15 @@ class Step2OkListener implements View.OnClickListener {
 
         if (repeat.isChecked()) {
             // compute timestamp from selected time
-            b_2 reminder = new b_2(outer.now.j(), outer.now.h(),
-                    outer.now.f(), TimePickerCompat.getHour(picker),
-                    TimePickerCompat.getMinute(picker));
+            DateTime reminder = new DateTime(outer.now.getYear(), outer.now.getMonthOfYear(),
+                    outer.now.getDayOfMonth(), ResourceCompat.getHour(picker),
+                    ResourceCompat.getMinute(picker));
 
             // check if selected date is in future, if it is not, add 1 day
-            if (reminder.d() < outer.now.d()) {
+            if (reminder.getMillis() < outer.now.getMillis()) {
                 // A repeating reminder whose time today has already passed starts tomorrow
                 // instead.
-                reminder = reminder.b(1);
+                reminder = reminder.plusDays(1);
             }
 
             String alarmDays = "";
@@ -76,21 +76,21 @@ class Step2OkListener implements View.OnClickListener {
             alarmDays = alarmDays.substring(0, alarmDays.length() - 1);
 
             PaperbackNotificationLauncher.saveReminder(
-                    reminder.d(),
+                    reminder.getMillis(),
                     alarmDays,
                     outer.note,
                     editReminderButton,
                     reminderLayout,
                     noReminderLayout);
         } else {
-            d_2 calendarDate = outer.calendar
+            CalendarDate calendarDate = outer.calendar
                     .getSelectedDate();
             // The calendar month is zero-based, hence the plus one.
-            b_2 reminder = new b_2(calendarDate.c(), calendarDate.b() + 1,
-                    calendarDate.a(), TimePickerCompat.getHour(picker),
-                    TimePickerCompat.getMinute(picker));
-            long reminderMillis = reminder.d();
-            long nowMillis = b_2.k().d();
+            DateTime reminder = new DateTime(calendarDate.getYear(), calendarDate.getMonth() + 1,
+                    calendarDate.getDay(), ResourceCompat.getHour(picker),
+                    ResourceCompat.getMinute(picker));
+            long reminderMillis = reminder.getMillis();
+            long nowMillis = DateTime.now().getMillis();
             delta = reminderMillis - nowMillis;
 
             // A time in the past is logged as zero rather than a negative value; only the
@@ -98,7 +98,7 @@ class Step2OkListener implements View.OnClickListener {
             if (delta < 0) {
                 delta = 0;
             } else {
-                delta = new m(delta).b();
+                delta = new Duration(delta).getStandardHours();
             }
 
             PaperbackNotificationLauncher.saveOneTimeReminder(

@@ -30,7 +30,7 @@ public class RateCard {
         int rate = sp.getInt("rate", 0);
 
         if (rate == 3) {
-            if (e.a.a.b_2.k().d() > sp.getLong("rate_delay", Long.MAX_VALUE)) {
+            if (org.joda.time.DateTime.now().getMillis() > sp.getLong("rate_delay", Long.MAX_VALUE)) {
                 rate = 1;
                 sp.edit().putInt("rate", 1).apply();
             }
@@ -114,7 +114,7 @@ public class RateCard {
             case 3:
                 // State 3 also stores the time after which getRateState brings the card back as
                 // state 1.
-                sp.edit().putLong("rate_delay", e.a.a.b_2.k().c(1).d()).apply();
+                sp.edit().putLong("rate_delay", org.joda.time.DateTime.now().plusWeeks(1).getMillis()).apply();
                 break;
 
             default:
