@@ -27,7 +27,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brilevio.paperback.anim.OverlayBarsListener;
@@ -1098,7 +1098,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
     /**
      * The ViewPager adapter.
      */
-    private class PagerAdapter extends n
+    private class PagerAdapter extends FragmentStatePagerAdapter
     {
         private final HashMap<Integer, Fragment> fragmentsByPosition = new HashMap<>();
         private int selectedPosition = -1;

@@ -33,9 +33,9 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
     }
 
     @Override
-    public void Z() {
+    public void onPause() {
         PaperbackSyncService.unregisterListener(this);
-        super.Z();
+        super.onPause();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
         adapter.setCallback(this);
         notesView.setOnItemClickListener(this);
 
-        ((ActivityWithActionBar) m()).updateActionBar();
+        ((ActivityWithActionBar) getActivity()).updateActionBar();
 
         return rootView;
     }
@@ -65,24 +65,24 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
     public void onItemClick(ListAdapterView<?> parent, View view, int position, long id) {
         // The first list row is not a note, so items are shifted by one
         if (!adapter.hasOpenItem() && position > 0 && position < adapter.getCount() - 2) {
-            ((ActivityWithActionBar) m()).openNote(adapter.getItem(position - 1).getNoteId());
+            ((ActivityWithActionBar) getActivity()).openNote(adapter.getItem(position - 1).getNoteId());
         } else if (adapter.hasOpenItem()) {
             adapter.closeOpenItem();
         }
     }
 
     @Override
-    public void a0() {
+    public void onResume() {
         adapter.clear();
-        adapter.loadResults(m(), searchQuery);
-        // Registered on every call to a0 and unregistered in Z, so these two calls must stay
-        // paired.
+        adapter.loadResults(getActivity(), searchQuery);
+        // Registered on every call to onResume and unregistered in onPause, so these two calls
+        // must stay paired.
         PaperbackSyncService.registerListener(this);
-        // Results are reloaded on each call to a0, so the list is reattached after loading rather
-        // than kept from an earlier pass.
+        // Results are reloaded on each call to onResume, so the list is reattached after loading
+        // rather than kept from an earlier pass.
         notesView.attachAdapter(adapter, 0);
         adapter.notifyDataSetChanged();
-        super.a0();
+        super.onResume();
     }
 
     public SearchFragment setSearchQuery(String query) {
@@ -92,18 +92,18 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The adapter is built here, before onCreateView runs, so searchQuery must be set through
         // setSearchQuery before this point.
-        adapter = new SearchResultsAdapter(m(), searchQuery);
+        adapter = new SearchResultsAdapter(getActivity(), searchQuery);
     }
 
     @Override
     public void onRefresh() {
         adapter.clear();
-        adapter.loadResults(m(), searchQuery);
+        adapter.loadResults(getActivity(), searchQuery);
     }
 
     @Override

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 public class SettingsFragment extends Fragment
 		implements ActivityWithActionBar.ActionBarHost, ActivityWithActionBar.Refreshable,
-		c.e.a.a.a.b_2.c_2 {
+		thirdparty.views.list.internal.adapter.ListAdapterView.OnItemClickListener {
 	private SettingsAdapter adapter;
 	private View rootView;
 	private String cachedAccount;
@@ -46,19 +46,19 @@ public class SettingsFragment extends Fragment
 		// The new language is saved and applied before asking, so the restart dialog already shows
 		// in it. Cancel writes the previous code back and reapplies it.
 		Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("LANGUAGE", Language.getCode(index)).apply();
-		Paperback.applyLanguage(m());
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(m());
+		Paperback.applyLanguage(getActivity());
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string.need_restart_message).setPositiveButton(R.string.restart, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				AnalyticsTracker.trackEvent(m(), "Settings", "Language changed", Language.getCode(index), 1L);
-				Paperback.openMainActivity(m());
+				AnalyticsTracker.trackEvent(getActivity(), "Settings", "Language changed", Language.getCode(index), 1L);
+				Paperback.openMainActivity(getActivity());
 			}
 		}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("LANGUAGE", oldLanguage).apply();
-				Paperback.applyLanguage(m());
+				Paperback.applyLanguage(getActivity());
 				dialog.cancel();
 			}
 		});
@@ -66,16 +66,16 @@ public class SettingsFragment extends Fragment
 	}
 
 	private void showBackupDialog(final boolean isNotes) {
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(m());
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 		final String[] items = new String[] {
-				m().getString(R.string.over_any_connection),
-				m().getString(R.string.over_wifi_only)
+				getActivity().getString(R.string.over_any_connection),
+				getActivity().getString(R.string.over_wifi_only)
 		};
 		builder.setTitle(isNotes ? R.string.back_up_notes : R.string.back_up_photos)
 				.setItems(items, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int selectedItem) {
-								AnalyticsTracker.trackEvent(m(), "Settings", isNotes ? "Notes back up setting changed" : "Photos back up setting changed", items[selectedItem], 1L);
+								AnalyticsTracker.trackEvent(getActivity(), "Settings", isNotes ? "Notes back up setting changed" : "Photos back up setting changed", items[selectedItem], 1L);
 								SharedPreferences.Editor editor =
 										Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean(isNotes ? "NOTES_OVER_WIFI_ONLY" : "PHOTOS_OVER_WIFI_ONLY", selectedItem > 0);
 								// Restricting notes to Wi-Fi also restricts photos
@@ -95,14 +95,14 @@ public class SettingsFragment extends Fragment
 		// live account still resets the row to signed out, without calling signOut.
 		if (adapter.isAccountChecked()) {
 			GoogleSignInAccount signedInAccount =
-					((ActivityWithActionBar) m()).getSignedInAccount();
+					((ActivityWithActionBar) getActivity()).getSignedInAccount();
 			if (adapter.isSignedIn()) {
 				if (signedInAccount != null) {
-					((ActivityWithActionBar) m()).signOut();
+					((ActivityWithActionBar) getActivity()).signOut();
 				}
 				adapter.onSignInResult(false);
 			} else {
-				((ActivityWithActionBar) m()).startSignIn();
+				((ActivityWithActionBar) getActivity()).startSignIn();
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public class SettingsFragment extends Fragment
 		// Three or more folders require Plus. Until the billing check finishes, the tap is
 		// ignored. State -1 retries the check, state 0 offers a purchase, and states 1 and 2 fall
 		// through to the import.
-		if (Folder.countFolders(m()) >= 3) {
+		if (Folder.countFolders(getActivity()) >= 3) {
 			if (!adapter.isBillingChecked()) {
 				return;
 			}
@@ -120,7 +120,7 @@ public class SettingsFragment extends Fragment
 					startBillingFlow();
 					return;
 				case 0:
-					BillingManager.showPurchaseDialog(m(), adapter);
+					BillingManager.showPurchaseDialog(getActivity(), adapter);
 					return;
 				case 1:
 				case 2:
@@ -136,25 +136,25 @@ public class SettingsFragment extends Fragment
 
 	private void startBillingFlow() {
 		GoogleSignInAccount signedInAccount =
-				((ActivityWithActionBar) m()).getSignedInAccount();
+				((ActivityWithActionBar) getActivity()).getSignedInAccount();
 		String accountName = null;
 		if (signedInAccount != null) {
 			accountName = signedInAccount.d();
 		}
-		BillingManager.verifyPromo(m(), adapter, true, accountName);
+		BillingManager.verifyPromo(getActivity(), adapter, true, accountName);
 	}
 
 	private void showNoteOrderDialog() {
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(m());
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 		final String[] items = new String[] {
-				m().getString(R.string.sort_preferences_up),
-				m().getString(R.string.sort_preferences_down),
+				getActivity().getString(R.string.sort_preferences_up),
+				getActivity().getString(R.string.sort_preferences_down),
 		};
 		builder.setTitle(R.string.pref_new_note_position)
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
-						AnalyticsTracker.trackEvent(m(), "Settings", "New notes will appear on", items[item], 1L);
+						AnalyticsTracker.trackEvent(getActivity(), "Settings", "New notes will appear on", items[item], 1L);
 						// True means new notes go to the bottom, matching the down option at index
 						// 1. With no saved value, the row reads as bottom.
 						Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("NEW_NOTES_ORDER", item > 0).apply();
@@ -166,17 +166,17 @@ public class SettingsFragment extends Fragment
 
 	private void showPromoDialog() {
 		if (adapter.isSignedIn()) {
-			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(m());
-			final EditText promoInput = new EditText(m());
+			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+			final EditText promoInput = new EditText(getActivity());
 			promoInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			DisplayMetrics metrics = new DisplayMetrics();
-			m().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			float scaleD = (float) metrics.density;
 			// Converts 24dp side padding and 20dp vertical padding to pixels, rounding up. At
 			// density 2.0 that gives 48px and 40px.
 			int edgePadding = (int) Math.ceil(24.0F * scaleD);
 			int verticalPadding = (int) Math.ceil(20.0F * scaleD);
-			FrameLayout frameLayout = new FrameLayout(m());
+			FrameLayout frameLayout = new FrameLayout(getActivity());
 			frameLayout.setPadding(edgePadding, verticalPadding, edgePadding, verticalPadding);
 			frameLayout.addView(promoInput);
 			builder.setTitle(R.string.enter_promo).setView(frameLayout)
@@ -187,20 +187,20 @@ public class SettingsFragment extends Fragment
 							// An empty code is reported as unknown without calling billing. A code
 							// with no account name asks the user to sign in instead.
 							if (promoCode.isEmpty()) {
-								ContentHost host = (ContentHost) m();
+								ContentHost host = (ContentHost) getActivity();
 								SnackbarHelper.show(host, SnackbarHelper.make(host.getSnackbarView(), R.string.no_such_promo, 0));
 							} else {
 								String accountName = null;
 								GoogleSignInAccount signedInAccount =
-										((ActivityWithActionBar) m()).getSignedInAccount();
+										((ActivityWithActionBar) getActivity()).getSignedInAccount();
 								if (signedInAccount != null) {
 									accountName = signedInAccount.d();
 								}
 								if (accountName == null || accountName.isEmpty()) {
-									ContentHost host = (ContentHost) m();
+									ContentHost host = (ContentHost) getActivity();
 									SnackbarHelper.show(host, SnackbarHelper.make(host.getSnackbarView(), R.string.need_sign_in, 0));
 								} else {
-									BillingManager.redeemPromoCode(m(), adapter, accountName, promoCode);
+									BillingManager.redeemPromoCode(getActivity(), adapter, accountName, promoCode);
 								}
 							}
 							dialog.dismiss();
@@ -215,9 +215,9 @@ public class SettingsFragment extends Fragment
 		} else {
 			// Entering a promo needs a signed-in account, so the sign-in flow is started right
 			// away.
-			ContentHost host = (ContentHost) m();
+			ContentHost host = (ContentHost) getActivity();
 			SnackbarHelper.show(host, SnackbarHelper.make(host.getSnackbarView(), R.string.need_sign_in, 0));
-			((ActivityWithActionBar) m()).startSignIn();
+			((ActivityWithActionBar) getActivity()).startSignIn();
 		}
 	}
 
@@ -231,21 +231,21 @@ public class SettingsFragment extends Fragment
 					return;
 				case 0:
 					android.app.AlertDialog.Builder builder =
-							new android.app.AlertDialog.Builder(m());
+							new android.app.AlertDialog.Builder(getActivity());
 					final String[] items = new String[]{
-							m().getString(R.string.purchase),
-							m().getString(R.string.enter_promo)
+							getActivity().getString(R.string.purchase),
+							getActivity().getString(R.string.enter_promo)
 					};
 					builder.setTitle(R.string.paperback_plus).setItems(items,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int selectedItem) {
-									AnalyticsTracker.trackEvent(m(), "Settings", "Receiving Paperback Plus", selectedItem == 0 ? "PURCHASE" : "PROMO", 1L);
+									AnalyticsTracker.trackEvent(getActivity(), "Settings", "Receiving Paperback Plus", selectedItem == 0 ? "PURCHASE" : "PROMO", 1L);
 									// Item indexes match the items array: 0 buys, 1 opens promo
 									// entry.
 									switch (selectedItem) {
 										case 0:
-											BillingManager.startBillingFlow(m(), adapter);
+											BillingManager.startBillingFlow(getActivity(), adapter);
 											return;
 										case 1:
 											showPromoDialog();
@@ -268,9 +268,9 @@ public class SettingsFragment extends Fragment
 	}
 
 	private void launchSignIn() {
-		Intent signInIntent = new Intent(m(), LaunchActivity.class);
+		Intent signInIntent = new Intent(getActivity(), LaunchActivity.class);
 		signInIntent.putExtra("RETRY", true);
-		m().startActivityForResult(signInIntent, 80);
+		getActivity().startActivityForResult(signInIntent, 80);
 	}
 
 	private void sendFeedback() {
@@ -285,7 +285,7 @@ public class SettingsFragment extends Fragment
 			startActivity(Intent.createChooser(feedbackIntent,
                     "Send mail..."));
 		} catch (ActivityNotFoundException ex) {
-			ContentHost host = (ContentHost) m();
+			ContentHost host = (ContentHost) getActivity();
 			SnackbarHelper.show(host,
 					SnackbarHelper.make(host.getSnackbarView(), R.string.no_email_clients, -1));
 		}
@@ -295,13 +295,13 @@ public class SettingsFragment extends Fragment
 		// "en" is the fallback when no language was ever saved, so cancel restores English in that
 		// case.
 		final String currentLanguage = Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("LANGUAGE", "en");
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(m());
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 		final String[] items = new String[] {
-				m().getString(R.string.lang_en),
-				m().getString(R.string.lang_es),
-				m().getString(R.string.lang_ru),
-				m().getString(R.string.lang_uk),
-				m().getString(R.string.lang_ja),
+				getActivity().getString(R.string.lang_en),
+				getActivity().getString(R.string.lang_es),
+				getActivity().getString(R.string.lang_ru),
+				getActivity().getString(R.string.lang_uk),
+				getActivity().getString(R.string.lang_ja),
 		};
 		builder.setTitle(R.string.pref_language).setItems(items,
 				new DialogInterface.OnClickListener() {
@@ -322,36 +322,36 @@ public class SettingsFragment extends Fragment
 		McDragSortListView settingsList = (McDragSortListView) this.rootView.findViewById(R.id.settings_view);
 		settingsList.setAdapter(this.adapter);
 		settingsList.setOnItemClickListener(this);
-		((ActivityWithActionBar) m()).setupActionBar();
+		((ActivityWithActionBar) getActivity()).setupActionBar();
 		return this.rootView;
 	}
 
 	@Override
-	public void a(c.e.a.a.a.b_2<?> parent, View view, int position, long id) {
+	public void onItemClick(thirdparty.views.list.internal.adapter.ListAdapterView<?> parent, View view, int position, long id) {
 		boolean isNotes;
 		switch (position) {
 			case 0:
-				AnalyticsTracker.trackEvent(m(), "Settings", "Setting clicked", "NOTE_ORDER", 1L);
+				AnalyticsTracker.trackEvent(getActivity(), "Settings", "Setting clicked", "NOTE_ORDER", 1L);
 				showNoteOrderDialog();
 				return;
 			case 1:
-				AnalyticsTracker.trackEvent(m(), "Settings", "Setting clicked", "LANGUAGE", 1L);
+				AnalyticsTracker.trackEvent(getActivity(), "Settings", "Setting clicked", "LANGUAGE", 1L);
 				showLanguagePicker();
 				return;
 			case 2:
-				AnalyticsTracker.trackEvent(m(), "Settings", "Setting clicked", "IMPORT", 1L);
+				AnalyticsTracker.trackEvent(getActivity(), "Settings", "Setting clicked", "IMPORT", 1L);
 				startImport();
 				return;
 			case 3:
-				AnalyticsTracker.trackEvent(m(), "Settings", "Setting clicked", "PAPERBACK_PLUS", 1L);
+				AnalyticsTracker.trackEvent(getActivity(), "Settings", "Setting clicked", "PAPERBACK_PLUS", 1L);
 				showPlusDialog();
 				return;
 			case 4:
-				AnalyticsTracker.trackEvent(m(), "Settings", "Setting clicked", "SIGN_IN/SIGN_OUT", 1L);
+				AnalyticsTracker.trackEvent(getActivity(), "Settings", "Setting clicked", "SIGN_IN/SIGN_OUT", 1L);
 				toggleSignIn();
 				return;
 			case 5:
-				AnalyticsTracker.trackEvent(m(), "Settings", "Setting clicked", "NOTES_BACKUP_NETWORK", 1L);
+				AnalyticsTracker.trackEvent(getActivity(), "Settings", "Setting clicked", "NOTES_BACKUP_NETWORK", 1L);
 				isNotes = true;
 				break;
 			case 6:
@@ -359,12 +359,12 @@ public class SettingsFragment extends Fragment
 				if (!this.adapter.notesOnAnyNetwork) {
 					return;
 				} else {
-					AnalyticsTracker.trackEvent(m(), "Settings", "Setting clicked", "PHOTOS_BACKUP_NETWORK", 1L);
+					AnalyticsTracker.trackEvent(getActivity(), "Settings", "Setting clicked", "PHOTOS_BACKUP_NETWORK", 1L);
 					isNotes = false;
 				}
 				break;
 			case 7:
-				AnalyticsTracker.trackEvent(m(), "Settings", "Setting clicked", "FEEDBACK", 1L);
+				AnalyticsTracker.trackEvent(getActivity(), "Settings", "Setting clicked", "FEEDBACK", 1L);
 				sendFeedback();
 				return;
 			default:
@@ -374,22 +374,22 @@ public class SettingsFragment extends Fragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		this.adapter = new SettingsAdapter(m());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.adapter = new SettingsAdapter(getActivity());
 		this.cachedAccount = Paperback.getCurrentUser();
 	}
 
 	@Override
-	public void c0() {
+	public void onStop() {
 		String account = Paperback.getCurrentUser();
 		// Reopens the main activity when the signed-in user changed while this screen was away.
 		// That covers a user appearing or disappearing (the XOR of the two emptiness checks) and a
 		// switch between two non-empty accounts. When both are empty, nothing happens.
 		if (TextUtils.isEmpty(this.cachedAccount) ^ TextUtils.isEmpty(account) || (!TextUtils.isEmpty(this.cachedAccount) && !this.cachedAccount.equals(account))) {
-			Paperback.openMainActivity(m());
+			Paperback.openMainActivity(getActivity());
 		}
-		super.c0();
+		super.onStop();
 	}
 
 	@Override
@@ -466,7 +466,7 @@ public class SettingsFragment extends Fragment
 				accountName = ((ActivityWithActionBar) activity).getSignedInAccount().d();
 			}
 			Paperback.setCurrentUser(accountName);
-			BillingManager.verifyPromo(SettingsFragment.this.m(),
+			BillingManager.verifyPromo(SettingsFragment.this.getActivity(),
 					this,
 					false,
 					accountName);
@@ -645,8 +645,8 @@ public class SettingsFragment extends Fragment
 			int color = (position != 6 || !this.prefs.getBoolean("NOTES_OVER_WIFI_ONLY", false)) ?
 					android.R.color.black :
 					R.color.paperback_timestamp;
-			holder.title.setTextColor(SettingsFragment.this.E().getColor(color));
-			holder.text.setTextColor(SettingsFragment.this.E().getColor(color));
+			holder.title.setTextColor(SettingsFragment.this.getResources().getColor(color));
+			holder.text.setTextColor(SettingsFragment.this.getResources().getColor(color));
 			return view;
 		}
 

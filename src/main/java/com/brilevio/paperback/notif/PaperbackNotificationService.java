@@ -216,15 +216,15 @@ public class PaperbackNotificationService extends IntentService {
         // Builds the notification
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "paperback.reminders")
-                .c(R.drawable.ic_stat_action_accessibility)
-                .b(note.nameOrDefault(getString(R.string.no_title)))
-                .c(note.nameOrDefault(getString(R.string.no_title)))
-                .a((CharSequence) message)
-                .a(startupIntent);
+                .setSmallIcon(R.drawable.ic_stat_action_accessibility)
+                .setContentTitle(note.nameOrDefault(getString(R.string.no_title)))
+                .setTicker(note.nameOrDefault(getString(R.string.no_title)))
+                .setContentText((CharSequence) message)
+                .setContentIntent(startupIntent);
 
         NotificationCompat.BigTextStyle style =
                 new NotificationCompat.BigTextStyle()
-                .a(message);
+                .bigText(message);
 
         builder.setStyle(style);
 
@@ -232,7 +232,7 @@ public class PaperbackNotificationService extends IntentService {
         // never shown.
         if (pin != null && !pin.isEmpty()) {
             // We won't show a dismiss button if the notif requires a pin
-            builder.c(true);
+            builder.setOngoing(true);
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_button_lock));
         } else {
             Intent dismissIntent = new Intent(this, PaperbackNotificationService.class);
@@ -268,7 +268,7 @@ public class PaperbackNotificationService extends IntentService {
             // Colored icon
             int colorId = NotebookColor.getColorResId(NotebookColor.resolveColor(this, note));
             int color = ResourceCompat.getColor(this, colorId);
-            builder.a(color);
+            builder.setColor(color);
         }
 
         // Build notification and post it
@@ -277,7 +277,7 @@ public class PaperbackNotificationService extends IntentService {
 
     private void postNotification(int id, NotificationCompat.Builder builder) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.notify(id, builder.a());
+        manager.notify(id, builder.build());
     }
 
     private void dispatchAction(String action, int id) {

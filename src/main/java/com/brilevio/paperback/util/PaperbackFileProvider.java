@@ -3,5 +3,5 @@ package com.brilevio.paperback.util;
 /**
  * Adds no behaviour of its own; every member comes from the superclass.
  */
-public class PaperbackFileProvider extends b.f.e.b_2 {
+public class PaperbackFileProvider extends androidx.core.content.FileProvider {
 }

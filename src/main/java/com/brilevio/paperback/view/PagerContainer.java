@@ -60,7 +60,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
         scrolling = i != ViewPager.SCROLL_STATE_IDLE;
     }
 
@@ -73,7 +73,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
     }
 
     public ViewPager getViewPager() {
@@ -86,8 +86,8 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
             viewPager = (ViewPager)getChildAt(0);
             // Any failure here, including a first child that is not a ViewPager, is reported as
             // the layout error below.
-            viewPager.b();
-            viewPager.a(this);
+            viewPager.clearOnPageChangeListeners();
+            viewPager.setOnPageChangeListener(this);
         } catch (Exception e) {
             throw new IllegalStateException("The root child of PagerContainer must be a ViewPager");
         }
