@@ -38,33 +38,33 @@ class NoteContentCallback extends OnClientCallback<String> {
     @Override
     public void onSuccess(String content) {
         NoteData noteData = new NoteData(noteListCallback.notebookId);
-        if (note.v()) {
-            noteData.setName(note.h());
+        if (note.isSetTitle()) {
+            noteData.setName(note.getTitle());
         }
-        if (note.o()) {
-            noteData.setCreated(note.e());
+        if (note.isSetCreated()) {
+            noteData.setCreated(note.getCreated());
         }
-        if (note.x()) {
-            noteData.setModified(note.i());
+        if (note.isSetUpdated()) {
+            noteData.setModified(note.getUpdated());
         }
         // Evernote content is markup, and it is reduced to plain text before being stored.
         noteData.setDescription(noteListCallback.notebookCallback.launcher.htmlToText(content));
         int r_id_note = noteData.insert(true);
 
-        if (note.k()) {
-            note.d().d();
+        if (note.isSetAttributes()) {
+            note.getAttributes().getReminderTime();
             // Always ends with a NullPointerException
             throw null;
         }
 
         // Only image resources are downloaded. Every other resource counts as done at once, and
         // the note counts as finished when all its resources are done.
-        if (note.s() && note.getResources().size() != 0) {
+        if (note.isSetResources() && note.getResources().size() != 0) {
             int[] resourceCounter = {0};
             for (Resource resource : note.getResources()) {
-                if (resource.n() && resource.f().startsWith("image")) {
+                if (resource.isSetMime() && resource.getMime().startsWith("image")) {
 
-                    noteListCallback.notebookCallback.client.getResource(resource.e(), true, false, true, false, new ResourceCallback(this, r_id_note, resourceCounter));
+                    noteListCallback.notebookCallback.client.getResource(resource.getGuid(), true, false, true, false, new ResourceCallback(this, r_id_note, resourceCounter));
                 } else {
                     resourceCounter[0]++;
                     if (resourceCounter[0] == note.getResources().size()) {
@@ -73,7 +73,7 @@ class NoteContentCallback extends OnClientCallback<String> {
                         // Each counter is shared by all callbacks of its level, and the first to
                         // reach the total moves the next level up. Image resources never add to
                         // resourceCounter here.
-                        if (noteCounter[0] == noteList.e()) {
+                        if (noteCounter[0] == noteList.getNotesSize()) {
 
                             noteListCallback.counter[0]++;
                             if (noteListCallback.counter[0] == noteListCallback.notebooks.size()) {
@@ -90,7 +90,7 @@ class NoteContentCallback extends OnClientCallback<String> {
             }
         } else {
             noteCounter[0]++;
-            if (noteCounter[0] == noteList.e()) {
+            if (noteCounter[0] == noteList.getNotesSize()) {
 
                 noteListCallback.counter[0]++;
                 if (noteListCallback.counter[0] == noteListCallback.notebooks.size()) {

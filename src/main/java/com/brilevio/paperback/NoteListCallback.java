@@ -35,7 +35,7 @@ class NoteListCallback extends OnClientCallback<NoteList> {
     public void onSuccess(NoteList result) {
         // An empty notebook counts as finished at once, since no content callback would ever count
         // it.
-        if (result.e() == 0) {
+        if (result.getNotesSize() == 0) {
             counter[0]++;
             if (counter[0] == notebooks.size()) {
 
@@ -51,7 +51,7 @@ class NoteListCallback extends OnClientCallback<NoteList> {
             // total of this list.
             for (Note note : result.getNotes()) {
 
-                notebookCallback.client.getNoteContent(note.f(), new NoteContentCallback(this, note, noteCounter, result));
+                notebookCallback.client.getNoteContent(note.getGuid(), new NoteContentCallback(this, note, noteCounter, result));
             }
         }
     }

@@ -46,20 +46,20 @@ class NotebookCallback extends OnClientCallback<List<Notebook>> {
             Uri uri = PaperbackContract.FolderContract.FOLDERS_URI;
             // Notebooks get a random color index from 0 to 7, as the tutorial folder does.
             values.put("color", new Random().nextInt(8));
-            if (notebook.l()) {
-                values.put("name", notebook.e());
+            if (notebook.isSetName()) {
+                values.put("name", notebook.getName());
             }
-            if (notebook.p()) {
-                values.put("created", notebook.f());
+            if (notebook.isSetServiceCreated()) {
+                values.put("created", notebook.getServiceCreated());
             }
-            if (notebook.q()) {
-                values.put("modified", notebook.g());
+            if (notebook.isSetServiceUpdated()) {
+                values.put("modified", notebook.getServiceUpdated());
             }
             // The new row id comes from the inserted uri and links the notes to this folder.
             int r_id_notebook = (int) ContentUris.parseId(resolver.insert(uri, values));
 
             NoteFilter noteFilter = new NoteFilter();
-            noteFilter.a(notebook.d());
+            noteFilter.setNotebookGuid(notebook.getGuid());
             // One request fetches up to 100000 notes from offset 0, with no paging beyond that.
             client.findNotes(noteFilter, 0, 100000, new NoteListCallback(this, counter, result, r_id_notebook));
         }

@@ -25,7 +25,7 @@ class ResourceCallback extends OnClientCallback<Resource> {
 
     public void handleResource(Resource resource) {
         // Processing a resource always ends in a NullPointerException.
-        resource.d().d();
+        resource.getData().getBody();
         // Always ends with a NullPointerException
         throw null;
     }
