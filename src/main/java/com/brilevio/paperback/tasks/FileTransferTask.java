@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.f.a.a.i0.p;
-import c.f.a.a.i0.r;
+import com.microsoft.azure.storage.blob.CloudBlockBlob;
+import com.microsoft.azure.storage.blob.CloudBlobContainer;
 
 import com.brilevio.paperback.Paperback;
 import com.brilevio.paperback.model.Attachment;
@@ -66,18 +66,18 @@ public class FileTransferTask extends AsyncTask<FileTransferTask.TransferRequest
             // reports failure.
             if (null != request && null != request.remotePath && null != request.item && Paperback.canSyncPhotos()) {
                 try {
-                    r container = c.f.a.a.c_2.a("DefaultEndpointsProtocol=https;AccountName=YOUR_ACCOUNT_NAME;AccountKey=YOUR_ACCOUNT_KEY;EndpointSuffix=core.windows.net")
-                            .a().a("userfiles");
+                    CloudBlobContainer container = com.microsoft.azure.storage.CloudStorageAccount.parse("DefaultEndpointsProtocol=https;AccountName=YOUR_ACCOUNT_NAME;AccountKey=YOUR_ACCOUNT_KEY;EndpointSuffix=core.windows.net")
+                            .createCloudBlobClient().getContainerReference("userfiles");
 
-                    if (container.a()) {
-                        if (container.b().equals("test")) {
-                            c.f.a.a.i0.c_2 opts = new c.f.a.a.i0.c_2();
-                            opts.a(c.f.a.a.i0.e_2.CONTAINER);
-                            container.a(opts);
+                    if (container.createIfNotExists()) {
+                        if (container.getName().equals("test")) {
+                            com.microsoft.azure.storage.blob.BlobContainerPermissions opts = new com.microsoft.azure.storage.blob.BlobContainerPermissions();
+                            opts.setPublicAccess(com.microsoft.azure.storage.blob.BlobContainerPublicAccessType.CONTAINER);
+                            container.uploadPermissions(opts);
                         }
                     }
 
-                    p blob = container.a(request.remotePath);
+                    CloudBlockBlob blob = container.getBlockBlobReference(request.remotePath);
 
                     // The local file is resolved under external storage by filename alone, so both
                     // upload and download use the same path.
@@ -86,8 +86,8 @@ public class FileTransferTask extends AsyncTask<FileTransferTask.TransferRequest
                     if (request.transferType == 1) {
                         String ext = FileUtils.getExtension(fullPath);
                         if (TextUtils.isEmpty(ext)) ext = "*";
-                        blob.d().f("image/" + ext);
-                        blob.b(fullPath);
+                        blob.getProperties().setContentType("image/" + ext);
+                        blob.uploadFromFile(fullPath);
                     } else if (request.transferType == 2) {
                         // Assumes fullPath contains a slash, which the join above guarantees, so
                         // that the parent directory can be created before downloading.
@@ -101,10 +101,10 @@ public class FileTransferTask extends AsyncTask<FileTransferTask.TransferRequest
                             file.createNewFile();
                         }
 
-                        blob.a(fullPath);
+                        blob.downloadToFile(fullPath);
 
                     } else if (request.transferType == 3) {
-                        blob.c();
+                        blob.delete();
                     } else {
                         Log.e(FileTransferTask.this.getClass().getSimpleName(), "Unknown transfer type. Use UPLOAD(1) or DOWNLOAD(2).");
                         return request;
