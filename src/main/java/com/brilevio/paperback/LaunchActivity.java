@@ -582,14 +582,14 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     @TargetApi(Build.VERSION_CODES.M)
     private void requestStoragePermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            Snackbar snackbar = SnackbarHelper.createSnackbar(coordinatorLayout, R.string.storage_required, Snackbar.LENGTH_LONG);
+            Snackbar snackbar = SnackbarHelper.make(coordinatorLayout, R.string.storage_required, Snackbar.LENGTH_LONG);
             snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ActivityCompat.requestPermissions(LaunchActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
                 }
             });
-            SnackbarHelper.showSnackbar(this, snackbar);
+            SnackbarHelper.show(this, snackbar);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
         }
@@ -619,8 +619,8 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
 
     public void onSignInFailed() {
         Paperback.setCurrentUser(null);
-        SnackbarHelper.showSnackbar(LaunchActivity.this,
-                SnackbarHelper.createSnackbar(coordinatorLayout, R.string.play_not_available, Snackbar.LENGTH_LONG));
+        SnackbarHelper.show(LaunchActivity.this,
+                SnackbarHelper.make(coordinatorLayout, R.string.play_not_available, Snackbar.LENGTH_LONG));
         continueSetup();
     }
 
@@ -771,7 +771,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 importTask.execute();
             } else {
-                Snackbar snackbar = SnackbarHelper.createSnackbar(coordinatorLayout, R.string.storage_required, Snackbar.LENGTH_LONG);
+                Snackbar snackbar = SnackbarHelper.make(coordinatorLayout, R.string.storage_required, Snackbar.LENGTH_LONG);
                 snackbar.setAction(R.string.settings, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -782,7 +782,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                         startActivity(intent);
                     }
                 });
-                SnackbarHelper.showSnackbar(this, snackbar);
+                SnackbarHelper.show(this, snackbar);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

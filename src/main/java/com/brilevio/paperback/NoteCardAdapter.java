@@ -267,7 +267,7 @@ public class NoteCardAdapter
         // any field collapses the expanded card instead of editing.
         if (expandedPosition != AdapterView.INVALID_POSITION) {
             holder.dimmedFrame.setVisibility(View.INVISIBLE);
-            getImageLoader().fadeIn(holder.dimmedFrame);
+            getImageloader().onFrameHidden(holder.dimmedFrame);
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -293,7 +293,7 @@ public class NoteCardAdapter
             }
         } else {
             holder.dimmedFrame.setVisibility(View.VISIBLE);
-            getImageLoader().fadeOut(holder.dimmedFrame);
+            getImageloader().onFrameShown(holder.dimmedFrame);
 
             holder.title.setFocusable(true);
             holder.title.setOnClickListener(null);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.brilevio.paperback.billing.BillingManager;
 import com.brilevio.paperback.common.AnalyticsTracker;
-import com.brilevio.paperback.images.ImageLoader;
+import com.brilevio.paperback.util.ImageLoader;
 import com.brilevio.paperback.mclistview.McDragSortListView;
 import com.brilevio.paperback.model.Folder;
 import com.brilevio.paperback.q.NotebookColor;
@@ -276,14 +276,14 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
             // While billing is still unknown at the limit, the card shows a progress bar instead.
             if (expandedPosition != -1 || (exceedsLimit && sortMode == 0)) {
                 createCardViews.dimmedFrame.setVisibility(View.INVISIBLE);
-                dimmer.hideDim(createCardViews.dimmedFrame);
+                dimmer.onFrameHidden(createCardViews.dimmedFrame);
                 if (exceedsLimit && sortMode == 0)
                     createCardViews.progressBar.setVisibility(View.VISIBLE);
                 else
                     createCardViews.progressBar.setVisibility(View.GONE);
             } else {
                 createCardViews.dimmedFrame.setVisibility(View.VISIBLE);
-                dimmer.showDim(createCardViews.dimmedFrame);
+                dimmer.onFrameShown(createCardViews.dimmedFrame);
                 createCardViews.progressBar.setVisibility(View.GONE);
             }
             
@@ -354,10 +354,10 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
                 notebookCardViews.longClickDrawer.setVisibility(View.GONE);
                 if (expandedPosition != -1) {
                     notebookCardViews.dimmedFrame.setVisibility(View.INVISIBLE);
-                    dimmer.hideDim(notebookCardViews.dimmedFrame);
+                    dimmer.onFrameHidden(notebookCardViews.dimmedFrame);
                 } else {
                     notebookCardViews.dimmedFrame.setVisibility(View.VISIBLE);
-                    dimmer.showDim(notebookCardViews.dimmedFrame);
+                    dimmer.onFrameShown(notebookCardViews.dimmedFrame);
                 }
             }
             

@@ -38,11 +38,11 @@ public class PaperbackContract {
         public static final Uri FULL_FOLDERS_URI = Uri.parse("content://" + AUTHORITY + "/full/folders");
         
         /**
-         * Column names come from the application object rather than literals, so they change only
+         * MIME types come from the application object rather than literals, so they change only
          * with its getters.
          */
-        public static final String NAME_COLUMN = Paperback.getInstance().getFolderDirType();
-        public static final String FREQUENT_ID_COLUMN = Paperback.getInstance().getFolderItemType();
+        public static final String CONTENT_TYPE = Paperback.getInstance().getFolderDirType();
+        public static final String CONTENT_ITEM_TYPE = Paperback.getInstance().getFolderItemType();
     }
     
     /**
@@ -74,12 +74,8 @@ public class PaperbackContract {
 
         public static final Uri FULL_NOTES_URI = Uri.parse("content://" + AUTHORITY + "/full/notes");
         
-        public static final String FOLDER_ID_COLUMN = Paperback.getInstance().getNoteDirType();
-
-        static {
-            // Called for its side effect only; the result is discarded.
-            Paperback.getInstance().getNoteItemType();
-        }
+        public static final String CONTENT_TYPE = Paperback.getInstance().getNoteDirType();
+        public static final String CONTENT_ITEM_TYPE = Paperback.getInstance().getNoteItemType();
     }
     
     /**
@@ -102,8 +98,8 @@ public class PaperbackContract {
 
         public static final Uri FULL_ATTACHMENTS_URI = Uri.parse("content://" + AUTHORITY + "/full/attachments");
 
-        public static final String PATH_COLUMN = Paperback.getInstance().getAttachmentDirType();
-        public static final String NOTE_ID_COLUMN = Paperback.getInstance().getAttachmentItemType();
+        public static final String CONTENT_TYPE = Paperback.getInstance().getAttachmentDirType();
+        public static final String CONTENT_ITEM_TYPE = Paperback.getInstance().getAttachmentItemType();
     }
     
     /**

@@ -80,7 +80,7 @@ public class AttachController {
      */
     private void showMessage(int resId) {
         if (host != null) {
-            SnackbarHelper.show(host, SnackbarHelper.makeSnackbar(host.getCoordinatorView(), resId, Snackbar.LENGTH_SHORT));
+            SnackbarHelper.show(host, SnackbarHelper.make(host.getCoordinatorView(), resId, Snackbar.LENGTH_SHORT));
         } else {
             Toast.makeText(Paperback.getInstance(), resId, Toast.LENGTH_SHORT).show();
         }
@@ -93,7 +93,7 @@ public class AttachController {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
             if (host != null) {
-                Snackbar snack = SnackbarHelper.makeSnackbar(host.getCoordinatorView(), R.string.permission_gallery, Snackbar.LENGTH_LONG);
+                Snackbar snack = SnackbarHelper.make(host.getCoordinatorView(), R.string.permission_gallery, Snackbar.LENGTH_LONG);
                 snack.setAction(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

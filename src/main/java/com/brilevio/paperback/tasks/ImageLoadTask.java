@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 
 import com.brilevio.paperback.Paperback;
 import com.brilevio.paperback.common.AttachController;
-import com.brilevio.paperback.image.ImageLoader;
+import com.brilevio.paperback.util.ImageLoader;
 import com.brilevio.paperback.model.Attachment;
 import com.brilevio.paperback.util.BitmapUtils;
 
@@ -186,7 +186,7 @@ public class ImageLoadTask extends AsyncTask<ImageLoadTask.ImageLoadParams, Inte
         params.progressBar.setVisibility(View.GONE);
         if (params.callback != null) params.callback.onLoaded();
         ImageLoader loader = new ImageLoader(params.activity);
-        loader.reveal(params.imageView);
+        loader.onFrameHidden(params.imageView);
     }
 
     public interface LoadCallback {
