@@ -1163,7 +1163,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 case 2:
                 {
                     NoteFragment noteFragment = new NoteFragment();
-                    noteFragment.setup(ActivityWithActionBar.this, settings.getRowId(), noteIds.get(position));
+                    noteFragment.initAdapter(ActivityWithActionBar.this, settings.getRowId(), noteIds.get(position));
 
                     currentFragment = noteFragment;
 
@@ -1181,7 +1181,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 case 3:
                 {
                     NoteFragment subnoteFragment = new NoteFragment();
-                    subnoteFragment.setup(ActivityWithActionBar.this, settings.getRowId(), noteIds.get(position), noteId);
+                    subnoteFragment.initAdapterWithParent(ActivityWithActionBar.this, settings.getRowId(), noteIds.get(position), noteId);
 
                     currentFragment = subnoteFragment;
 
@@ -1199,7 +1199,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 case 4:
                 {
                     SearchFragment searchFragment = new SearchFragment();
-                    searchFragment.setQuery(query);
+                    searchFragment.setSearchQuery(query);
 
                     currentFragment = searchFragment;
                 }

@@ -23,7 +23,7 @@ class AttachmentLongClickListener implements View.OnLongClickListener {
         // delete dialog.
         View dialog = ((NoteFragment) ((ActivityWithActionBar) adapter.activity).getCurrentFragment()).getCoordinatorView().findViewById(R.id.dialog_delete);
 
-        ((ActivityWithActionBar) adapter.activity).prepareDialog();
+        ((ActivityWithActionBar) adapter.activity).isSelecting();
         ((ActivityWithActionBar) adapter.activity).hideView(dialog, 0);
 
         ((PaperbackTextView) dialog.findViewById(R.id.dialog_delete_text)).applyTypeface(0, 1).applyUppercase()

@@ -14,7 +14,7 @@ class DeleteConfirmClickListener implements View.OnClickListener {
 
         // The pager is reset before the list shrinks so it does not hold a page for the removed
         // item.
-        longClickListener.adapter.pager.reset();
+        longClickListener.adapter.pager.selectPreviousPage();
         longClickListener.adapter.attachments.remove(longClickListener.attachment);
         // Queues deletion of the row and file after the attachment has left the list.
         longClickListener.adapter.prepareAttachment(longClickListener.attachment);

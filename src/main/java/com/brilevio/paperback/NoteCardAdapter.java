@@ -760,7 +760,7 @@ public class NoteCardAdapter
 
 
         @Override
-        public View getView() {
+        public View getView2() {
             return cardListener.getFooterView();
         }
 

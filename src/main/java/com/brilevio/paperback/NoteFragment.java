@@ -55,7 +55,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
                 uncheckedBox.setVisibility(LinearLayout.GONE);
                 checkedBox.setVisibility(LinearLayout.VISIBLE);
                 adapter.notifyDataSetChanged();
-                ((ActivityWithActionBar)getActivity()).refreshOptions();
+                ((ActivityWithActionBar)getActivity()).isSelecting();
                 AnalyticsTracker.trackEvent(getActivity(), "Buttons", "Show checkboxes clicked", "FROM_NOTE_MENU", 1L);
             }
 
@@ -69,7 +69,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
                 uncheckedBox.setVisibility(LinearLayout.VISIBLE);
                 checkedBox.setVisibility(LinearLayout.GONE);
                 adapter.notifyDataSetChanged();
-                ((ActivityWithActionBar)getActivity()).refreshOptions();
+                ((ActivityWithActionBar)getActivity()).isSelecting();
                 AnalyticsTracker.trackEvent(getActivity(), "Buttons", "Hide checkboxes clicked", "FROM_NOTE_MENU", 1L);
             }
 
@@ -80,7 +80,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
             @Override
             public void onClick(View v) {
                 adapter.clearTodoChecks();
-                ((ActivityWithActionBar)getActivity()).refreshOptions();
+                ((ActivityWithActionBar)getActivity()).isSelecting();
                 AnalyticsTracker.trackEvent(getActivity(), "Buttons", "Clear checkboxes clicked", "FROM_NOTE_MENU", 1L);
             }
 
@@ -131,7 +131,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
 
 		notesView.setAdapter(adapter);
 		adapter.setListView(notesView);
-		adapter.setPageListener(this);
+		adapter.setCardListener(this);
         // The adapter is also passed with mode 1. onResume passes the same values again after it
         // reloads the notes.
         notesView.setAdapterAndMode(adapter, 1);
@@ -353,7 +353,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
                     deleteDialog = rootLayout.findViewById(R.id.dialog_delete);
                     ((ActivityWithActionBar) getActivity()).setupActionBar();
                 }
-                ((ActivityWithActionBar)getActivity()).refreshOptions();
+                ((ActivityWithActionBar)getActivity()).isSelecting();
                 ((ActivityWithActionBar)getActivity()).hideView(deleteDialog, 0);
 
 				// Fill dialog texts
@@ -470,7 +470,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean hasOpenDialog() {
         // Back first collapses an expanded card and consumes the press. Only when no card is
         // expanded is the press left to the activity.
         if(adapter.isExpanded()) {

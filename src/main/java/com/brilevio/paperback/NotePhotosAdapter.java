@@ -117,7 +117,7 @@ public class NotePhotosAdapter extends androidx.viewpager.widget.PagerAdapter {
                     ((ActivityWithActionBar) activity).setLeaving(true);
                     activity.startActivity(intent);
                 } else {
-                    lock.collapse();
+                    lock.collapseCard();
                 }
             }
         });

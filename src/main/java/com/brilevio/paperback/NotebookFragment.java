@@ -149,7 +149,7 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
      */
     @Override
     public void onPause() {
-        PaperbackSyncService.removeRefreshListener(this);
+        PaperbackSyncService.removeListener(this);
         super.onPause();
     }
 
@@ -260,7 +260,7 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
     public void onResume() {
         adapter.clear();
         adapter.loadNotes(this.getActivity());
-        PaperbackSyncService.addRefreshListener(this);
+        PaperbackSyncService.addListener(this);
         listView.reloadAdapter(adapter, 1);
         adapter.notifyDataSetChanged();
         if(settings.getPin() != null && !settings.getPin().isEmpty() && settings.getRowId() != ((ActivityWithActionBar) getActivity()).getUnlockedNoteId()){
@@ -288,7 +288,7 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
                 if(settings.getPin() != null && !settings.getPin().isEmpty()){
                     launchNotebookLock(1005);
                 } else {
-                    ShareHelper.shareNotebook(settings.getRowId(), (ActivityWithActionBar) getActivity());
+                    ShareHelper.shareNotebook2(settings.getRowId(), (ActivityWithActionBar) getActivity());
                 }
             }
         });

@@ -179,7 +179,7 @@ public class NotebookGridFragment extends Fragment implements McDragSortListView
 
     @Override
     public void onPause() {
-        PaperbackSyncService.removeRefreshListener(this);
+        PaperbackSyncService.removeListener(this);
         super.onPause();
     }
 
@@ -189,7 +189,7 @@ public class NotebookGridFragment extends Fragment implements McDragSortListView
         // A fresh adapter on each resume so the grid reflects changes made elsewhere; the activity
         // and list view are rebound to it.
         adapter = new NotebookAdapter(getActivity());
-        PaperbackSyncService.addRefreshListener(this);
+        PaperbackSyncService.addListener(this);
         ((MainActivity) getActivity()).setNotebookAdapter(adapter);
         listView.setAdapter(adapter);
         adapter.setListView(listView);

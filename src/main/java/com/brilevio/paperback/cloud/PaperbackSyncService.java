@@ -420,21 +420,21 @@ public class PaperbackSyncService extends IntentService
                         // Cancels the existing alarms and the notification before parsing, because
                         // afterwards the note may carry a different reminder time. The new alarms
                         // are scheduled only after a successful save.
-                        if (note.getReminderTime() > 0)
+                        if (note.getReminder() > 0)
                         {
-                            PaperbackNotificationLauncher.cancelAlarms(note.getNoteId());
-                            PaperbackNotificationLauncher.cancelNotification(note.getNoteId());
+                            PaperbackNotificationLauncher.cancelAlarms(note.getId());
+                            PaperbackNotificationLauncher.cancelNotification(note.getId());
                         }
                     }
 
-                    if (localItem.parseJson(jsonObject))
+                    if (localItem.readJson(jsonObject))
                     {
                         localItem.save(this, true);
 
                         if (type.equals("notes"))
                         {
                             NoteData note = (NoteData)localItem;
-                            if (note.getReminderTime() > 0)
+                            if (note.getReminder() > 0)
                                 PaperbackNotificationLauncher.scheduleAlarms(note);
                         }
                     }
@@ -490,7 +490,7 @@ public class PaperbackSyncService extends IntentService
                 {
                     // Keep a local alternative only if the local item changed after
                     // the last sync and differs from the pulled data.
-                    if (localItem.getChangeCount() > lastCount && !localItem.hasSameData(jsonObject))
+                    if (localItem.getVersion() > lastCount && !localItem.matchesJson(jsonObject))
                     {
                         // Create alternative to local data
                         SyncItem localDataAlternative = null;
@@ -513,29 +513,29 @@ public class PaperbackSyncService extends IntentService
                         }
 
                         // Cache locally generated id
-                        String origId = localDataAlternative.getId();
+                        String origId = localDataAlternative.getGlobalId();
 
                         // Fill local alternative with pulled data
-                        if (localDataAlternative.parseJson(jsonObject))
+                        if (localDataAlternative.readJson(jsonObject))
                         {
                             // Assign local id to the new alternative
-                            localDataAlternative.setId(origId);
+                            localDataAlternative.setGlobalId(origId);
                             // Reset save state of the alternative
                             localDataAlternative.resetSaved();
                             // Link the alternative to the local item's id
-                            localDataAlternative.assignId(localItem.getId(), true);
+                            localDataAlternative.setAlternative(localItem.getGlobalId(), true);
                             // Save new alternative
                             localDataAlternative.save(this, true);
 
                             if (type.equals("notes"))
                             {
                                 NoteData note = (NoteData)localDataAlternative;
-                                if (note.getReminderTime() > 0)
+                                if (note.getReminder() > 0)
                                     PaperbackNotificationLauncher.scheduleAlarms(note);
                             }
 
                             // Link the local item to the alternative's id
-                            localItem.assignId(localDataAlternative.getId(), false);
+                            localItem.setAlternative(localDataAlternative.getGlobalId(), false);
                             // Save the local item
                             localItem.save(this, true);
                         }
@@ -550,20 +550,20 @@ public class PaperbackSyncService extends IntentService
                         if (type.equals("notes"))
                         {
                             NoteData note = (NoteData)localItem;
-                            if (note.getReminderTime() > 0)
+                            if (note.getReminder() > 0)
                             {
-                                PaperbackNotificationLauncher.cancelAlarms(note.getNoteId());
-                                PaperbackNotificationLauncher.cancelNotification(note.getNoteId());
+                                PaperbackNotificationLauncher.cancelAlarms(note.getId());
+                                PaperbackNotificationLauncher.cancelNotification(note.getId());
                             }
                         }
 
-                        if (localItem.parseJson(jsonObject))
+                        if (localItem.readJson(jsonObject))
                         {
                             localItem.save(this, true);
                             if (type.equals("notes"))
                             {
                                 NoteData note = (NoteData)localItem;
-                                if (note.getReminderTime() > 0)
+                                if (note.getReminder() > 0)
                                     PaperbackNotificationLauncher.scheduleAlarms(note);
                             }
                         }

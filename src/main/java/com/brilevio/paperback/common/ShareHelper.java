@@ -104,7 +104,7 @@ public class ShareHelper {
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
         AnalyticsTracker.trackEvent(fa, "Share/Move", "Sent", "ENTIRE_NOTEBOOK", 1);
 
-        fa.prepareForShare();
+        fa.setLeaving(true);
 
         fa.startActivity(Intent.createChooser(intent, fa.getString(R.string.share_notebook)));
     }
@@ -221,7 +221,7 @@ public class ShareHelper {
             // Collapse the expanded card before leaving for the chooser.
             adapter.collapseCard();
         }
-        activity.prepareForShare();
+        activity.setLeaving(true);
 
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_note)));
     }

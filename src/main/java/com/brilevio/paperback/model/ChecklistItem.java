@@ -190,7 +190,7 @@ public class ChecklistItem implements SyncItem {
         this.remote = remote ? 1 : 0;
     }
 
-    public void destroy(boolean permanent) {
+    public void delete(boolean permanent) {
         final ContentResolver resolver = Paperback.getInstance().getContentResolver();
         Uri deleteUri = ContentUris.withAppendedId(permanent ? PaperbackContract.TodoContract.MARK_TODO_URI : PaperbackContract.TodoContract.TODO_URI, this.id);
 
@@ -232,10 +232,10 @@ public class ChecklistItem implements SyncItem {
     }
 	
     /**
-     * Writes the description and a new modified value to the row at once; setDescriptionLocal
+     * Writes the description and a new modified value to the row at once; setText
      * changes only memory.
      */
-    public void setDescription(String description) {
+    public void saveText(String description) {
         this.description = description;
 
         final ContentResolver resolver = Paperback.getInstance().getContentResolver();
@@ -250,7 +250,7 @@ public class ChecklistItem implements SyncItem {
         resolver.update(updateUri, val, null, null);
     }
 
-    public void setState(boolean state) {
+    public void setChecked(boolean state) {
         this.state = state ? 1 : 0;
 
         final ContentResolver resolver = Paperback.getInstance().getContentResolver();
@@ -327,7 +327,7 @@ public class ChecklistItem implements SyncItem {
         return todo;
     }
 	
-    public void setDescriptionLocal(String description) {
+    public void setText(String description) {
         this.description = description;
     }
 	
@@ -346,11 +346,11 @@ public class ChecklistItem implements SyncItem {
         return globalId;
     }
 
-    public String getDescription() {
+    public String getText() {
         return description;
     }
 
-    public boolean isDone() {
+    public boolean isChecked() {
         return state > 0; 
     }
 	

@@ -53,7 +53,7 @@ public class MoveDialogTask extends AsyncTask<MoveDialogTask.MoveParams, Void, M
                     param1.noteDialog.collapseCard();
                 }
 
-                ((ActivityWithActionBar)param1.activity).prepareForDialog();
+                ((ActivityWithActionBar)param1.activity).isSelecting();
                 View dView = param1.rootView.findViewById(R.id.dialog_move);
 
                 // The dialog layout is inflated only once; later runs reuse the view already in

@@ -27,6 +27,6 @@ class ConfirmDeleteClickListener implements View.OnClickListener{
         // list no longer contains it.
         NoteData.destroy(((NoteData)owner.adapter.getItem(owner.noteIndex)).getId(), true);
         ((ActivityWithActionBar)owner.activity).showView(dialogView, 0);
-        ((ActivityWithActionBar)owner.activity).getCurrentFragment().reload();
+        ((ActivityWithActionBar.Refreshable) ((ActivityWithActionBar)owner.activity).getCurrentFragment()).onRefresh();
     }
 }
