@@ -1,0 +1,37 @@
+package com.brilevio.paperback;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.brilevio.paperback.common.NotesTreeAdapter;
+import com.brilevio.paperback.model.NoteData;
+
+/**
+ * Saves text shared from another app: the text becomes a note, and the move dialog lets the user
+ * choose its notebook, its parent note or a new notebook. Cancelling the dialog discards the note.
+ */
+public class ContentReceiveDialog extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Paperback.applyLanguage(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.common_dialog_move);
+
+        Intent intent = getIntent();
+        NoteData note = new NoteData(0);
+        note.setName(intent.getStringExtra(Intent.EXTRA_SUBJECT));
+        note.setDescription(intent.getStringExtra(Intent.EXTRA_TEXT));
+        note.insert(false);
+
+        NotesTreeAdapter.showMoveDialog(this, note, findViewById(android.R.id.content), true, "Received");
+    }
+
+    /**
+     * The note is handed to AddToNewNotebookTask, which keeps it in the new notebook or discards it
+     * when no notebook is made; this dialog closes right after.
+     */
+    public void onMoveToNewNotebook() {
+    }
+}
