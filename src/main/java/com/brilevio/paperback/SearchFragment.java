@@ -34,7 +34,7 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
 
     @Override
     public void onPause() {
-        PaperbackSyncService.unregisterListener(this);
+        PaperbackSyncService.removeListener(this);
         super.onPause();
     }
 
@@ -49,10 +49,10 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
         // next line.
         notesView.setAdapter(adapter);
         adapter.setListView(notesView);
-        adapter.setCallback(this);
+        adapter.setCardListener(this);
         notesView.setOnItemClickListener(this);
 
-        ((ActivityWithActionBar) getActivity()).updateActionBar();
+        ((ActivityWithActionBar) getActivity()).setupActionBar();
 
         return rootView;
     }
@@ -64,20 +64,20 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
     @Override
     public void onItemClick(ListAdapterView<?> parent, View view, int position, long id) {
         // The first list row is not a note, so items are shifted by one
-        if (!adapter.hasOpenItem() && position > 0 && position < adapter.getCount() - 2) {
-            ((ActivityWithActionBar) getActivity()).openNote(adapter.getItem(position - 1).getNoteId());
-        } else if (adapter.hasOpenItem()) {
-            adapter.closeOpenItem();
+        if (!adapter.isExpanded() && position > 0 && position < adapter.getCount() - 2) {
+            ((ActivityWithActionBar) getActivity()).openNote(adapter.getItem(position - 1).getId());
+        } else if (adapter.isExpanded()) {
+            adapter.collapseCard();
         }
     }
 
     @Override
     public void onResume() {
         adapter.clear();
-        adapter.loadResults(getActivity(), searchQuery);
+        adapter.loadSearchResults(getActivity(), searchQuery);
         // Registered on every call to onResume and unregistered in onPause, so these two calls
         // must stay paired.
-        PaperbackSyncService.registerListener(this);
+        PaperbackSyncService.addListener(this);
         // Results are reloaded on each call to onResume, so the list is reattached after loading
         // rather than kept from an earlier pass.
         notesView.attachAdapter(adapter, 0);
@@ -103,7 +103,7 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
     @Override
     public void onRefresh() {
         adapter.clear();
-        adapter.loadResults(getActivity(), searchQuery);
+        adapter.loadSearchResults(getActivity(), searchQuery);
     }
 
     @Override
@@ -121,8 +121,8 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
     public boolean hasOpenDialog() {
         // An open item is closed first and true is returned so the caller stops there, for example
         // on back.
-        if (adapter.hasOpenItem()) {
-            adapter.closeOpenItem();
+        if (adapter.isExpanded()) {
+            adapter.collapseCard();
             return true;
         }
 

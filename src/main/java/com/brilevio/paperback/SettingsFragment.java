@@ -188,7 +188,7 @@ public class SettingsFragment extends Fragment
 							// with no account name asks the user to sign in instead.
 							if (promoCode.isEmpty()) {
 								ContentHost host = (ContentHost) getActivity();
-								SnackbarHelper.show(host, SnackbarHelper.make(host.getSnackbarView(), R.string.no_such_promo, 0));
+								SnackbarHelper.show(host, SnackbarHelper.make(host.getCoordinatorView(), R.string.no_such_promo, 0));
 							} else {
 								String accountName = null;
 								GoogleSignInAccount signedInAccount =
@@ -198,7 +198,7 @@ public class SettingsFragment extends Fragment
 								}
 								if (accountName == null || accountName.isEmpty()) {
 									ContentHost host = (ContentHost) getActivity();
-									SnackbarHelper.show(host, SnackbarHelper.make(host.getSnackbarView(), R.string.need_sign_in, 0));
+									SnackbarHelper.show(host, SnackbarHelper.make(host.getCoordinatorView(), R.string.need_sign_in, 0));
 								} else {
 									BillingManager.redeemPromoCode(getActivity(), adapter, accountName, promoCode);
 								}
@@ -216,7 +216,7 @@ public class SettingsFragment extends Fragment
 			// Entering a promo needs a signed-in account, so the sign-in flow is started right
 			// away.
 			ContentHost host = (ContentHost) getActivity();
-			SnackbarHelper.show(host, SnackbarHelper.make(host.getSnackbarView(), R.string.need_sign_in, 0));
+			SnackbarHelper.show(host, SnackbarHelper.make(host.getCoordinatorView(), R.string.need_sign_in, 0));
 			((ActivityWithActionBar) getActivity()).startSignIn();
 		}
 	}
@@ -287,7 +287,7 @@ public class SettingsFragment extends Fragment
 		} catch (ActivityNotFoundException ex) {
 			ContentHost host = (ContentHost) getActivity();
 			SnackbarHelper.show(host,
-					SnackbarHelper.make(host.getSnackbarView(), R.string.no_email_clients, -1));
+					SnackbarHelper.make(host.getCoordinatorView(), R.string.no_email_clients, -1));
 		}
 	}
 
