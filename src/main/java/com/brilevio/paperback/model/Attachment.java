@@ -194,6 +194,38 @@ public class Attachment implements SyncItem
     }
 
     @Override
+    public boolean isInTrash() {
+        return deleted != 0;
+    }
+
+    /**
+     * True when no stored row stands behind this object.
+     */
+    @Override
+    public boolean isDeleted() {
+        return rowId == 0;
+    }
+
+    /**
+     * Clears the deleted flag of the row and returns it reloaded with all its data.
+     */
+    @Override
+    public SyncItem restore(Context context) {
+        ContentValues values = new ContentValues();
+        values.put("deleted", 0);
+        context.getContentResolver().update(ContentUris.withAppendedId(PaperbackContract.AttachmentContract.ATTACHMENTS_URI, rowId), values, null, null);
+        return new Attachment(context, globalId);
+    }
+
+    /**
+     * Forgets the stored row, so that the next save stores this object as a new one.
+     */
+    @Override
+    public void resetSaved() {
+        rowId = 0;
+    }
+
+    @Override
     public boolean matchesJson(JSONObject data) {
         // Only the deleted state is compared: one side deleted and the other not is a mismatch,
         // and no other field is checked. A missing deleted key also counts as a mismatch.

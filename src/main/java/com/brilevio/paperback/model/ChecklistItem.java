@@ -202,6 +202,38 @@ public class ChecklistItem implements SyncItem {
         return remote != 0;
     }
 
+    @Override
+    public boolean isInTrash() {
+        return deleted != 0;
+    }
+
+    /**
+     * True when no stored row stands behind this object.
+     */
+    @Override
+    public boolean isDeleted() {
+        return id == 0;
+    }
+
+    /**
+     * Clears the deleted flag of the row and returns it reloaded with all its data.
+     */
+    @Override
+    public SyncItem restore(Context context) {
+        ContentValues values = new ContentValues();
+        values.put("deleted", 0);
+        context.getContentResolver().update(ContentUris.withAppendedId(PaperbackContract.TodoContract.TODO_URI, id), values, null, null);
+        return new ChecklistItem(context, globalId);
+    }
+
+    /**
+     * Forgets the stored row, so that the next save stores this object as a new one.
+     */
+    @Override
+    public void resetSaved() {
+        id = 0;
+    }
+
     /**
      * True only when the deleted flags agree and, for a live item, the description and state also
      * match. A missing or mistyped key yields false.

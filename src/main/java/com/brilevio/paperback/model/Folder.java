@@ -321,6 +321,38 @@ public class Folder implements SyncItem
     }
 
     @Override
+    public boolean isInTrash() {
+        return deleted != 0;
+    }
+
+    /**
+     * True when no stored row stands behind this object.
+     */
+    @Override
+    public boolean isDeleted() {
+        return rowId == 0;
+    }
+
+    /**
+     * Clears the deleted flag of the row and returns it reloaded with all its data.
+     */
+    @Override
+    public SyncItem restore(Context context) {
+        ContentValues values = new ContentValues();
+        values.put("deleted", 0);
+        context.getContentResolver().update(ContentUris.withAppendedId(PaperbackContract.FolderContract.FOLDERS_URI, rowId), values, null, null);
+        return new Folder(context, globalId);
+    }
+
+    /**
+     * Forgets the stored row, so that the next save stores this object as a new one.
+     */
+    @Override
+    public void resetSaved() {
+        rowId = 0;
+    }
+
+    @Override
     public boolean matchesJson(JSONObject data) {
         try {
             boolean notDeletedLocal = deleted == 0;

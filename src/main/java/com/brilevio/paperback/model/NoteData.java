@@ -397,6 +397,38 @@ public class NoteData implements SyncItem {
     }
 
     @Override
+    public boolean isInTrash() {
+        return deleted != 0;
+    }
+
+    /**
+     * True when no stored row stands behind this object.
+     */
+    @Override
+    public boolean isDeleted() {
+        return id == 0;
+    }
+
+    /**
+     * Clears the deleted flag of the row and returns it reloaded with all its data.
+     */
+    @Override
+    public SyncItem restore(Context context) {
+        ContentValues values = new ContentValues();
+        values.put("deleted", 0);
+        context.getContentResolver().update(ContentUris.withAppendedId(NoteContract.NOTES_URI, id), values, null, null);
+        return new NoteData(context, globalId);
+    }
+
+    /**
+     * Forgets the stored row, so that the next save stores this object as a new one.
+     */
+    @Override
+    public void resetSaved() {
+        id = 0;
+    }
+
+    @Override
     public boolean matchesJson(JSONObject json) {
         try {
             // Deleted states must agree; two deleted items match regardless of their other fields.

@@ -73,4 +73,22 @@ public interface SyncItem
      * @return true if alternative is cloud, false otherwise
      */
     boolean isRemote();
+    /**
+     * Checks whether the item is marked deleted (the schema's deleted flag).
+     */
+    boolean isInTrash();
+    /**
+     * Checks whether no stored row stands behind the item.
+     */
+    boolean isDeleted();
+    /**
+     * Clears the deleted flag of the item's row.
+     * @param context application context
+     * @return the item reloaded from its row
+     */
+    SyncItem restore(Context context);
+    /**
+     * Forgets the item's row, so that the next save stores it as a new row.
+     */
+    void resetSaved();
 }
