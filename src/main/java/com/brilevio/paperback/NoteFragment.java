@@ -22,7 +22,7 @@ import com.brilevio.paperback.common.ShareHelper;
 import com.brilevio.paperback.compat.LayerCompat;
 import com.brilevio.paperback.mclistview.McDragSortListView;
 import com.brilevio.paperback.model.NoteData;
-import com.brilevio.paperback.overlay.OverlayBarsListener;
+import com.brilevio.paperback.anim.OverlayBarsListener;
 import com.brilevio.paperback.notif.PaperbackNotificationLauncher;
 import com.brilevio.paperback.tasks.MoveDialogTask;
 import com.brilevio.paperback.tasks.SearchDialogTask;

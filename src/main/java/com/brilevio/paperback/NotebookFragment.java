@@ -19,7 +19,7 @@ import com.brilevio.paperback.mclistview.McDragSortListView;
 import com.brilevio.paperback.model.Folder;
 import com.brilevio.paperback.model.NoteData;
 import com.brilevio.paperback.tasks.SearchDialogTask;
-import com.brilevio.paperback.util.OverlayBarsListener;
+import com.brilevio.paperback.anim.OverlayBarsListener;
 import com.brilevio.paperback.view.PaperbackButton;
 import com.brilevio.paperback.view.PaperbackTextView;
 
