@@ -1,0 +1,62 @@
+// Stand-in for the multi-column list library's adapter-view base (the shrunk c.e.a.a.a.b_2 with its
+// c_2): a ViewGroup that shows an adapter and reports taps on its rows. Written from its callers.
+package thirdparty.views.list.internal.adapter;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SoundEffectConstants;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+
+/**
+ * Base of the views that show the rows of an adapter. Subclasses create and lay out the rows and
+ * call performItemClick when a row is tapped.
+ */
+public abstract class ListAdapterView<T extends Adapter> extends ViewGroup {
+
+    /**
+     * Told about a tap on a row; position is the adapter position of the row.
+     */
+    public interface OnItemClickListener {
+        void onItemClick(ListAdapterView<?> parent, View view, int position, long id);
+    }
+
+    private OnItemClickListener onItemClickListener;
+
+    public ListAdapterView(Context context) {
+        super(context);
+    }
+
+    public ListAdapterView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ListAdapterView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public abstract T getAdapter();
+
+    public abstract void setAdapter(T adapter);
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        onItemClickListener = listener;
+    }
+
+    public final OnItemClickListener getOnItemClickListener() {
+        return onItemClickListener;
+    }
+
+    /**
+     * Reports a tap on the row at position; false when no listener is set.
+     */
+    public boolean performItemClick(View view, int position, long id) {
+        if (onItemClickListener == null) {
+            return false;
+        }
+        playSoundEffect(SoundEffectConstants.CLICK);
+        onItemClickListener.onItemClick(this, view, position, id);
+        return true;
+    }
+}
