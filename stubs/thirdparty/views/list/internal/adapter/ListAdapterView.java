@@ -1,5 +1,5 @@
-// Stand-in for the multi-column list library's adapter-view base (the shrunk c.e.a.a.a.b_2 with its
-// c_2): a ViewGroup that shows an adapter and reports taps on its rows. Written from its callers.
+// Stand-in for the multi-column list library's adapter-view base with its item-click listener: a
+// ViewGroup that shows an adapter and reports taps on its rows. Written from its callers.
 package thirdparty.views.list.internal.adapter;
 
 import android.content.Context;
