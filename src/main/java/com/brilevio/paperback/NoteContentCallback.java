@@ -53,8 +53,6 @@ class NoteContentCallback extends OnClientCallback<String> {
 
         if (note.isSetAttributes()) {
             note.getAttributes().getReminderTime();
-            // Always ends with a NullPointerException
-            throw null;
         }
 
         // Only image resources are downloaded. Every other resource counts as done at once, and
