@@ -67,6 +67,8 @@ public class StartExample {
         for (int i = 0; i < 200 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(launch).getNextStartedActivity();
+            // The sign-in screen is among the started activities too; the app moves on to MainActivity.
+            if (next != null && next.getComponent() == null) next = null;
             if (next == null) Thread.sleep(50);
         }
         show("launch-after-sign-in", launch);
