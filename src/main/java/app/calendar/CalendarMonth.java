@@ -74,9 +74,9 @@ public class CalendarMonth {
         // The month name uses the configured resource locale, while the calendar itself is created
         // with the default locale.
         final Locale locale = context.getResources().getConfiguration().locale;
-        // The day of month is left at today's value; for a day past the end of the target month
-        // the lenient calendar rolls into the next month, so the formatted name can be off.
+        // The day is set to the 1st first, so a short target month cannot roll into the next one.
         final Calendar calendar = Calendar.getInstance(Locale.getDefault());
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.YEAR, year);
         // "LLLL" gives the stand-alone full month name, suited to a heading without a day.
