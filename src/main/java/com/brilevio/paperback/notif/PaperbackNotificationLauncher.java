@@ -118,6 +118,7 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
             noReminderLayout.setVisibility(View.GONE);
         }
 
+        cancelAlarms(note.getId());
         scheduleAlarms(note);
     }
 
@@ -271,6 +272,9 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
         if (repeat != null && !repeat.isEmpty()) {
             // one alarm per selected weekday, keyed by the weekday number
             org.joda.time.DateTime reminder = new org.joda.time.DateTime(note.getReminder());
+            // A stored first occurrence may be long past (e.g. at boot): start from the next day
+            // at that time that is still ahead, so no weekday alarm fires at once.
+            while (reminder.isBeforeNow()) reminder = reminder.plusDays(1);
 
             // Walks seven consecutive days from the reminder date, so each weekday is visited
             // exactly once.
