@@ -54,6 +54,7 @@ import com.brilevio.paperback.view.PaperbackTodoEditText;
 import com.brilevio.paperback.view.ResizableImageView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Subnotes adapter
@@ -124,6 +125,9 @@ public class NoteCardAdapter
             convertView.setTag(holder);
         } else {
             holder = (NoteViewHolder) convertView.getTag();
+            // The watchers of the last bind go first, so the texts set below write nothing.
+            holder.title.removeTextChangedListener(holder.titleWatcher);
+            holder.text.removeTextChangedListener(holder.textWatcher);
         }
 
         // getCount() includes the note card, the bottom placeholder and a final row, so the
@@ -182,13 +186,13 @@ public class NoteCardAdapter
                 public void onClick(View view) {
                     // Tapping clear swaps the reminder bar for the delete-confirmation bar. Cancel
                     // swaps it back, and confirm cancels the alarms and clears the reminder.
-                    OverlayBarsListener.show(cardHolder.remindLayoutMain, 2, 350);
-                    OverlayBarsListener.hide(cardHolder.remindLayoutDelete, 3, 350);
+                    OverlayBarsListener.show(cardHolder.remindLayoutDelete, 3, 350);
+                    OverlayBarsListener.hide(cardHolder.remindLayoutMain, 2, 350);
                     cardHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            OverlayBarsListener.show(cardHolder.remindLayoutDelete, 3, 350);
-                            OverlayBarsListener.hide(cardHolder.remindLayoutMain, 2, 350);
+                            OverlayBarsListener.show(cardHolder.remindLayoutMain, 2, 350);
+                            OverlayBarsListener.hide(cardHolder.remindLayoutDelete, 3, 350);
                         }
                     });
                     cardHolder.confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -229,9 +233,8 @@ public class NoteCardAdapter
             holder.pagerContainer.setLayoutParams(params);
         }
 
-        // A new watcher is added on every bind of a recycled card. Setting the text above happens
-        // before this line, so it does not trigger the new watcher.
-        holder.title.addTextChangedListener(new NoteFieldWatcher("name", holder.title));
+        // Setting the text above happens before this line, so it does not trigger the new watcher.
+        holder.title.addTextChangedListener(holder.titleWatcher = new NoteFieldWatcher("name", holder.title));
         holder.title.setOnFocusChangeListener(focusHandler);
         holder.editDate.setText(
                 String.format(activity2.getResources().getString(R.string.last_edited),
@@ -247,7 +250,7 @@ public class NoteCardAdapter
             holder.todoContainer.setVisibility(View.GONE);
             holder.text.setVisibility(View.VISIBLE);
             holder.text.setText(note.getDescription());
-            holder.text.addTextChangedListener(new NoteFieldWatcher("description", holder.text));
+            holder.text.addTextChangedListener(holder.textWatcher = new NoteFieldWatcher("description", holder.text));
             holder.text.setOnFocusChangeListener(focusHandler);
         } else {
             holder.todoContainer.removeAllViews();
@@ -654,6 +657,7 @@ public class NoteCardAdapter
         private final ArrayList<ChecklistItem>  todoItems = note.getTodos();
         private final ChecklistItem             todoItem;
         private final LinearLayout              todoContainer;
+        private final NoteViewHolder            holder;
         private final View.OnClickListener      deleteListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -680,6 +684,9 @@ public class NoteCardAdapter
                     todoItems.remove(index - 1);
                     todoItems.add(index - 1, todoItem);
                     todoItems.add(index, temp);
+                    // The row lists follow, so a split of this item later inserts below it.
+                    Collections.swap(holder.todoTexts, index, index - 1);
+                    Collections.swap(holder.todoChecks, index, index - 1);
 
                     // The stored order is updated to match the in-memory swap of index and index -
                     // 1.
@@ -713,6 +720,8 @@ public class NoteCardAdapter
                     todoItems.remove(index);
                     todoItems.add(index, temp);
                     todoItems.add(index + 1, todoItem);
+                    Collections.swap(holder.todoTexts, index, index + 1);
+                    Collections.swap(holder.todoChecks, index, index + 1);
 
                     TodoReorder.reorder(index, index + 1, activity2, note.getId());
 
@@ -735,6 +744,7 @@ public class NoteCardAdapter
         public TodoFocusListener(ChecklistItem todoItem, NoteViewHolder holder) {
             this.todoItem = todoItem;
             todoContainer = holder.todoContainer;
+            this.holder = holder;
         }
 
 
@@ -979,6 +989,7 @@ public class NoteCardAdapter
     static class NoteViewHolder {
         PaperbackEditText        title;
         PaperbackEditText        text;
+        TextWatcher              titleWatcher, textWatcher;
         ResizableImageView       icon;
         LinearLayout        todoContainer;
         ArrayList<PaperbackTodoEditText> todoTexts;
