@@ -807,26 +807,26 @@ public class NoteProvider extends ContentProvider {
                 // The preview gives each top-level note the number of its non-deleted attachments
                 // and the file name of the attachment with the highest _id. LEFT JOINs keep notes
                 // that have no attachments, with NULL in those columns.
-                query = String.format("SELECT N._id, N.name, N.description, N.modifications, N.folder_id, N.parent_id, N.position, N.created, N.modified, N.icon, N.todo, N.reminder, N.repeat, N.global_id, N.version, N.alternative, N.remote, A.attach_id, A.attachcount, AA.fileName, AA.on_cloud FROM Notes N LEFT JOIN (SELECT MAX(_id) attach_id, COUNT(fileName) attachcount, note_id FROM Attachments WHERE deleted = 0 GROUP BY (note_id)) A ON N._id = A.note_Id LEFT JOIN Attachments AA ON AA._id = A.attach_id WHERE N.folder_id = %s AND (N.parent_id = 0 or N.parent_id is null) AND N.deleted = 0 ORDER BY N.position",
+                query = String.format("SELECT N._id, N.name, N.description, N.modifications, N.folder_id, N.parent_id, N.position, N.created, N.modified, N.icon, N.todo, N.reminder, N.repeat, N.global_id, N.version, N.alternative, N.remote, N.deleted, A.attach_id, A.attachcount, AA.fileName, AA.on_cloud FROM Notes N LEFT JOIN (SELECT MAX(_id) attach_id, COUNT(fileName) attachcount, note_id FROM Attachments WHERE deleted = 0 GROUP BY (note_id)) A ON N._id = A.note_Id LEFT JOIN Attachments AA ON AA._id = A.attach_id WHERE N.folder_id = %s AND (N.parent_id = 0 or N.parent_id is null) AND N.deleted = 0 ORDER BY N.position",
                         ContentUris.parseId(uri));
                 break;
 
             case 7: // preview/subnotes/note/#
-                query = String.format("SELECT N._id, N.name, N.description, N.modifications, N.folder_id, N.parent_id, N.position, N.created, N.modified, N.icon, N.todo, N.reminder, N.repeat, N.global_id, N.version, N.alternative, N.remote, A.attach_id, A.attachcount, AA.fileName, AA.on_cloud FROM Notes N LEFT JOIN (SELECT MAX(_id) attach_id, COUNT(fileName) attachcount, note_id FROM Attachments WHERE deleted = 0 GROUP BY (note_id)) A ON N._id = A.note_Id LEFT JOIN Attachments AA ON AA._id = A.attach_id WHERE N.parent_id = %s AND N.deleted = 0 ORDER BY N.position",
+                query = String.format("SELECT N._id, N.name, N.description, N.modifications, N.folder_id, N.parent_id, N.position, N.created, N.modified, N.icon, N.todo, N.reminder, N.repeat, N.global_id, N.version, N.alternative, N.remote, N.deleted, A.attach_id, A.attachcount, AA.fileName, AA.on_cloud FROM Notes N LEFT JOIN (SELECT MAX(_id) attach_id, COUNT(fileName) attachcount, note_id FROM Attachments WHERE deleted = 0 GROUP BY (note_id)) A ON N._id = A.note_Id LEFT JOIN Attachments AA ON AA._id = A.attach_id WHERE N.parent_id = %s AND N.deleted = 0 ORDER BY N.position",
                         ContentUris.parseId(uri));
                 break;
 
             case 11: // preview/notes
                 // The caller's selection is placed inside the SQL text, so it cannot be null or
                 // empty here. Placeholders in it are bound from selectionArgs by rawQuery.
-                query = "SELECT N._id, N.name, N.description, N.modifications, N.folder_id, N.parent_id, N.position, N.created, N.modified, N.icon, N.todo, N.reminder, N.repeat, N.global_id, N.version, N.alternative, N.remote, A.attach_id, A.attachcount, AA.fileName, AA.on_cloud, F.pin FROM Notes N LEFT JOIN Folders F ON F._id = N.folder_id LEFT JOIN (SELECT MAX(_id) attach_id, COUNT(fileName) attachcount, note_id FROM Attachments WHERE deleted = 0 GROUP BY (note_id)) A ON N._id = A.note_Id LEFT JOIN Attachments AA ON AA._id = A.attach_id WHERE ("
+                query = "SELECT N._id, N.name, N.description, N.modifications, N.folder_id, N.parent_id, N.position, N.created, N.modified, N.icon, N.todo, N.reminder, N.repeat, N.global_id, N.version, N.alternative, N.remote, N.deleted, A.attach_id, A.attachcount, AA.fileName, AA.on_cloud, F.pin FROM Notes N LEFT JOIN Folders F ON F._id = N.folder_id LEFT JOIN (SELECT MAX(_id) attach_id, COUNT(fileName) attachcount, note_id FROM Attachments WHERE deleted = 0 GROUP BY (note_id)) A ON N._id = A.note_Id LEFT JOIN Attachments AA ON AA._id = A.attach_id WHERE ("
                         + selection + ") AND N.deleted = 0 ORDER BY N.modified DESC";
                 break;
 
             case 12: // preview/notes/#
                 // Unlike the other previews, the attachment subquery here does not filter deleted
                 // rows, so the count and file name can include soft-deleted attachments.
-                query = "SELECT N._id, N.name, N.description, N.modifications, N.folder_id, N.parent_id, N.position, N.created, N.modified, N.icon, N.todo, N.reminder, N.repeat, N.global_id, N.version, N.alternative, N.remote, A.attach_id, A.attachcount, AA.fileName, AA.on_cloud, F.pin FROM Notes N LEFT JOIN Folders F ON F._id = N.folder_id LEFT JOIN (SELECT MAX(_id) attach_id, COUNT(fileName) attachcount, note_id FROM Attachments GROUP BY (note_id)) A ON N._id = A.note_Id LEFT JOIN Attachments AA ON AA._id = A.attach_id WHERE N._id = "
+                query = "SELECT N._id, N.name, N.description, N.modifications, N.folder_id, N.parent_id, N.position, N.created, N.modified, N.icon, N.todo, N.reminder, N.repeat, N.global_id, N.version, N.alternative, N.remote, N.deleted, A.attach_id, A.attachcount, AA.fileName, AA.on_cloud, F.pin FROM Notes N LEFT JOIN Folders F ON F._id = N.folder_id LEFT JOIN (SELECT MAX(_id) attach_id, COUNT(fileName) attachcount, note_id FROM Attachments GROUP BY (note_id)) A ON N._id = A.note_Id LEFT JOIN Attachments AA ON AA._id = A.attach_id WHERE N._id = "
                         + ContentUris.parseId(uri)
                         + (selection == null || selection.isEmpty() ? "" : " AND (" + selection + ")")
                         + " ORDER BY N.modified DESC";
