@@ -1276,6 +1276,13 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 {
                     noteIds = null;
                     selectedPosition = 0;
+
+                    // A recreated screen gets its one page back from the fragment manager, not
+                    // from getItem.
+                    if (!getSupportFragmentManager().getFragments().isEmpty())
+                    {
+                        fragmentsByPosition.put(0, getSupportFragmentManager().getFragments().get(0));
+                    }
                 }
                 break;
             }

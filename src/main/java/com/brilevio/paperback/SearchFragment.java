@@ -65,7 +65,7 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
     public void onItemClick(ListAdapterView<?> parent, View view, int position, long id) {
         // The first list row is not a note, so items are shifted by one
         if (!adapter.isExpanded() && position > 0 && position < adapter.getCount() - 2) {
-            ((ActivityWithActionBar) getActivity()).openNote(adapter.getItem(position - 1).getId());
+            ((ActivityWithActionBar) getActivity()).openNoteOrSubnote(adapter.getItem(position - 1).getId());
         } else if (adapter.isExpanded()) {
             adapter.collapseCard();
         }
@@ -96,8 +96,17 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
         super.onCreate(savedInstanceState);
 
         // The adapter is built here, before onCreateView runs, so searchQuery must be set through
-        // setSearchQuery before this point.
+        // setSearchQuery before this point, or come back from the saved state.
+        if (savedInstanceState != null) {
+            searchQuery = savedInstanceState.getString("query");
+        }
         adapter = new SearchResultsAdapter(getActivity(), searchQuery);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("query", searchQuery);
     }
 
     @Override
