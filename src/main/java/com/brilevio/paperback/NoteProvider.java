@@ -262,9 +262,9 @@ public class NoteProvider extends ContentProvider {
             cv.put("position", pos);
         }
 
-        // Every inserted row gets a fresh random global_id, replacing any value the caller
-        // supplied.
-        cv.put("global_id", UUID.randomUUID().toString());
+        // A row without a global_id gets a fresh random one; one the caller supplies is kept.
+        if (TextUtils.isEmpty(cv.getAsString("global_id")))
+            cv.put("global_id", UUID.randomUUID().toString());
 
         // SQLiteDatabase.insert returns -1 on failure instead of throwing, which is why the row id
         // is checked.
@@ -354,7 +354,8 @@ public class NoteProvider extends ContentProvider {
             cv.put("position", pos);
         }
 
-        cv.put("global_id", UUID.randomUUID().toString());
+        if (TextUtils.isEmpty(cv.getAsString("global_id")))
+            cv.put("global_id", UUID.randomUUID().toString());
 
         // "name" is the null-column hack, but a name is always present at this point because of
         // the check above.
@@ -436,8 +437,9 @@ public class NoteProvider extends ContentProvider {
         values.put("version", (maxVersion.moveToFirst() && !maxVersion.isAfterLast()) ? maxVersion.getInt(0) + 1 : 1);
         maxVersion.close();
 
-        // Each note receives a new random global_id, overwriting any value passed in.
-        values.put("global_id", UUID.randomUUID().toString());
+        // A note without a global_id receives a new random one; one passed in is kept.
+        if (TextUtils.isEmpty(values.getAsString("global_id")))
+            values.put("global_id", UUID.randomUUID().toString());
 
         long rowId = db.insert("Notes", "name", values);
 
@@ -530,7 +532,8 @@ public class NoteProvider extends ContentProvider {
             values.put("state", 0);
         }
 
-        values.put("global_id", UUID.randomUUID().toString());
+        if (TextUtils.isEmpty(values.getAsString("global_id")))
+            values.put("global_id", UUID.randomUUID().toString());
 
         // "_id" is passed as the null-column hack, so an insert with otherwise empty values still
         // produces a row.

@@ -159,7 +159,9 @@ public class PaperbackSyncService extends IntentService
         super("PaperbackSyncService");
         syncFilter = new IntentFilter();
         syncFilter.addAction(ACTION_SYNC);
-        syncPrefs = Paperback.getInstance().getSharedPreferences("sync", MODE_PRIVATE);
+        // The counters belong to the current account's database, so they are kept per account.
+        String user = Paperback.getCurrentUser();
+        syncPrefs = Paperback.getInstance().getSharedPreferences((TextUtils.isEmpty(user) ? "" : user + ".") + "sync", MODE_PRIVATE);
     }
 
     /**

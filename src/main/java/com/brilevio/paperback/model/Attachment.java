@@ -38,8 +38,7 @@ public class Attachment implements SyncItem
     {
         this.noteId = noteId;
         this.filename = filename;
-        // A new attachment has no row ID until insertRecord or persist runs; save alone updates by
-        // row ID and would touch no row.
+        // A new attachment has no row ID until insertRecord, persist or save runs.
         this.created = org.joda.time.DateTime.now().getMillis();
         this.globalId = UUID.randomUUID().toString();
     }
@@ -156,6 +155,7 @@ public class Attachment implements SyncItem
 
     @Override
     public void save(Context context, boolean keepVersion) {
+        if (rowId == 0) insertRecord();
         final ContentValues values = new ContentValues();
 
         values.put("note_id", noteId);

@@ -148,6 +148,7 @@ public class ChecklistItem implements SyncItem {
 	
     @Override
     public void save(Context context, boolean noVersionInc) {
+        if (id == 0) insert();
         final ContentValues val = new ContentValues();
 
         final ContentResolver resolver = context.getContentResolver();
@@ -246,7 +247,7 @@ public class ChecklistItem implements SyncItem {
             updateContent |= ((deleted != 0) ^ (json.getInt("deleted") != 0));
 
             if (!updateContent && deleted == 0) {
-                updateContent |= !(description.equals(json.getString("description")));
+                updateContent |= !TextUtils.equals(description, json.getString("description"));
                 updateContent = updateContent || !(state == json.getInt("state"));
             }
 

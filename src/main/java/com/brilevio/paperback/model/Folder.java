@@ -221,6 +221,7 @@ public class Folder implements SyncItem
         values.put("color", color);
         values.put("pin", pin);
         values.put("global_id", globalId);
+        values.put("deleted", deleted);
 
         // Every save stamps modified with the current time, overwriting any value set through
         // setModified.

@@ -349,6 +349,7 @@ public class NoteData implements SyncItem {
 
     @Override
     public void save(Context context, boolean pull) {
+        if (id == 0) insert(true);
         ContentValues values = new ContentValues();
         ContentResolver resolver = context.getContentResolver();
 
@@ -435,8 +436,8 @@ public class NoteData implements SyncItem {
             if ((deleted != 0) != (json.getInt("deleted") != 0)) return false;
             if (deleted != 0) return true;
 
-            if (name.equals(json.getString("name"))
-                    && description.equals(json.getString("description"))
+            if (getName().equals(json.getString("name"))
+                    && TextUtils.equals(description, json.getString("description"))
                     && (icon == json.getInt("icon"))
                     && (todo != 0) == (json.getInt("todo") != 0)
                     && reminder == json.getLong("reminder")
@@ -446,7 +447,7 @@ public class NoteData implements SyncItem {
                         folderDbId = json.getString("folder_id");
                 // Folder and parent are compared by resolving the JSON global ids to local row
                 // ids; resolving a parent that is missing locally creates it.
-                if (folderId == new Folder(Paperback.getInstance(), folderDbId).getRowId() &&
+                if (folderId == (!TextUtils.isEmpty(folderDbId) ? new Folder(Paperback.getInstance(), folderDbId).getRowId() : 0) &&
                         parentId == (!TextUtils.isEmpty(parentDbId) ? new NoteData(Paperback.getInstance(),
                                 parentDbId).getId() : 0))
                     return true;
