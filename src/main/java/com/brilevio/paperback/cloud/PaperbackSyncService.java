@@ -709,10 +709,11 @@ public class PaperbackSyncService extends IntentService
                     // Both apply steps write into one editor, which is applied only if neither
                     // step throws. So the stored counters move only after every type has been
                     // processed without a JSON error. Rows saved before an exception stay saved,
-                    // though.
+                    // though. Conflicting types go first: a pulled item that refers to one of
+                    // them would otherwise leave a placeholder that reads as a local change.
                     SharedPreferences.Editor editor = syncPrefs.edit();
-                    applyPulledChanges(editor, response);
                     applyConflictingChanges(editor, response);
+                    applyPulledChanges(editor, response);
                     editor.apply();
 
                     // Listeners are notified only after a successful pull. A push alone triggers
