@@ -58,6 +58,8 @@ public class PaperbackSyncServiceTest {
 
     private static final String USER = "reader@example.com";
 
+    private static String account;
+
     private HttpServer server;
 
     @Before
@@ -65,10 +67,15 @@ public class PaperbackSyncServiceTest {
         server = SyncServer.start(0);
         Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("SYNC_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/%s").commit();
-        // As LaunchActivity does: a sign-in client first, then the sign-in screen answers with an account.
+        signIn(USER);
+    }
+
+    /** As LaunchActivity does: a sign-in client first, then the sign-in screen answers with an account. */
+    private static void signIn(String name) {
+        account = name;
         GoogleSignIn.getClient(Robolectric.buildActivity(Activity.class).get(), GoogleSignInOptions.q);
-        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER));
-        Paperback.setCurrentUser(USER);
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
+        Paperback.setCurrentUser(name);
     }
 
     @After
@@ -219,6 +226,23 @@ public class PaperbackSyncServiceTest {
         assertNull(shadowOf(Paperback.getInstance()).getNextStartedService());
     }
 
+    /** The counters belong to the account: an account signed in after another pulls its own data. */
+    @Test
+    public void anAccountSignedInAfterAnotherPullsItsOwnData() throws Exception {
+        signIn("writer@example.com");
+        notebook("Work");
+        leaveGridAndSync();
+        signIn(USER);
+        // The writer's notebook now stands only on the server, as after a reinstall.
+        Paperback.getInstance().deleteDatabase("writer@example.com.paperback.db");
+        Paperback.getInstance().getSharedPreferences("writer@example.com.sync", Context.MODE_PRIVATE).edit().clear().commit();
+        notebook("Trip");
+        leaveGridAndSync();
+        signIn("writer@example.com");
+        leaveGridAndSync();
+        assertTrue(grid().contains("WORK|"));
+    }
+
     /** A notebook as the app stores one: a note with a subnote and a photo record, and a checklist note. */
     private static NoteData notebook(String name) {
         Folder folder = new Folder();
@@ -266,7 +290,10 @@ public class PaperbackSyncServiceTest {
     /** Runs the sync service as the system would, with the intent the app started it with. */
     private static void runStartedSync() throws Exception {
         AtomicReference<Intent> intent = new AtomicReference<>();
-        waitFor(() -> intent.get() != null || intent.compareAndSet(null, shadowOf(Paperback.getInstance()).getNextStartedService()) && intent.get() != null);
+        waitFor(() -> {
+            if (intent.get() == null) intent.set(shadowOf(Paperback.getInstance()).getNextStartedService());
+            return intent.get() != null;
+        });
         Robolectric.buildIntentService(PaperbackSyncService.class, intent.get()).create().handleIntent();
     }
 
@@ -284,7 +311,7 @@ public class PaperbackSyncServiceTest {
     /** The server's answer for the account, read as the test's own look at the server. */
     private JSONObject server(String call) {
         try (Scanner reply = new Scanner(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/sync/" + call
-                + "?token=signin-standin:" + USER + "&state=%7B%7D").openStream(), "UTF-8")) {
+                + "?token=signin-standin:" + account + "&state=%7B%7D").openStream(), "UTF-8")) {
             return new JSONObject(reply.useDelimiter("\\A").next());
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -334,7 +361,7 @@ public class PaperbackSyncServiceTest {
     }
 
     private static SharedPreferences syncPrefs() {
-        return Paperback.getInstance().getSharedPreferences(USER + ".sync", Context.MODE_PRIVATE);
+        return Paperback.getInstance().getSharedPreferences(account + ".sync", Context.MODE_PRIVATE);
     }
 
     /** Starts a sync as a stopping screen does and waits until the server's folder counter is stored. */
