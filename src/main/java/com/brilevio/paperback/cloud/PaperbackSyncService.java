@@ -159,7 +159,9 @@ public class PaperbackSyncService extends IntentService
         super("PaperbackSyncService");
         syncFilter = new IntentFilter();
         syncFilter.addAction(ACTION_SYNC);
-        syncPrefs = Paperback.getInstance().getSharedPreferences("sync", MODE_PRIVATE);
+        // The counters belong to the current account's database, so they are kept per account.
+        String user = Paperback.getCurrentUser();
+        syncPrefs = Paperback.getInstance().getSharedPreferences((TextUtils.isEmpty(user) ? "" : user + ".") + "sync", MODE_PRIVATE);
     }
 
     /**
@@ -707,10 +709,11 @@ public class PaperbackSyncService extends IntentService
                     // Both apply steps write into one editor, which is applied only if neither
                     // step throws. So the stored counters move only after every type has been
                     // processed without a JSON error. Rows saved before an exception stay saved,
-                    // though.
+                    // though. Conflicting types go first: a pulled item that refers to one of
+                    // them would otherwise leave a placeholder that reads as a local change.
                     SharedPreferences.Editor editor = syncPrefs.edit();
-                    applyPulledChanges(editor, response);
                     applyConflictingChanges(editor, response);
+                    applyPulledChanges(editor, response);
                     editor.apply();
 
                     // Listeners are notified only after a successful pull. A push alone triggers
