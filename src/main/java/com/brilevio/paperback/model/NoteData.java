@@ -369,10 +369,6 @@ public class NoteData implements SyncItem {
         values.put("deleted", deleted);
         values.put("alternative", alternative);
         values.put("remote", remote);
-        // A conflict copy (resetSaved) has no row yet: it is inserted, and the update below stores
-        // its own global id, which the insert replaces.
-        if (id == 0)
-            id = (int) ContentUris.parseId(resolver.insert(NoteContract.NOTES_URI, new ContentValues(values)));
         if (pull) {
             values.put("version", version);
             values.put("no_version_inc", 1);
