@@ -483,7 +483,7 @@ public class AttachController {
             }
 
             activity.startActivityForResult(new Intent(Intent.ACTION_PICK,
-                            MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                     1);
         }
     }

@@ -331,8 +331,8 @@ public class Attachment implements SyncItem
     }
 
     /**
-     * Inserts only note, filename, created, global ID and deleted flag; position, alternative,
-     * remote flag and cloud path need a later save to be stored.
+     * Inserts only note, filename, created, global ID and deleted flag; alternative, remote flag
+     * and cloud path need a later save to be stored.
      */
     public void insertRecord()
     {
@@ -353,6 +353,14 @@ public class Attachment implements SyncItem
         }
 
         rowId = (int) ContentUris.parseId(insertUri);
+
+        // The provider sets the position and replaces the global ID; both are read back.
+        Cursor row = resolver.query(ContentUris.withAppendedId(PaperbackContract.AttachmentContract.ATTACHMENTS_URI, rowId), null, null, null, null);
+        if (row != null && row.moveToFirst()) {
+            position = row.getDouble(row.getColumnIndex("position"));
+            globalId = row.getString(row.getColumnIndex("global_id"));
+        }
+        if (row != null) row.close();
     }
 
     @Override
