@@ -1,5 +1,6 @@
 package com.brilevio.paperback.tasks;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -66,7 +67,8 @@ public class FileTransferTask extends AsyncTask<FileTransferTask.TransferRequest
             // reports failure.
             if (null != request && null != request.remotePath && null != request.item && Paperback.canSyncPhotos()) {
                 try {
-                    CloudBlobContainer container = com.microsoft.azure.storage.CloudStorageAccount.parse("DefaultEndpointsProtocol=https;AccountName=YOUR_ACCOUNT_NAME;AccountKey=YOUR_ACCOUNT_KEY;EndpointSuffix=core.windows.net")
+                    CloudBlobContainer container = com.microsoft.azure.storage.CloudStorageAccount.parse(Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                            .getString("BLOB_CONNECTION_STRING", "DefaultEndpointsProtocol=https;AccountName=YOUR_ACCOUNT_NAME;AccountKey=YOUR_ACCOUNT_KEY;EndpointSuffix=core.windows.net"))
                             .createCloudBlobClient().getContainerReference("userfiles");
 
                     if (container.createIfNotExists()) {

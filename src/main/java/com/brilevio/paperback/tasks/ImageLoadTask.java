@@ -128,7 +128,7 @@ public class ImageLoadTask extends AsyncTask<ImageLoadTask.ImageLoadParams, Inte
                 loadScaledBitmap(params[0].filePath, (int)params[0].noteId);
             } else {
                  // Missing files with a cloud copy are downloaded first; the decode then runs in
-                 // the callback after onPostExecute, so this task does not show that bitmap.
+                 // the callback after onPostExecute, which then shows that bitmap.
                  if (params[0].noteEntry.hasCloudPath()) {
                      params[0].activity.runOnUiThread(new Runnable() {
                          @Override
@@ -144,6 +144,7 @@ public class ImageLoadTask extends AsyncTask<ImageLoadTask.ImageLoadParams, Inte
                                                      if (success) {
                                                          loadScaledBitmap(params[0].filePath,
                                                                  (int) params[0].noteId);
+                                                         onPostExecute(0);
                                                      }
                                                  }
                                              }
