@@ -792,7 +792,17 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 }
                 else if (resultListener != null)
                 {
-                    resultListener.pickFromGallery(this);
+                    // The resume that follows this result lets the note close on its next pause,
+                    // so the note is kept open and the picker started after that resume.
+                    coordinatorView.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            ((NoteFragment)getCurrentFragment()).keepOpenOnStop();
+                            resultListener.pickFromGallery(ActivityWithActionBar.this);
+                        }
+                    });
                 }
             }
             break;

@@ -132,15 +132,21 @@ public class PhotosTest {
 
     @Test
     public void galleryPhotoIsCopiedKeptAndShown() throws Exception {
+        noteId = 0;
         openNote();
+        noteId = ((NoteFragment) activity.getCurrentFragment()).getNoteId();
         click(R.id.add_image_button);
         click(R.id.gallery_button);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(102, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // The permission dialog covers the new, still empty note while the user allows access.
+        controller.pause();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(102, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        idle();
 
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
