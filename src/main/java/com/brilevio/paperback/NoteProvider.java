@@ -866,7 +866,7 @@ public class NoteProvider extends ContentProvider {
 
             case 1: // folders
                 // Folders together with the most frequently modified top-level note of each
-                query = "select ff._id, ff.name, ff.position, ff.color, ff.pin, ff.global_id, ff.version, ff.modified, ff.created, ff.alternative, ff.remote, aa.name frequent, aa._id frequent_id from folders ff left join (select a.name, a.parent_id, a._id, b.folder_id, b.weight, modifications/(("
+                query = "select ff._id, ff.name, ff.position, ff.color, ff.pin, ff.global_id, ff.version, ff.modified, ff.created, ff.alternative, ff.remote, ff.deleted, aa.name frequent, aa._id frequent_id from folders ff left join (select a.name, a.parent_id, a._id, b.folder_id, b.weight, modifications/(("
                         + currentTime
                         + " - modified)/3600000.0) from notes a inner join (select folder_id, max(modifications/(("
                         + currentTime

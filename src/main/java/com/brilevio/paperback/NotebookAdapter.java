@@ -208,8 +208,8 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
     
     public void selectNotebookById(int id) {
         int index = -1;
-        // Only the first getCount() - 2 folders are searched, so the last folder is never matched.
-        for (int i = 0; i < getCount() - 1; i++) {
+        // All getCount() - 2 folders are searched.
+        for (int i = 0; i < getCount() - 2; i++) {
             if (getItem(i).getRowId() == id) {
                 index = i;
                 break;

@@ -294,7 +294,7 @@ public class NotebookEditActivity extends Activity
 		if(savedInstanceState != null)
 		{
 			mNotebook.setColor( savedInstanceState.getInt("color") );
-			mNotebook.setPin( savedInstanceState.getString("pin") );
+			mNotebook.setPin( savedInstanceState.getString("pin", "") );
 		}
 
 		setupContent(savedInstanceState);

@@ -223,7 +223,7 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
         if(position == 0) {
             note.setPosition(adapter.getItem(1).getPosition() / 2.0);
             Log.d("TEMP POSITION", "POS NEW:" + adapter.getItem(1).getPosition() / 2.0);
-        } else if (position == adapter.getCount() - 3 - (adapter.hasExtraColumn() ? 1 : 0)){
+        } else if (position == adapter.getCount() - 4 - (adapter.hasExtraColumn() ? 1 : 0)){
             note.setPosition(adapter.getItem(position - 1).getPosition() + 1.0);
             Log.d("TEMP POSITION", "POS NEW:" + (adapter.getItem(position - 1).getPosition() + 1.0));
         } else {

@@ -126,6 +126,7 @@ public class NotebookGridFragment extends Fragment implements McDragSortListView
             values.put("position", 0.5 * (i + 1));
             resolver.update(uri, values, "_id = " + folders[i].getRowId(), null);
         }
+        onRefresh();
     }
 
     @Override
