@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -24,10 +25,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.brilevio.paperback.billing.BillingManager;
+import com.brilevio.paperback.cloud.PaperbackSyncService;
 import com.brilevio.paperback.model.Attachment;
 import com.brilevio.paperback.model.Folder;
 import com.brilevio.paperback.model.NoteData;
 import com.brilevio.paperback.view.RateCard;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -46,6 +50,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import syncserver.SyncServer;
 
 /** The notebook jobs as the user does them from the main grid and the notebook screens (issue 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +85,44 @@ public class NotebooksTest {
         main.pause().resume();
         idle();
         assertEquals("LATER|", texts(row(main, 3)));
+    }
+
+    @Test
+    public void theGridReloadsWhenASyncPullBringsANotebook() throws Exception {
+        HttpServer server = SyncServer.start(0);
+        try {
+            Paperback.getInstance().getSharedPreferences("settings", 0).edit()
+                    .putString("SYNC_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/%s").commit();
+            // As the sign-in answer reaches the app (the stand-in keeps it for the app it last saw).
+            GoogleSignIn.getLastSignedInAccount(Paperback.getInstance());
+            GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "nb@example.com"));
+            Paperback.setCurrentUser("nb@example.com");
+            folder("SHARED", 5, null);
+            ActivityController<MainActivity> main = start(MainActivity.class, null);
+            sync(main.get());
+            for (int i = 0; i < 200 && Paperback.getInstance().getSharedPreferences("sync", 0).getInt("folders", 0) == 0; i++) {
+                idle();
+                Thread.sleep(20);
+            }
+            // The same account on a fresh install: an empty database and no sync counters.
+            main.pause();
+            Paperback.setCurrentUser(null);
+            Paperback.getInstance().deleteDatabase("nb@example.com.paperback.db");
+            Paperback.getInstance().getSharedPreferences("sync", 0).edit().clear().commit();
+            Paperback.setCurrentUser("nb@example.com");
+            main.resume();
+            idle();
+            assertEquals(1, grid(main).getChildCount());
+
+            sync(main.get());
+            for (int i = 0; i < 200 && grid(main).getChildCount() < 2; i++) {
+                idle();
+                Thread.sleep(20);
+            }
+            assertEquals("SHARED|", texts(row(main, 1)));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -145,8 +189,8 @@ public class NotebooksTest {
 
         assertEquals(2, grid(main).getChildCount());
         assertEquals("STAYS|", texts(row(main, 1)));
-        assertEquals(0, count(ContentUris.withAppendedId(PaperbackContract.NoteContract.NOTES_FOLDER_URI, id)));
-        assertEquals(0, count(PaperbackContract.AttachmentContract.ATTACHMENTS_URI));
+        assertEquals("", names(ContentUris.withAppendedId(PaperbackContract.NoteContract.NOTES_FOLDER_URI, id)));
+        assertEquals("", names(PaperbackContract.AttachmentContract.ATTACHMENTS_URI));
         for (int i = 0; i < 100 && photo.exists(); i++) {
             Thread.sleep(20);
         }
@@ -164,11 +208,7 @@ public class NotebooksTest {
         assertEquals("C|", texts(row(main, 1)));
         assertEquals("B|", texts(row(main, 2)));
         assertEquals("A|", texts(row(main, 3)));
-        Cursor c = Paperback.getInstance().getContentResolver().query(PaperbackContract.FolderContract.FOLDERS_URI, null, null, null, null);
-        StringBuilder order = new StringBuilder();
-        while (c.moveToNext()) order.append(c.getString(c.getColumnIndex("name")));
-        c.close();
-        assertEquals("CBA", order.toString());
+        assertEquals("CBA", names(PaperbackContract.FolderContract.FOLDERS_URI));
     }
 
     @Test
@@ -181,7 +221,8 @@ public class NotebooksTest {
         tap(grid(main), 1);
         Intent open = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(1, open.getIntExtra("fragment", 0));
-        ActivityWithActionBar notebook = start(ActivityWithActionBar.class, open).get();
+        ActivityController<ActivityWithActionBar> controller = start(ActivityWithActionBar.class, open);
+        ActivityWithActionBar notebook = controller.get();
         assertTitleAndTheme(notebook, "ALPHA", R.color.paperback_blue);
         assertTrue(texts(page(notebook)).startsWith("milk|"));
 
@@ -191,6 +232,13 @@ public class NotebooksTest {
         swipeLeft(notebook.findViewById(R.id.container));
         assertTitleAndTheme(notebook, "GAMMA", R.color.paperback_pink);
         assertTrue(texts(page(notebook)).startsWith("This notebook is locked|"));
+        page(notebook).findViewById(R.id.add_note_button).performClick();
+        Activity lock = lockScreen(notebook);
+        type(lock, "1234");
+        answer(notebook, lock);
+        controller.pause().resume();
+        idle();
+        assertTrue(texts(page(notebook)).startsWith("This notebook is empty|"));
         swipeRight(notebook.findViewById(R.id.container));
         swipeRight(notebook.findViewById(R.id.container));
         assertTitleAndTheme(notebook, "ALPHA", R.color.paperback_blue);
@@ -225,12 +273,7 @@ public class NotebooksTest {
         ViewGroup list = page(notebook).findViewById(R.id.notes_view);
         drag(list, 1, 4);
 
-        Cursor c = Paperback.getInstance().getContentResolver().query(
-                ContentUris.withAppendedId(PaperbackContract.NoteContract.NOTES_FOLDER_URI, id), null, null, null, null);
-        StringBuilder order = new StringBuilder();
-        while (c.moveToNext()) order.append(c.getString(c.getColumnIndex("name")));
-        c.close();
-        assertEquals("bca", order.toString());
+        assertEquals("bca", names(ContentUris.withAppendedId(PaperbackContract.NoteContract.NOTES_FOLDER_URI, id)));
     }
 
     @Test
@@ -378,6 +421,13 @@ public class NotebooksTest {
         return c;
     }
 
+    /** Runs the sync a stopping screen starts (the HTTP answers arrive later, on the main looper). */
+    private static void sync(Activity activity) {
+        PaperbackSyncService.startSync(activity);
+        Intent intent = shadowOf(activity).getNextStartedService();
+        Robolectric.buildIntentService(PaperbackSyncService.class, intent).create().handleIntent();
+    }
+
     private static int folder(String name, int color, String pin) {
         Folder f = new Folder();
         f.setName(name);
@@ -393,11 +443,13 @@ public class NotebooksTest {
         return n.insert(true);
     }
 
-    private static int count(android.net.Uri uri) {
+    /** The names (file names for attachments) of the rows the provider lists, in its order. */
+    private static String names(android.net.Uri uri) {
         Cursor c = Paperback.getInstance().getContentResolver().query(uri, null, null, null, null);
-        int n = c.getCount();
+        StringBuilder names = new StringBuilder();
+        while (c.moveToNext()) names.append(c.getString(Math.max(c.getColumnIndex("name"), c.getColumnIndex("filename"))));
         c.close();
-        return n;
+        return names.toString();
     }
 
     private static ViewGroup grid(ActivityController<MainActivity> main) {
