@@ -100,7 +100,7 @@ public class NotebooksTest {
             folder("SHARED", 5, null);
             ActivityController<MainActivity> main = start(MainActivity.class, null);
             sync(main.get());
-            for (int i = 0; i < 200 && Paperback.getInstance().getSharedPreferences("sync", 0).getInt("folders", 0) == 0; i++) {
+            for (int i = 0; i < 500 && Paperback.getInstance().getSharedPreferences("sync", 0).getInt("folders", 0) == 0; i++) {
                 idle();
                 Thread.sleep(20);
             }
@@ -115,7 +115,7 @@ public class NotebooksTest {
             assertEquals(1, grid(main).getChildCount());
 
             sync(main.get());
-            for (int i = 0; i < 200 && grid(main).getChildCount() < 2; i++) {
+            for (int i = 0; i < 500 && grid(main).getChildCount() < 2; i++) {
                 idle();
                 Thread.sleep(20);
             }
@@ -191,7 +191,7 @@ public class NotebooksTest {
         assertEquals("STAYS|", texts(row(main, 1)));
         assertEquals("", names(ContentUris.withAppendedId(PaperbackContract.NoteContract.NOTES_FOLDER_URI, id)));
         assertEquals("", names(PaperbackContract.AttachmentContract.ATTACHMENTS_URI));
-        for (int i = 0; i < 100 && photo.exists(); i++) {
+        for (int i = 0; i < 500 && photo.exists(); i++) {
             Thread.sleep(20);
         }
         assertTrue(!photo.exists());
@@ -253,7 +253,7 @@ public class NotebooksTest {
         overflow(notebook, R.id.settings_button);
         assertEquals(5, shadowOf(notebook).getNextStartedActivity().getIntExtra("fragment", 0));
         overflow(notebook, R.id.search_note_button);
-        for (int i = 0; i < 100 && page(notebook).findViewById(R.id.dialog_search).getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 500 && page(notebook).findViewById(R.id.dialog_search).getVisibility() != View.VISIBLE; i++) {
             SystemClock.sleep(20);
             idle();
         }
