@@ -100,7 +100,7 @@ public class NotebooksTest {
             folder("SHARED", 5, null);
             ActivityController<MainActivity> main = start(MainActivity.class, null);
             sync(main.get());
-            for (int i = 0; i < 500 && Paperback.getInstance().getSharedPreferences("sync", 0).getInt("folders", 0) == 0; i++) {
+            for (int i = 0; i < 500 && Paperback.getInstance().getSharedPreferences("nb@example.com.sync", 0).getInt("folders", 0) == 0; i++) {
                 idle();
                 Thread.sleep(20);
             }
@@ -108,7 +108,7 @@ public class NotebooksTest {
             main.pause();
             Paperback.setCurrentUser(null);
             Paperback.getInstance().deleteDatabase("nb@example.com.paperback.db");
-            Paperback.getInstance().getSharedPreferences("sync", 0).edit().clear().commit();
+            Paperback.getInstance().getSharedPreferences("nb@example.com.sync", 0).edit().clear().commit();
             Paperback.setCurrentUser("nb@example.com");
             main.resume();
             idle();
