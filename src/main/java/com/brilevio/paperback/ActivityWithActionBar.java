@@ -235,7 +235,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             // With a PIN the target is told it is secured and its 2002 result comes back through
             // onActivityResult.
             intent.putExtra("secured", true);
-            startActivityForResult(intent, 2001);
+            startActivityForResult(intent, 2003);
         }
     }
 
@@ -475,8 +475,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         }
         else if (requestCode == 2001)
         {
-            // Request 2001 is used both for sign in and for locked launches, so a lock result also
-            // reaches the sign-in check here.
+            // Request 2001 is the sign in; locked launches come back under 2003.
             if (GoogleSignIn.getSignedInAccountFromIntent(resultIntent).e())
             {
                 // Signed in successfully, show authenticated UI.
@@ -501,7 +500,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 }
             }
         }
-        else if (requestCode == 2001 && resultCode == 2002)
+        else if (requestCode == 2003 && resultCode == 2002)
         {
             unlockedNoteId = 0;
 

@@ -1,6 +1,7 @@
 package com.brilevio.paperback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -318,6 +319,12 @@ public class NotebooksTest {
 
         ActivityWithActionBar notebook = start(ActivityWithActionBar.class, open).get();
         assertTrue(texts(page(notebook)).startsWith("secret|"));
+        // A note of it opens as a secured screen; coming back from it is no sign-in result.
+        tap(page(notebook).findViewById(R.id.notes_view), 1);
+        ShadowActivity.IntentForResult note = shadowOf(notebook).getNextStartedActivityForResult();
+        shadowOf(notebook).receiveResult(note.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(texts(notebook.getWindow().getDecorView()).contains(notebook.getString(R.string.play_not_available)));
         overflow(notebook, R.id.share_note_button);
         lock = lockScreen(notebook);
         type(lock, "1234");
