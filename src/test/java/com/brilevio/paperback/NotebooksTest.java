@@ -213,7 +213,7 @@ public class NotebooksTest {
     }
 
     @Test
-    public void anOpenedNotebookShowsItsNotesSwipesToTheNextAndItsButtonsWork() {
+    public void anOpenedNotebookShowsItsNotesSwipesToTheNextAndItsButtonsWork() throws Exception {
         int a = folder("ALPHA", 2, null);
         folder("BETA", 3, null);
         folder("GAMMA", 4, "1234");
@@ -254,8 +254,10 @@ public class NotebooksTest {
         overflow(notebook, R.id.settings_button);
         assertEquals(5, shadowOf(notebook).getNextStartedActivity().getIntExtra("fragment", 0));
         overflow(notebook, R.id.search_note_button);
-        for (int i = 0; i < 500 && page(notebook).findViewById(R.id.dialog_search).getVisibility() != View.VISIBLE; i++) {
-            SystemClock.sleep(20);
+        // The dialog is built by a background task: wait for it in real time.
+        for (int i = 0; i < 500 && (page(notebook).findViewById(R.id.dialog_search) == null
+                || page(notebook).findViewById(R.id.dialog_search).getVisibility() != View.VISIBLE); i++) {
+            Thread.sleep(20);
             idle();
         }
         ((EditText) page(notebook).findViewById(R.id.dialog_search_text)).setText("milk");
