@@ -583,8 +583,9 @@ public class NoteProvider extends ContentProvider {
                 break;
             case 42: // clean/folders
                 // The "clean" routes hard-delete only rows that are already marked deleted, and
-                // they ignore any selection.
-                count = db.delete("Folders", "deleted= 1", null);
+                // they ignore any selection. The row holding the table's highest version stays, so
+                // new versions keep counting up from the last synced counter.
+                count = db.delete("Folders", "deleted= 1 AND version < (SELECT MAX(version) FROM Folders)", null);
                 break;
 
             case 8: // notes/#
@@ -598,7 +599,7 @@ public class NoteProvider extends ContentProvider {
                 count = deleteNotes(uri, where, whereArgs, true);
                 break;
             case 43: // clean/notes
-                count = db.delete("Notes", "deleted= 1", null);
+                count = db.delete("Notes", "deleted= 1 AND version < (SELECT MAX(version) FROM Notes)", null);
                 break;
 
             case 16: // todo/#
@@ -620,7 +621,7 @@ public class NoteProvider extends ContentProvider {
                 return update(ContentUris.withAppendedId(baseUri, ContentUris.parseId(uri)),
                         cv, where, whereArgs);
             case 45: // clean/todo
-                count = db.delete("Todo", "deleted= 1", null);
+                count = db.delete("Todo", "deleted= 1 AND version < (SELECT MAX(version) FROM Todo)", null);
                 break;
 
             case 18: // attachments
@@ -654,7 +655,7 @@ public class NoteProvider extends ContentProvider {
                 baseUri = AttachmentContract.ATTACHMENTS_URI;
                 return update(baseUri, cv, where, whereArgs);
             case 44: // clean/attachments
-                count = db.delete("Attachments", "deleted= 1", null);
+                count = db.delete("Attachments", "deleted= 1 AND version < (SELECT MAX(version) FROM Attachments)", null);
                 break;
 
             default:

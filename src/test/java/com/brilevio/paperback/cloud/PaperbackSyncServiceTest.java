@@ -226,6 +226,25 @@ public class PaperbackSyncServiceTest {
         assertNull(shadowOf(Paperback.getInstance()).getNextStartedService());
     }
 
+    /** An edit made after synced deletions were cleaned still counts above the last synced counter. */
+    @Test
+    public void anEditMadeAfterSyncedDeletionsWereCleanedIsBackedUp() throws Exception {
+        NoteData packing = notebook("Trip");
+        NoteData work = notebook("Work");
+        leaveGridAndSync();
+        NoteData.destroy(packing.getId() + 1, true); // the subnote Shoes
+        new Folder(Paperback.getInstance(), work.getFolderId()).delete(true);
+        leaveGridAndSync();
+        leaveGridAndSync();
+        waitFor(() -> deletedRows() == 0); // up to date: the deleted rows are cleaned
+        packing.setDescription("passport, tickets");
+        packing.save(Paperback.getInstance(), false);
+        leaveGridAndSync();
+        otherDevice();
+        leaveGridAndSync();
+        assertEquals("passport, tickets", new NoteData(Paperback.getInstance(), packing.getGlobalId()).getDescription());
+    }
+
     /** The counters belong to the account: an account signed in after another pulls its own data. */
     @Test
     public void anAccountSignedInAfterAnotherPullsItsOwnData() throws Exception {
@@ -318,10 +337,14 @@ public class PaperbackSyncServiceTest {
         }
     }
 
+    /** Deleted rows, but for those holding a table's highest version, which the clean keeps. */
     private static int deletedRows() {
         int count = 0;
-        for (Uri table : new Uri[] {PaperbackContract.FolderContract.FULL_FOLDERS_URI, PaperbackContract.NoteContract.FULL_NOTES_URI}) {
-            Cursor rows = Paperback.getInstance().getContentResolver().query(table, null, "deleted = 1", null, null);
+        Uri[] uris = {PaperbackContract.FolderContract.FULL_FOLDERS_URI, PaperbackContract.NoteContract.FULL_NOTES_URI};
+        String[] tables = {"Folders", "Notes"};
+        for (int i = 0; i < uris.length; i++) {
+            Cursor rows = Paperback.getInstance().getContentResolver().query(uris[i], null,
+                    "deleted = 1 AND version < (SELECT MAX(version) FROM " + tables[i] + ")", null, null);
             count += rows.getCount();
             rows.close();
         }
