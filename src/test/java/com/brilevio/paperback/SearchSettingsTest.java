@@ -197,7 +197,7 @@ public class SearchSettingsTest {
         NoteData note = new NoteData(0);
         note.setModified(1584266400000L); // 15 March 2020
         assertTrue(note.formatModified(restarted), note.formatModified(restarted).contains("marzo"));
-        assertEquals("Settings", restarted.getString(R.string.settings));
+        assertEquals("Ajustes", restarted.getString(R.string.settings));
     }
 
     @Test
