@@ -354,6 +354,7 @@ public class AttachController {
                 }
 
                 FileOutputStream outputStream = null;
+                boolean written = false;
                 try {
                     // Each saved image gets a new timestamped name inside the notebook's
                     // subfolder.
@@ -376,7 +377,7 @@ public class AttachController {
                     }
 
                     outputStream = new FileOutputStream(newFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
                 } catch (Exception e) {
                     showMessage(R.string.error_picture_not_added);
@@ -391,12 +392,14 @@ public class AttachController {
                         }
                     }
 
-                    // Create attachment to link file to note
-                    final Attachment attachment = new Attachment(getNotebookId(), getFileName());
-                    attachment.insertRecord();
+                    // Create attachment to link file to note, only once the file was written
+                    if (written) {
+                        final Attachment attachment = new Attachment(getNotebookId(), getFileName());
+                        attachment.insertRecord();
 
-                    // Transfer the attached file
-                    new FileTransferTask().execute(new FileTransferTask.TransferRequest(1, attachment, null));
+                        // Transfer the attached file
+                        new FileTransferTask().execute(new FileTransferTask.TransferRequest(1, attachment, null));
+                    }
                 }
 
                 super.onPostExecute(bitmap);
