@@ -340,7 +340,7 @@ public class AttachController {
                     bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
 
                 } catch (IOException e) {
-                    showMessage(R.string.error_picture_not_added);
+                    e.printStackTrace();
                 }
 
                 return bitmap;
