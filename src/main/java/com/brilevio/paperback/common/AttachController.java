@@ -232,10 +232,14 @@ public class AttachController {
                     throw new NullPointerException("Gallery returned null cursor for image request.");
                 }
 
-                cursor.moveToFirst();
+                String imagePath;
+                try {
+                    cursor.moveToFirst();
 
-                String imagePath = cursor.getString(cursor.getColumnIndex(filePaths[0]));
-                cursor.close();
+                    imagePath = cursor.getString(cursor.getColumnIndex(filePaths[0]));
+                } finally {
+                    cursor.close();
+                }
 
                 // The source file's extension is kept. When it has none, ".jpg" is used instead.
                 String extension = FileUtils.getExtension(imagePath);
