@@ -75,7 +75,7 @@ public class PaperbackSyncService extends IntentService
 
     /**
      * Reports true as soon as any type has a server counter above 0. An empty email, a missing
-     * token, a missing key or a parse error all report false.
+     * token, a failed request, a missing key or a parse error all report false.
      */
     public static void checkServerHasData(final String userEmail, final ResultCallback callback)
     {
@@ -99,6 +99,11 @@ public class PaperbackSyncService extends IntentService
                             @Override
                             public void onResponse(JSONObject response)
                             {
+                                if (response == null)
+                                {
+                                    callback.onResult(false);
+                                    return;
+                                }
                                 try
                                 {
                                     if (response.getInt("folders") > 0)

@@ -101,8 +101,8 @@ public class HttpRequestTask extends AsyncTask<HttpRequestTask.HttpRequest, Void
 
             if (!builder.toString().isEmpty()) {
                 // A body that parses to something other than an object, such as an array, throws
-                // ClassCastException. That is not caught here.
-                req.result = (JSONObject) (new JSONTokener(builder.toString())).nextValue();
+                // JSONException, so the result stays null.
+                req.result = new JSONObject(new JSONTokener(builder.toString()));
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -34,6 +34,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -203,6 +204,35 @@ public class PaperbackSyncServiceTest {
         waitFor(this::synced);
         assertEquals(1, Folder.countFolders(Paperback.getInstance()));
         assertTrue(grid().contains("TRIP|"));
+    }
+
+    /** A first run while the server is down, or answers with no object, goes on as on an empty account. */
+    @Test
+    public void aFirstRunWhileTheServerIsDownMakesTheTutorial() throws Exception {
+        server.stop(0);
+        firstRunMakesTheTutorial();
+    }
+
+    @Test
+    public void aFirstRunOnAServerAnsweringAnArrayMakesTheTutorial() throws Exception {
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("[]".getBytes());
+            exchange.close();
+        });
+        server.start();
+        Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("SYNC_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/%s").commit();
+        firstRunMakesTheTutorial();
+    }
+
+    private void firstRunMakesTheTutorial() throws Exception {
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER));
+        waitFor(() -> Folder.countFolders(Paperback.getInstance()) == 1);
     }
 
     /** Job 6: no sync without an account, nor off Wi-Fi while notes are limited to Wi-Fi. */
