@@ -53,6 +53,11 @@ public class SpillOutputStream extends OutputStream {
 		} catch (IOException e) {
 		}
 		fileIn = null;
+		if (fileOut != null) try {
+			fileOut.close();
+		} catch (IOException e) {
+		}
+		fileOut = null;
 		written = 0;
 	}
 
@@ -98,26 +103,20 @@ public class SpillOutputStream extends OutputStream {
 	}
 
 	@Override
-	public void write(int b) {
-		try {
-			useMemoryBuffer();
-			if (exceedsThreshold(1)) spillToFile();
-			written++;
-			current.write(b);
-		} catch (Exception e) {
-		}
+	public void write(int b) throws IOException {
+		useMemoryBuffer();
+		if (exceedsThreshold(1)) spillToFile();
+		current.write(b);
+		written++;
 	}
 
 	@Override
-	public void write(byte[] b, int off, int len) {
+	public void write(byte[] b, int off, int len) throws IOException {
 		useMemoryBuffer();
-		try {
-			// Example: with threshold 10, written 8 and len 3, the total would be 11 > 10. The 8
-			// buffered bytes move to the file, then the 3 new bytes follow them.
-			if (exceedsThreshold(len)) spillToFile();
-			written += len;
-			current.write(b, off, len);
-		} catch (Exception e) {
-		}
+		// Example: with threshold 10, written 8 and len 3, the total would be 11 > 10. The 8
+		// buffered bytes move to the file, then the 3 new bytes follow them.
+		if (exceedsThreshold(len)) spillToFile();
+		current.write(b, off, len);
+		written += len;
 	}
 }

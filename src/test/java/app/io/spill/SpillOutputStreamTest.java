@@ -3,9 +3,12 @@ package app.io.spill;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -36,5 +39,24 @@ public class SpillOutputStreamTest {
             assertEquals(-1, in.read());
         }
         assertTrue(Files.size(dir.listFiles()[0].toPath()) == 6);
+    }
+
+    @Test
+    public void aWriteToTheClosedSpillFileFailsAndIsNotCounted() throws Exception {
+        SpillOutputStream spill = new SpillOutputStream(folder.newFolder("spill"), null, 2);
+        spill.write(new byte[] {1, 2, 3}, 0, 3);
+        spill.toInputStream().close();
+        OutputStream out = spill;
+        try {
+            out.write(4);
+            fail("write(int) after the spill file was closed");
+        } catch (IOException expected) {
+        }
+        try {
+            out.write(new byte[] {5, 6}, 0, 2);
+            fail("write(byte[]) after the spill file was closed");
+        } catch (IOException expected) {
+        }
+        assertEquals(3, spill.getWritten());
     }
 }
