@@ -120,6 +120,7 @@ public class ImageLoadTask extends AsyncTask<ImageLoadTask.ImageLoadParams, Inte
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return 0;
                 }
             }
 
@@ -127,8 +128,8 @@ public class ImageLoadTask extends AsyncTask<ImageLoadTask.ImageLoadParams, Inte
                 // noteId is used as the requested pixel size here, not as an id.
                 loadScaledBitmap(params[0].filePath, (int)params[0].noteId);
             } else {
-                 // Missing files with a cloud copy are downloaded first; the decode then runs in
-                 // the callback after onPostExecute, which then shows that bitmap.
+                 // Missing files with a cloud copy are downloaded first; after onPostExecute the
+                 // callback starts a new load of the downloaded file, which then shows that bitmap.
                  if (params[0].noteEntry.hasCloudPath()) {
                      params[0].activity.runOnUiThread(new Runnable() {
                          @Override
@@ -142,9 +143,7 @@ public class ImageLoadTask extends AsyncTask<ImageLoadTask.ImageLoadParams, Inte
                                                  public void onTransferFinished(boolean success,
                                                                                 Attachment result) {
                                                      if (success) {
-                                                         loadScaledBitmap(params[0].filePath,
-                                                                 (int) params[0].noteId);
-                                                         onPostExecute(0);
+                                                         new ImageLoadTask().execute(params[0]);
                                                      }
                                                  }
                                              }
