@@ -40,18 +40,15 @@ public class FileUtils {
             	}
             }
         } else {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
+                byte[] buf = new byte[1024];
+                int len;
 
-            byte[] buf = new byte[1024];
-            int len;
-            
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            
-            in.close();
-            out.close();
         }
     }
  
