@@ -168,8 +168,8 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
         addSeparators(rootView);
         listView = (McDragSortListView) rootView.findViewById(R.id.notes_view);
         bottomControls = rootView.findViewById(R.id.bottom_controls);
-        // The adapter is created in onCreate, so withSettings must have been called before the
-        // fragment is created or settings is null there.
+        // The adapter is created in onCreate, from withSettings or, on a recreated fragment, from the
+        // saved folder id.
         listView.setAdapter(adapter);
         adapter.setListView(listView);
         adapter.setCardListener(this);
@@ -311,7 +311,8 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
     }
 
     /**
-     * Must be called before the fragment is attached; onCreate reads settings.
+     * Must be called before the fragment is attached; onCreate reads settings. A fragment the
+     * system recreates gets its folder back from the saved state instead.
      */
     public NotebookFragment withSettings(int folderId) {
         this.settings = new Folder(Paperback.getInstance(), folderId);
@@ -321,7 +322,15 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (settings == null)
+            withSettings(savedInstanceState.getInt("edit"));
         adapter = new NotesAdapter(getActivity(), this.settings.getRowId());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("edit", settings.getRowId());
     }
 
     @Override
