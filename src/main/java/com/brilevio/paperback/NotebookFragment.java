@@ -220,6 +220,10 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
         int position = adapter.getPosition(note);
         Log.d("TEMP POSITION", "ID:" + note.getId());
         Log.d("TEMP POSITION", "POS:" + position);
+        // A lone note has no neighbour to be placed by and keeps its position value.
+        if(position == 0 && adapter.getCount() == 4 + (adapter.hasExtraColumn() ? 1 : 0)) {
+            return;
+        }
         if(position == 0) {
             note.setPosition(adapter.getItem(1).getPosition() / 2.0);
             Log.d("TEMP POSITION", "POS NEW:" + adapter.getItem(1).getPosition() / 2.0);

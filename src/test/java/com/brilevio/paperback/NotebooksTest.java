@@ -280,6 +280,17 @@ public class NotebooksTest {
     }
 
     @Test
+    public void aLoneNoteDraggedBelowItselfStays() {
+        int id = folder("ONE", 0, null);
+        note(id, "only");
+        ActivityWithActionBar notebook = start(ActivityWithActionBar.class,
+                new Intent().putExtra("fragment", 1).putExtra("edit", id)).get();
+        drag(page(notebook).findViewById(R.id.notes_view), 1, 2);
+
+        assertEquals("only", names(ContentUris.withAppendedId(PaperbackContract.NoteContract.NOTES_FOLDER_URI, id)));
+    }
+
+    @Test
     public void aPinIsTypedConfirmedRetypedOnMismatchAndRemoved() {
         int id = folder("SAFE", 1, null);
         NotebookEditActivity edit = start(NotebookEditActivity.class, new Intent().putExtra("edit", id)).get();
