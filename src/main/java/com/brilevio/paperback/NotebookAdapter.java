@@ -29,7 +29,7 @@ import java.util.HashMap;
 
 /**
  * Positions are offset by one: position 0 is the create card and folder i sits at position i + 1;
- * getCount adds two to the folder count.
+ * getCount adds two to the folder count, the last row being an empty spacer.
  */
 public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingManager.BillingStateListener {
     static class CreateCardViews {
@@ -288,6 +288,10 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
             }
             
             notebookView = createCardView;
+        } else if (position == getCount() - 1) {
+            // The extra last row, one past the final folder, is an empty spacer.
+            notebookView = new View(activity);
+            notebookView.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
         } else {
             NotebookCardViews notebookCardViews;
 
