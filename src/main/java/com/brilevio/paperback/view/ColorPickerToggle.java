@@ -57,8 +57,9 @@ public class ColorPickerToggle extends ToggleButton {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // The bitmap is square at the laid-out width; onMeasure keeps width and height equal.
-        Bitmap buttonBitmap = Bitmap.createBitmap(right - left, right - left, Bitmap.Config.ARGB_8888);
+        // The bitmap is square at the laid-out width; onMeasure keeps width and height equal. A
+        // toggle laid out at zero size still gets one pixel, as createBitmap rejects zero.
+        Bitmap buttonBitmap = Bitmap.createBitmap(Math.max(right - left, 1), Math.max(right - left, 1), Bitmap.Config.ARGB_8888);
         Canvas buttonCanvas = new Canvas(buttonBitmap);
         Rect rect = new Rect(0, 0, buttonCanvas.getWidth(), buttonCanvas.getHeight());
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
