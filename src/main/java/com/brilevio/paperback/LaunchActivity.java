@@ -94,6 +94,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     int finishedCount;
     private boolean signInRequested;
     private boolean evernoteFailed = false;
+    boolean importFailed;
 
     /**
      * Ends the import flow on any path. Outside retry mode it opens MainActivity; in retry mode it
@@ -120,9 +121,9 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             startActivity(new Intent(this, MainActivity.class));
         } else {
 
-            // An earlier Evernote failure overrides whatever result the caller passed, so the
-            // retry caller always learns that Evernote did not import.
-            if (evernoteFailed) {
+            // An earlier Evernote or import failure overrides whatever result the caller passed,
+            // so the retry caller always learns that a source did not import.
+            if (evernoteFailed || importFailed) {
                 result = 82;
             }
             // A null result falls back to RESULT_OK.
@@ -195,9 +196,13 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
 
         foldersUri = Uri.parse("content://" + authority + "/folders");
         client = resolver.acquireContentProviderClient(foldersUri);
-        // A missing provider returns without incrementing finishedCount, so finishImport is not
-        // reached through this path.
+        // A missing provider counts the source as finished, and failed.
         if (client == null) {
+            importFailed = true;
+            finishedCount++;
+            if (finishedCount == importAdapter.getInstalledCount()) {
+                finishImport(Activity.RESULT_OK);
+            }
             return;
         }
 

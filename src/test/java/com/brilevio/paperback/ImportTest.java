@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 import mnotes.MnotesProvider;
 import syncserver.SyncServer;
 
-/** Issue 15: the import list and the imports from the older apps and from Evernote, from LaunchActivity. */
+/** Issues 15 and 27: the import list and the imports from the older apps and from Evernote, from LaunchActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
@@ -127,6 +127,16 @@ public class ImportTest {
         Cursor s = row(PaperbackContract.NoteContract.NOTES_URI, "name", "Subnote");
         assertEquals(noteId, s.getInt(s.getColumnIndex("parent_id")));
         assertPhoto(noteId, new byte[]{1, 2, 3});
+    }
+
+    @Test
+    public void retryWithAnOlderAppWithoutItsProviderEndsWith82() throws Exception {
+        install(MNOTES, "Old notes");
+        LaunchActivity launch = launch(true);
+
+        launch.findViewById(R.id.import_button).performClick();
+        waitFor(launch::isFinishing);
+        assertEquals(82, shadowOf(launch).getResultCode());
     }
 
     @Test
