@@ -30,7 +30,7 @@ public class AsyncNoteStoreClient {
     public void findNotes(final NoteFilter filter, final int offset, final int maxNotes, OnClientCallback<NoteList> callback) {
         answer(callback, new Callable<NoteList>() {
             @Override
-            public NoteList call() {
+            public NoteList call() throws Exception {
                 return InProcessNoteStore.findNotes(filter, offset, maxNotes);
             }
         });

@@ -1,6 +1,6 @@
 // Stand-in for the Evernote service's note store (InProcessNoteStore): holds the notebooks and the
 // notes (with their content and resources) put into it, and answers AsyncNoteStoreClient from them.
-// Tests fill it with put(...) and empty it with clear().
+// Tests fill it with put(...), make a fetch fail with failOn(...) and empty it with clear().
 package com.evernote.client.android;
 
 import com.evernote.edam.error.EDAMNotFoundException;
@@ -9,15 +9,20 @@ import com.evernote.edam.notestore.NoteList;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
 import com.evernote.edam.type.Resource;
+import com.evernote.thrift.transport.TTransportException;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public final class InProcessNoteStore {
 
     private static final List<Notebook> notebooks = new ArrayList<>();
 
     private static final List<Note> notes = new ArrayList<>();
+
+    private static final Set<String> unreachable = new HashSet<>();
 
     private InProcessNoteStore() {
     }
@@ -31,9 +36,15 @@ public final class InProcessNoteStore {
         notes.add(note.deepCopy());
     }
 
+    /** Fetching this notebook's notes, or this note's content, fails as when the network drops. */
+    public static synchronized void failOn(String guid) {
+        unreachable.add(guid);
+    }
+
     public static synchronized void clear() {
         notebooks.clear();
         notes.clear();
+        unreachable.clear();
     }
 
     static synchronized List<Notebook> listNotebooks() {
@@ -48,8 +59,11 @@ public final class InProcessNoteStore {
      * The notes of the filter's notebook (all notes without one), maxNotes of them from offset on,
      * without content and resource data, as a note list says them.
      */
-    static synchronized NoteList findNotes(NoteFilter filter, int offset, int maxNotes) {
+    static synchronized NoteList findNotes(NoteFilter filter, int offset, int maxNotes) throws TTransportException {
         String notebookGuid = filter == null ? null : filter.getNotebookGuid();
+        if (unreachable.contains(notebookGuid)) {
+            throw new TTransportException("Network unreachable");
+        }
         List<Note> found = new ArrayList<>();
         for (Note note : notes) {
             if (notebookGuid == null || notebookGuid.equals(note.getNotebookGuid())) {
@@ -72,7 +86,10 @@ public final class InProcessNoteStore {
         return new NoteList(offset, found.size(), page);
     }
 
-    static synchronized String getNoteContent(String guid) throws EDAMNotFoundException {
+    static synchronized String getNoteContent(String guid) throws EDAMNotFoundException, TTransportException {
+        if (unreachable.contains(guid)) {
+            throw new TTransportException("Network unreachable");
+        }
         for (Note note : notes) {
             if (guid != null && guid.equals(note.getGuid())) {
                 return note.getContent();

@@ -33,6 +33,21 @@ class NoteContentCallback extends OnClientCallback<String> {
     @Override
     public void onException(Exception exception) {
         Log.e("Paperback<-Evernote", "Error retrieving note content", exception);
+        // The note counts as finished, and the import as failed.
+        noteListCallback.notebookCallback.launcher.importFailed = true;
+        noteCounter[0]++;
+        if (noteCounter[0] == noteList.getNotesSize()) {
+
+            noteListCallback.counter[0]++;
+            if (noteListCallback.counter[0] == noteListCallback.notebooks.size()) {
+
+                // Import complete!
+                noteListCallback.notebookCallback.launcher.finishedCount++;
+                if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getInstalledCount()) {
+                    noteListCallback.notebookCallback.launcher.finishImport(Activity.RESULT_OK);
+                }
+            }
+        }
     }
 
     @Override

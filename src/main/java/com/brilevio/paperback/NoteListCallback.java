@@ -59,5 +59,8 @@ class NoteListCallback extends OnClientCallback<NoteList> {
     @Override
     public void onException(Exception exception) {
         Log.e("Paperback<-Evernote", "Error retrieving notes", exception);
+        // The notebook counts as finished, as an empty one does, and the import as failed.
+        notebookCallback.launcher.importFailed = true;
+        onSuccess(new NoteList());
     }
 }

@@ -162,6 +162,31 @@ public class ImportTest {
     }
 
     @Test
+    public void retryEndsWith82WhenOneNotebooksNotesCannotBeFetched() throws Exception {
+        assertEquals(82, importEvernoteFailingOn("nb2"));
+    }
+
+    @Test
+    public void retryEndsWith82WhenOneNotesContentCannotBeFetched() throws Exception {
+        assertEquals(82, importEvernoteFailingOn("Milk"));
+    }
+
+    /** Imports Plan (notebook nb) and Milk (notebook nb2) from Evernote, fetches for guid failing; returns the result code. */
+    private int importEvernoteFailingOn(String guid) throws Exception {
+        putEvernoteNote("nb", "Work", "Plan", new byte[]{7, 8});
+        putEvernoteNote("nb2", "Home", "Milk", new byte[]{1});
+        InProcessNoteStore.failOn(guid);
+        install(EVERNOTE, "Evernote");
+        LaunchActivity launch = launch(true);
+
+        launch.findViewById(R.id.import_button).performClick();
+        answerEvernoteLogin(launch, Activity.RESULT_OK);
+        waitFor(launch::isFinishing);
+        row(PaperbackContract.NoteContract.NOTES_URI, "name", "Plan");
+        return shadowOf(launch).getResultCode();
+    }
+
+    @Test
     public void refusedEvernoteLoginShowsTheErrorAndRetryEndsWith82() throws Exception {
         install(EVERNOTE, "Evernote");
         LaunchActivity launch = launch(true);
