@@ -93,6 +93,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     private boolean started;
     int finishedCount;
     private boolean signInRequested;
+    private boolean setupStarted;
     private boolean evernoteFailed = false;
     boolean importFailed;
 
@@ -802,7 +803,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
         GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
 
         // Once Evernote authentication has begun, returning to this activity must not restart
-        // setup; onActivityResult takes over instead.
+        // setup; onActivityResult takes over instead. Setup itself runs once.
         if (evernoteClient == null) {
             if (firstRun && signInClient != null) {
                 // First launch, sign in to Google services
@@ -811,7 +812,8 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                     signInRequested = true;
                     startActivityForResult(signInClient.getSignInIntent(), 2001);
                 }
-            } else {
+            } else if (!setupStarted) {
+                setupStarted = true;
                 continueSetup();
             }
         }

@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -89,6 +91,22 @@ public class ImportTest {
         launch.findViewById(R.id.import_skip_button).performClick();
         assertEquals(1, gridStarts(launch));
         assertFalse(app.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("FIRST_RUN", true));
+    }
+
+    @Test
+    public void retryListIsSetUpOnceWhenTheUserLeavesAndComesBack() throws Exception {
+        install(MNOTES, "Old notes");
+        ActivityController<LaunchActivity> controller = start(true);
+
+        controller.pause().stop().restart().resume();
+        AsyncTask<Void, Void, Void> later = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> later.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, ((LinearLayout) controller.get().findViewById(R.id.import_list)).getChildCount());
     }
 
     @Test
@@ -220,19 +238,24 @@ public class ImportTest {
     }
 
     private LaunchActivity launch(boolean retry) throws Exception {
+        return start(retry).get();
+    }
+
+    private ActivityController<LaunchActivity> start(boolean retry) throws Exception {
         Intent intent = new Intent(app, LaunchActivity.class);
         if (retry) {
             app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("FIRST_RUN", false).putBoolean("NEED_DEMO", false).commit();
             intent.putExtra("RETRY", true);
         }
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
+        LaunchActivity launch = controller.get();
         if (!retry) {
             ShadowActivity.IntentForResult signIn = shadowOf(launch).getNextStartedActivityForResult();
             shadowOf(launch).receiveResult(signIn.intent, Activity.RESULT_OK,
                     new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
         }
         waitFor(() -> launch.isFinishing() || launch.findViewById(R.id.import_list).getVisibility() == View.VISIBLE);
-        return launch;
+        return controller;
     }
 
     private void answerEvernoteLogin(LaunchActivity launch, int result) throws Exception {
