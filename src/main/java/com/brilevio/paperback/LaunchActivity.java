@@ -351,6 +351,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             folderCursor.close();
         } catch (RemoteException e) {
             e.printStackTrace();
+            importFailed = true;
         } finally {
             client.release();
         }
