@@ -288,10 +288,10 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                             String sourcePath = Environment.getExternalStorageDirectory() + "/" + "com.brilevio.mnotes" + (paidVersion ? "" : ".free") + "/" + filename;
 
                             // Each file goes into a hidden directory named after the new note row
-                            // id, for example ".57/paperback_1700000000000.jpg". The millisecond
-                            // timestamp is the only thing keeping names apart, so two copies in
-                            // the same millisecond would get the same path.
-                            String attachmentFileRelativePath = "." + r_id_subnote + "/paperback_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                            // id, for example ".57/paperback_1700000000000.jpg". The cursor
+                            // position is added to the millisecond timestamp, so two copies in
+                            // the same millisecond still get different paths.
+                            String attachmentFileRelativePath = "." + r_id_subnote + "/paperback_" + String.valueOf(System.currentTimeMillis() + subnoteAttachmentsCursor.getPosition()) + ".jpg";
                             String targetPath = Paperback.getInstance().getExternalStorageDir().getAbsolutePath() + "/" + attachmentFileRelativePath;
 
                             try {
@@ -324,7 +324,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
 
                         String sourcePath = Environment.getExternalStorageDirectory() + "/" + "com.brilevio.mnotes" + (paidVersion ? "" : ".free") + "/" + filename;
 
-                        String attachmentFileRelativePath = "." + r_id_note + "/paperback_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                        String attachmentFileRelativePath = "." + r_id_note + "/paperback_" + String.valueOf(System.currentTimeMillis() + attachmentsCursor.getPosition()) + ".jpg";
                         String targetPath = Paperback.getInstance().getExternalStorageDir().getAbsolutePath() + "/" + attachmentFileRelativePath;
 
                         try {
