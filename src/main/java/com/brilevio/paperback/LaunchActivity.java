@@ -93,7 +93,9 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     private boolean started;
     int finishedCount;
     private boolean signInRequested;
+    private boolean setupStarted;
     private boolean evernoteFailed = false;
+    boolean importFailed;
 
     /**
      * Ends the import flow on any path. Outside retry mode it opens MainActivity; in retry mode it
@@ -120,9 +122,9 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             startActivity(new Intent(this, MainActivity.class));
         } else {
 
-            // An earlier Evernote failure overrides whatever result the caller passed, so the
-            // retry caller always learns that Evernote did not import.
-            if (evernoteFailed) {
+            // An earlier Evernote or import failure overrides whatever result the caller passed,
+            // so the retry caller always learns that a source did not import.
+            if (evernoteFailed || importFailed) {
                 result = 82;
             }
             // A null result falls back to RESULT_OK.
@@ -195,9 +197,13 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
 
         foldersUri = Uri.parse("content://" + authority + "/folders");
         client = resolver.acquireContentProviderClient(foldersUri);
-        // A missing provider returns without incrementing finishedCount, so finishImport is not
-        // reached through this path.
+        // A missing provider counts the source as finished, and failed.
         if (client == null) {
+            importFailed = true;
+            finishedCount++;
+            if (finishedCount == importAdapter.getInstalledCount()) {
+                finishImport(Activity.RESULT_OK);
+            }
             return;
         }
 
@@ -282,10 +288,10 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                             String sourcePath = Environment.getExternalStorageDirectory() + "/" + "com.brilevio.mnotes" + (paidVersion ? "" : ".free") + "/" + filename;
 
                             // Each file goes into a hidden directory named after the new note row
-                            // id, for example ".57/paperback_1700000000000.jpg". The millisecond
-                            // timestamp is the only thing keeping names apart, so two copies in
-                            // the same millisecond would get the same path.
-                            String attachmentFileRelativePath = "." + r_id_subnote + "/paperback_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                            // id, for example ".57/paperback_1700000000000.jpg". The cursor
+                            // position is added to the millisecond timestamp, so two copies in
+                            // the same millisecond still get different paths.
+                            String attachmentFileRelativePath = "." + r_id_subnote + "/paperback_" + String.valueOf(System.currentTimeMillis() + subnoteAttachmentsCursor.getPosition()) + ".jpg";
                             String targetPath = Paperback.getInstance().getExternalStorageDir().getAbsolutePath() + "/" + attachmentFileRelativePath;
 
                             try {
@@ -318,7 +324,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
 
                         String sourcePath = Environment.getExternalStorageDirectory() + "/" + "com.brilevio.mnotes" + (paidVersion ? "" : ".free") + "/" + filename;
 
-                        String attachmentFileRelativePath = "." + r_id_note + "/paperback_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                        String attachmentFileRelativePath = "." + r_id_note + "/paperback_" + String.valueOf(System.currentTimeMillis() + attachmentsCursor.getPosition()) + ".jpg";
                         String targetPath = Paperback.getInstance().getExternalStorageDir().getAbsolutePath() + "/" + attachmentFileRelativePath;
 
                         try {
@@ -345,6 +351,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             folderCursor.close();
         } catch (RemoteException e) {
             e.printStackTrace();
+            importFailed = true;
         } finally {
             client.release();
         }
@@ -797,7 +804,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
         GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
 
         // Once Evernote authentication has begun, returning to this activity must not restart
-        // setup; onActivityResult takes over instead.
+        // setup; onActivityResult takes over instead. Setup itself runs once.
         if (evernoteClient == null) {
             if (firstRun && signInClient != null) {
                 // First launch, sign in to Google services
@@ -806,7 +813,8 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                     signInRequested = true;
                     startActivityForResult(signInClient.getSignInIntent(), 2001);
                 }
-            } else {
+            } else if (!setupStarted) {
+                setupStarted = true;
                 continueSetup();
             }
         }

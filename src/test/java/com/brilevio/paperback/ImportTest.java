@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -50,7 +52,7 @@ import java.util.function.BooleanSupplier;
 import mnotes.MnotesProvider;
 import syncserver.SyncServer;
 
-/** Issue 15: the import list and the imports from the older apps and from Evernote, from LaunchActivity. */
+/** Issues 15 and 27: the import list and the imports from the older apps and from Evernote, from LaunchActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
@@ -92,6 +94,22 @@ public class ImportTest {
     }
 
     @Test
+    public void retryListIsSetUpOnceWhenTheUserLeavesAndComesBack() throws Exception {
+        install(MNOTES, "Old notes");
+        ActivityController<LaunchActivity> controller = start(true);
+
+        controller.pause().stop().restart().resume();
+        AsyncTask<Void, Void, Void> later = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> later.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, ((LinearLayout) controller.get().findViewById(R.id.import_list)).getChildCount());
+    }
+
+    @Test
     public void retryWithNoImportableAppEndsWith81() throws Exception {
         LaunchActivity launch = launch(true);
         waitFor(launch::isFinishing);
@@ -130,6 +148,16 @@ public class ImportTest {
     }
 
     @Test
+    public void retryWithAnOlderAppWithoutItsProviderEndsWith82() throws Exception {
+        install(MNOTES, "Old notes");
+        LaunchActivity launch = launch(true);
+
+        launch.findViewById(R.id.import_button).performClick();
+        waitFor(launch::isFinishing);
+        assertEquals(82, shadowOf(launch).getResultCode());
+    }
+
+    @Test
     public void retryImportsEvernoteAfterTheLogin() throws Exception {
         putEvernoteNote("nb", "Work", "Plan", new byte[]{7, 8});
         install(EVERNOTE, "Evernote");
@@ -149,6 +177,31 @@ public class ImportTest {
         assertEquals(13000L, n.getLong(n.getColumnIndex("created")));
         assertEquals(14000L, n.getLong(n.getColumnIndex("modified")));
         assertPhoto(n.getInt(n.getColumnIndex("_id")), new byte[]{7, 8});
+    }
+
+    @Test
+    public void retryEndsWith82WhenOneNotebooksNotesCannotBeFetched() throws Exception {
+        assertEquals(82, importEvernoteFailingOn("nb2"));
+    }
+
+    @Test
+    public void retryEndsWith82WhenOneNotesContentCannotBeFetched() throws Exception {
+        assertEquals(82, importEvernoteFailingOn("Milk"));
+    }
+
+    /** Imports Plan (notebook nb) and Milk (notebook nb2) from Evernote, fetches for guid failing; returns the result code. */
+    private int importEvernoteFailingOn(String guid) throws Exception {
+        putEvernoteNote("nb", "Work", "Plan", new byte[]{7, 8});
+        putEvernoteNote("nb2", "Home", "Milk", new byte[]{1});
+        InProcessNoteStore.failOn(guid);
+        install(EVERNOTE, "Evernote");
+        LaunchActivity launch = launch(true);
+
+        launch.findViewById(R.id.import_button).performClick();
+        answerEvernoteLogin(launch, Activity.RESULT_OK);
+        waitFor(launch::isFinishing);
+        row(PaperbackContract.NoteContract.NOTES_URI, "name", "Plan");
+        return shadowOf(launch).getResultCode();
     }
 
     @Test
@@ -185,19 +238,24 @@ public class ImportTest {
     }
 
     private LaunchActivity launch(boolean retry) throws Exception {
+        return start(retry).get();
+    }
+
+    private ActivityController<LaunchActivity> start(boolean retry) throws Exception {
         Intent intent = new Intent(app, LaunchActivity.class);
         if (retry) {
             app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("FIRST_RUN", false).putBoolean("NEED_DEMO", false).commit();
             intent.putExtra("RETRY", true);
         }
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
+        LaunchActivity launch = controller.get();
         if (!retry) {
             ShadowActivity.IntentForResult signIn = shadowOf(launch).getNextStartedActivityForResult();
             shadowOf(launch).receiveResult(signIn.intent, Activity.RESULT_OK,
                     new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
         }
         waitFor(() -> launch.isFinishing() || launch.findViewById(R.id.import_list).getVisibility() == View.VISIBLE);
-        return launch;
+        return controller;
     }
 
     private void answerEvernoteLogin(LaunchActivity launch, int result) throws Exception {
