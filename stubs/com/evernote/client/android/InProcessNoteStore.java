@@ -36,7 +36,7 @@ public final class InProcessNoteStore {
         notes.add(note.deepCopy());
     }
 
-    /** Fetching this notebook's notes, or this note's content, fails as when the network drops. */
+    /** Fetching this notebook's notes, this note's content or this resource fails as when the network drops. */
     public static synchronized void failOn(String guid) {
         unreachable.add(guid);
     }
@@ -99,7 +99,10 @@ public final class InProcessNoteStore {
     }
 
     static synchronized Resource getResource(String guid, boolean withData, boolean withRecognition,
-                                             boolean withAttributes, boolean withAlternateData) throws EDAMNotFoundException {
+                                             boolean withAttributes, boolean withAlternateData) throws EDAMNotFoundException, TTransportException {
+        if (unreachable.contains(guid)) {
+            throw new TTransportException("Network unreachable");
+        }
         for (Note note : notes) {
             if (note.getResources() == null) {
                 continue;

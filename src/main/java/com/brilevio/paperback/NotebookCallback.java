@@ -1,5 +1,6 @@
 package com.brilevio.paperback;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -34,6 +35,12 @@ class NotebookCallback extends OnClientCallback<List<Notebook>> {
     @Override
     public void onException(Exception exception) {
         Log.e("Paperback<-Evernote", "Error retrieving notebooks", exception);
+        // The source counts as finished, and the import as failed.
+        launcher.importFailed = true;
+        launcher.finishedCount++;
+        if (launcher.finishedCount == launcher.importAdapter.getInstalledCount()) {
+            launcher.finishImport(Activity.RESULT_OK);
+        }
     }
 
     @Override

@@ -56,6 +56,26 @@ class ResourceCallback extends OnClientCallback<Resource> {
     @Override
     public void onException(Exception exception) {
         Log.e("Paperback<-Evernote", "Error retrieving note resources", exception);
+        // The resource counts as done, and the import as failed.
+        noteContentCallback.noteListCallback.notebookCallback.launcher.importFailed = true;
+        resourceCounter[0]++;
+        if (resourceCounter[0] == noteContentCallback.note.getResources().size()) {
+
+            noteContentCallback.noteCounter[0]++;
+            if (noteContentCallback.noteCounter[0] == noteContentCallback.noteList.getNotesSize()) {
+
+                NoteListCallback noteListCallback = noteContentCallback.noteListCallback;
+                noteListCallback.counter[0]++;
+                if (noteListCallback.counter[0] == noteListCallback.notebooks.size()) {
+
+                    // Import complete!
+                    noteListCallback.notebookCallback.launcher.finishedCount++;
+                    if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getInstalledCount()) {
+                        noteListCallback.notebookCallback.launcher.finishImport(Activity.RESULT_OK);
+                    }
+                }
+            }
+        }
     }
 
     @Override

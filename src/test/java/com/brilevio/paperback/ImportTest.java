@@ -189,6 +189,11 @@ public class ImportTest {
         assertEquals(82, importEvernoteFailingOn("Milk"));
     }
 
+    @Test
+    public void retryEndsWith82WhenOneNotesImageCannotBeFetched() throws Exception {
+        assertEquals(82, importEvernoteFailingOn("Milk-image"));
+    }
+
     /** Imports Plan (notebook nb) and Milk (notebook nb2) from Evernote, fetches for guid failing; returns the result code. */
     private int importEvernoteFailingOn(String guid) throws Exception {
         putEvernoteNote("nb", "Work", "Plan", new byte[]{7, 8});
