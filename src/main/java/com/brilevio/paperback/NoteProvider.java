@@ -874,7 +874,7 @@ public class NoteProvider extends ContentProvider {
                         + currentTime
                         + " - modified)/3600000.0) from notes a inner join (select folder_id, max(modifications/(("
                         + currentTime
-                        + " - modified)/3600000.0)) weight from Notes where parent_id = 0 or parent_id is null and deleted = 0 group by folder_id) b on modifications/(("
+                        + " - modified)/3600000.0)) weight from Notes where (parent_id = 0 or parent_id is null) and deleted = 0 group by folder_id) b on modifications/(("
                         + currentTime
                         + " - modified)/3600000.0) = b.weight and a.folder_id = b.folder_id) aa on ff._id = aa.folder_id where ff.deleted = 0 group by ff._id order by ff.position asc";
                 break;

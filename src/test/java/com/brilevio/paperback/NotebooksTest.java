@@ -88,6 +88,21 @@ public class NotebooksTest {
         assertEquals("LATER|", texts(row(main, 3)));
     }
 
+    /** A card's most edited note is a live one, even when a deleted note was edited more lately. */
+    @Test
+    public void aDeletedNoteIsNotShownAsItsNotebooksMostEditedNote() {
+        int work = folder("WORK", 2, null);
+        NoteData kept = new NoteData(work);
+        kept.setName("kept");
+        kept.setModified(System.currentTimeMillis() - 3600000L);
+        kept.insert(true);
+        NoteData gone = new NoteData(work);
+        gone.setName("gone");
+        gone.setModified(System.currentTimeMillis() - 60000L);
+        NoteData.destroy(gone.insert(true), true);
+        assertEquals("WORK|kept|", texts(row(start(MainActivity.class, null), 1)));
+    }
+
     @Test
     public void theGridReloadsWhenASyncPullBringsANotebook() throws Exception {
         HttpServer server = SyncServer.start(0);
