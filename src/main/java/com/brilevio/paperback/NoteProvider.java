@@ -273,7 +273,7 @@ public class NoteProvider extends ContentProvider {
         // If the insert succeeded, the row ID exists.
         if(rowId > 0)
         {
-            return ContentUris.withAppendedId(FolderContract.FOLDERS_URI, rowId);
+            return ContentUris.withAppendedId(AttachmentContract.ATTACHMENTS_URI, rowId);
         }
 
         // If the insert didn't succeed, then the rowID is <= 0. Throw an exception.

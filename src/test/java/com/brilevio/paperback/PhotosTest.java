@@ -130,6 +130,18 @@ public class PhotosTest {
         assertEquals(BLUE, shown(currentPage()));
     }
 
+    /** The provider answers a stored photo row with that row's own URI. */
+    @Test
+    public void aStoredPhotoRowIsReadBackAtTheUriItsInsertAnswers() {
+        ContentValues photo = new ContentValues();
+        photo.put("note_id", noteId);
+        photo.put("filename", "." + noteId + "/one.png");
+        try (Cursor row = resolver.query(resolver.insert(PaperbackContract.AttachmentContract.ATTACHMENTS_URI, photo), null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("." + noteId + "/one.png", row.getString(row.getColumnIndexOrThrow("filename")));
+        }
+    }
+
     @Test
     public void galleryPhotoIsCopiedKeptAndShown() throws Exception {
         noteId = 0;
