@@ -388,8 +388,8 @@ public class ChecklistItem implements SyncItem {
     }
 	
     /**
-     * Inserts only state, description, modified and parent id; position and _id are then read back
-     * from the provider's new row.
+     * Inserts only state, description, modified, parent id and global id; position and _id are then
+     * read back from the provider's new row.
      */
     public void insert() {
         final ContentValues val = new ContentValues();
@@ -400,6 +400,7 @@ public class ChecklistItem implements SyncItem {
         val.put("description", description);
         val.put("modified", modified);
         val.put("parent_id", parentId);
+        val.put("global_id", globalId);
 
         // The parent id is appended to the insert URI and also stored in the values.
         Uri insertUri = ContentUris.withAppendedId(PaperbackContract.TodoContract.TODO_NOTE_URI, parentId);

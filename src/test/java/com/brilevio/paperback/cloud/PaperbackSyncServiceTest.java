@@ -103,6 +103,18 @@ public class PaperbackSyncServiceTest {
         assertEquals("Groceries", new Folder(Paperback.getInstance(), folder.getGlobalId()).getName());
     }
 
+    /** A checklist item that sync looks up by a global id no row has yet is stored under that id, and found again. */
+    @Test
+    public void aChecklistItemLookedUpByANewGlobalIdIsStoredUnderIt() {
+        String id = "5b0e7c1a-9d2f-4e61-8a3b-2c4d6e8f0a1b";
+        new ChecklistItem(Paperback.getInstance(), id);
+        new ChecklistItem(Paperback.getInstance(), id);
+        Cursor rows = Paperback.getInstance().getContentResolver().query(PaperbackContract.TodoContract.FULL_TODO_URI,
+                null, "global_id = ?", new String[] {id}, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
+    }
+
     // Issue 14: the sync jobs, each started as the app starts it. A second device of the account
     // is a second app database with its own sync counters (otherDevice).
 
