@@ -603,10 +603,12 @@ public class NoteProvider extends ContentProvider {
                 break;
 
             case 16: // todo/#
-                count = db.delete("Todo", "_id=" + ContentUris.parseId(uri), whereArgs);
+                count = db.delete("Todo", "_id=" + ContentUris.parseId(uri)
+                        + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 17: // todo/note/#
-                count = db.delete("Todo", "parent_id=" + ContentUris.parseId(uri), whereArgs);
+                count = db.delete("Todo", "parent_id=" + ContentUris.parseId(uri)
+                        + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case 32: // mark/todo/#
                 cv = new ContentValues();
@@ -628,7 +630,8 @@ public class NoteProvider extends ContentProvider {
                 count = db.delete("Attachments", where, whereArgs);
                 break;
             case 19: // attachments/#
-                where = "_id=" + ContentUris.parseId(uri);
+                where = "_id=" + ContentUris.parseId(uri)
+                        + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                 count = db.delete("Attachments", where, whereArgs);
                 break;
             case 31: // mark/attachments/#
@@ -693,7 +696,7 @@ public class NoteProvider extends ContentProvider {
                 return AttachmentContract.CONTENT_TYPE;
 
             default:
-                throw new IllegalAccessError("Unknown URI " + uri);
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
     }
 
@@ -828,9 +831,8 @@ public class NoteProvider extends ContentProvider {
                 break;
 
             case 12: // preview/notes/#
-                // Unlike the other previews, the attachment subquery here does not filter deleted
-                // rows, so the count and file name can include soft-deleted attachments.
-                query = "SELECT N._id, N.name, N.description, N.modifications, N.folder_id, N.parent_id, N.position, N.created, N.modified, N.icon, N.todo, N.reminder, N.repeat, N.global_id, N.version, N.alternative, N.remote, N.deleted, A.attach_id, A.attachcount, AA.fileName, AA.on_cloud, F.pin FROM Notes N LEFT JOIN Folders F ON F._id = N.folder_id LEFT JOIN (SELECT MAX(_id) attach_id, COUNT(fileName) attachcount, note_id FROM Attachments GROUP BY (note_id)) A ON N._id = A.note_Id LEFT JOIN Attachments AA ON AA._id = A.attach_id WHERE N._id = "
+                // As in the other previews, the count and file name leave out deleted attachments.
+                query = "SELECT N._id, N.name, N.description, N.modifications, N.folder_id, N.parent_id, N.position, N.created, N.modified, N.icon, N.todo, N.reminder, N.repeat, N.global_id, N.version, N.alternative, N.remote, N.deleted, A.attach_id, A.attachcount, AA.fileName, AA.on_cloud, F.pin FROM Notes N LEFT JOIN Folders F ON F._id = N.folder_id LEFT JOIN (SELECT MAX(_id) attach_id, COUNT(fileName) attachcount, note_id FROM Attachments WHERE deleted = 0 GROUP BY (note_id)) A ON N._id = A.note_Id LEFT JOIN Attachments AA ON AA._id = A.attach_id WHERE N._id = "
                         + ContentUris.parseId(uri)
                         + (selection == null || selection.isEmpty() ? "" : " AND (" + selection + ")")
                         + " ORDER BY N.modified DESC";
