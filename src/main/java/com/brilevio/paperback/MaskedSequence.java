@@ -29,7 +29,7 @@ class MaskedSequence implements CharSequence
 	@Override
 	public CharSequence subSequence(int start, int end)
 	{
-		// subSequence returns the unmasked text.
-		return sequence.subSequence(start, end);
+		// A part of the field is masked as the whole is.
+		return new MaskedSequence(transformation, sequence.subSequence(start, end));
 	}
 }

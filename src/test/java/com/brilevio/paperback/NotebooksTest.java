@@ -302,6 +302,17 @@ public class NotebooksTest {
     }
 
     @Test
+    public void aPartOfAPinFieldIsShownMaskedAsTheWholeField() {
+        int id = folder("SAFE", 1, null);
+        NotebookEditActivity edit = start(NotebookEditActivity.class, new Intent().putExtra("edit", id)).get();
+        edit.findViewById(R.id.create_notebook_lock_button).performClick();
+        Activity lock = lockScreen(edit);
+        type(lock, "1");
+        CharSequence shown = ((TextView) lock.findViewById(R.id.pin_0)).getLayout().getText();
+        assertEquals(lock.getString(R.string.img_star).charAt(0), shown.subSequence(0, 1).charAt(0));
+    }
+
+    @Test
     public void aLockedNotebookAsksForItsPinBeforeOpeningEditingSharingAndDeleting() {
         int id = folder("LOCKED", 3, "1234");
         note(id, "secret");
