@@ -644,6 +644,10 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             public void onPageSelected(int index)
             {
                 final int pagerId = pagerAdapter.getNoteIdAt(index);
+
+                // Closes the dialogs and keyboard of the page just left, while it is still the
+                // selected one.
+                okClickListener.onClick(viewPager);
                 pagerAdapter.selectedPosition = index;
 
                 // The map may lack this position if the page has not been built yet, giving null.
@@ -680,9 +684,6 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                     break;
                 }
 
-                // Closes the dialogs and keyboard of the page just left before the action bar is
-                // bound to the new page.
-                okClickListener.onClick(viewPager);
                 setupActionBar();
 
                 // A pending removal is applied only after the pager has moved off that page.
@@ -1311,6 +1312,20 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 }
 
                 cursor.close();
+
+                // A recreated screen gets its pages back from the fragment manager, not from
+                // getItem, so each is recorded at the position of its id.
+                for (Fragment restored : getSupportFragmentManager().getFragments())
+                {
+                    if (restored instanceof NoteFragment)
+                    {
+                        fragmentsByPosition.put(noteIds.indexOf(((NoteFragment)restored).getNoteId()), restored);
+                    }
+                    else if (restored instanceof NotebookFragment)
+                    {
+                        fragmentsByPosition.put(noteIds.indexOf(((NotebookFragment)restored).getSettings().getRowId()), restored);
+                    }
+                }
 
                 // Add a page for a new note.
                 if (noteId == 0 && fragmentType == 2 ||

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.brilevio.paperback.PaperbackContract.AttachmentContract;
 import com.brilevio.paperback.PaperbackContract.NoteContract;
 import com.brilevio.paperback.PaperbackContract.TodoContract;
@@ -202,6 +204,30 @@ public class NoteScreensTest {
         press(list(open(2, f, a, 0)), 1, 3, true);
         assertEquals(Arrays.asList("S2", "S1", "S3"), column(NoteContract.SUBNOTES_URI, a, "name"));
         assertEquals(Arrays.asList("0.5", "1", "1.5"), column(NoteContract.SUBNOTES_URI, a, "position"));
+    }
+
+    @Test
+    public void swipingOnClosesTheDialogOfThePageLeft() {
+        int f = folder("Work");
+        int id = note(f, 0, "A", "");
+        note(f, 0, "B", "");
+        ActivityWithActionBar note = open(2, f, id, 0);
+        View left = page(note);
+        click(note, R.id.note_delete_button);
+        assertEquals(View.VISIBLE, left.findViewById(R.id.dialog_delete).getVisibility());
+        ((ViewPager) note.findViewById(R.id.container)).setCurrentItem(1, false);
+        layout(note);
+        assertEquals(View.GONE, left.findViewById(R.id.dialog_delete).getVisibility());
+    }
+
+    @Test
+    public void backOnANoteScreenRecreatedByARotation() {
+        int f = folder("Work");
+        open(2, f, note(f, 0, "Trip", ""), 0);
+        controller.recreate();
+        layout(controller.get());
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
