@@ -298,15 +298,16 @@ public class NoteCardAdapter
             holder.dimmedFrame.setVisibility(View.VISIBLE);
             getImageloader().onFrameShown(holder.dimmedFrame);
 
-            holder.title.setFocusable(true);
+            // setFocusable(false) above also cleared focusable in touch mode, so both come back.
+            holder.title.setFocusableInTouchMode(true);
             holder.title.setOnClickListener(null);
 
             if (!note.hasTodos()) {
-                holder.text.setFocusable(true);
+                holder.text.setFocusableInTouchMode(true);
                 holder.text.setOnClickListener(null);
             } else {
                 for (int i = 0; i < holder.todoTexts.size(); i++) {
-                    holder.todoTexts.get(i).setFocusable(true);
+                    holder.todoTexts.get(i).setFocusableInTouchMode(true);
                     holder.todoTexts.get(i).setOnClickListener(null);
                     holder.todoChecks.get(i).setEnabled(true);
                     holder.todoChecks.get(i).setOnClickListener(null);
@@ -479,8 +480,8 @@ public class NoteCardAdapter
         viewPager = container.getViewPager();
         final NoteCardAdapter adapter = this;
 
-        // The photos adapter is created only on the container's first layout. Later layout passes
-        // are ignored, and the listener is never removed.
+        // The photos adapter is created only on the container's first layout, and the listener
+        // then removes itself.
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             boolean firstLayout = true;
 
@@ -488,6 +489,7 @@ public class NoteCardAdapter
             public void onGlobalLayout() {
                 if (firstLayout) {
                     firstLayout = false;
+                    container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     NotePhotosAdapter pagerAdapter = new NotePhotosAdapter(activity2, getNote(), container, adapter);
                     viewPager.setAdapter(pagerAdapter);
                     if (pagerAdapter.getCount() > 0) {

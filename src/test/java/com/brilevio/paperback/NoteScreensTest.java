@@ -190,6 +190,22 @@ public class NoteScreensTest {
     }
 
     @Test
+    public void theNoteTakesATapAgainAfterASubnoteCardCollapses() {
+        int f = folder("Work");
+        int id = note(f, 0, "Parent", "");
+        note(f, id, "Child", "");
+        ActivityWithActionBar note = open(2, f, id, 0);
+        press(list(note), 1, 1, true);
+        layout(note);
+        press(list(note), 1, 1, false);
+        layout(note);
+        View title = page(note).findViewById(R.id.create_note_title);
+        touch(title, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(title, MotionEvent.ACTION_UP, 5, 5);
+        assertTrue(title.isFocused());
+    }
+
+    @Test
     public void reorderNotesAndSubnotesByDrag() {
         int f = folder("Work");
         int a = note(f, 0, "A", "");
