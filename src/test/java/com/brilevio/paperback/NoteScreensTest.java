@@ -159,6 +159,18 @@ public class NoteScreensTest {
     }
 
     @Test
+    public void aStickerTakesTheCardsIconSize() {
+        int f = folder("Work");
+        NoteData trip = new NoteData(f);
+        trip.setIcon(3);
+        trip.insert(true);
+        View icon = list(open(1, f, 0, 0)).getChildAt(1).findViewById(R.id.note_icon);
+        int side = Math.round(32 * icon.getResources().getDisplayMetrics().density);
+        assertEquals(side, icon.getWidth());
+        assertEquals(side, icon.getHeight());
+    }
+
+    @Test
     public void clearReminderInTheCardAsksFirst() {
         int f = folder("Work");
         int id = note(f, 0, "Call", "");

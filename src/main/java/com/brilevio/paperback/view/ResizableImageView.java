@@ -68,8 +68,9 @@ public class ResizableImageView extends ImageView {
         else
             outSize = Math.min(inHeight, inWidth);
 
-        // Sizes are passed as raw sizes, not rebuilt with MeasureSpec.makeMeasureSpec, so the mode
-        // bits become zero, which reads as UNSPECIFIED.
-        super.onMeasure(outSize, outSize);
+        // The square is passed as an exact spec; with no size to go by (an unspecified side gives
+        // 0) the drawable keeps its own size.
+        int outSpec = MeasureSpec.makeMeasureSpec(outSize, outSize > 0 ? MeasureSpec.EXACTLY : MeasureSpec.UNSPECIFIED);
+        super.onMeasure(outSpec, outSpec);
     }
 }
