@@ -346,7 +346,9 @@ public class NoteCardBuilder {
             if (adapter.getItem(noteIndex).getIcon() > 0) {
                 final ScrollShadowListener scrollShadowListener = new ScrollShadowListener(expansionHolder.clearIconButtonContainer);
 
-                expansionHolder.iconList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                // The listener of an earlier bind goes first, so one runs per layout.
+                expansionHolder.iconList.getViewTreeObserver().removeOnGlobalLayoutListener(expansionHolder.layoutListener);
+                expansionHolder.iconList.getViewTreeObserver().addOnGlobalLayoutListener(expansionHolder.layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         scrollShadowListener.setWidth(expansionHolder.clearIconButtonContainer.getWidth());
@@ -451,6 +453,7 @@ public class NoteCardBuilder {
         PaperbackButton clearIconButton;
         PaperbackButton moveButton;
         View clearIconButtonContainer;
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     }
 
 }
