@@ -43,7 +43,7 @@ public class PaperbackEditText extends EditText {
             // A Done action is replaced by Next, and the no-enter-action flag is cleared so the
             // keyboard shows its action key.
             int imeActions = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
-            if ((imeActions&EditorInfo.IME_ACTION_DONE) != 0) {
+            if (imeActions == EditorInfo.IME_ACTION_DONE) {
                 outAttrs.imeOptions ^= imeActions;
                 outAttrs.imeOptions |= EditorInfo.IME_ACTION_NEXT;
             }
