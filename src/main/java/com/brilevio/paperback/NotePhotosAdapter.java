@@ -125,8 +125,11 @@ public class NotePhotosAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         ImageLoadTask.ImageLoadParams params = new ImageLoadTask.ImageLoadParams(attachment, photo, attachmentHeight, null,
                 progressBar, activity);
-        // The task is kept so it stays reachable by note id after the page is built.
-        loadingTasks.get(attachment.getNoteId()).add((ImageLoadTask) new ImageLoadTask().execute(params));
+        // The task is kept so it stays reachable by note id after the page is built, and on the
+        // page until destroyItem cancels it.
+        ImageLoadTask task = (ImageLoadTask) new ImageLoadTask().execute(params);
+        loadingTasks.get(attachment.getNoteId()).add(task);
+        view.setTag(task);
 
         // The count is only raised for pages built while tracking is on, which instantiateItem
         // allows only while the count is zero or less.
@@ -178,5 +181,9 @@ public class NotePhotosAdapter extends androidx.viewpager.widget.PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object o) {
         // Pages are not cached; a page scrolled back into view is built and loaded again.
         container.removeView((View) o);
+        ImageLoadTask task = (ImageLoadTask) ((View) o).getTag();
+        task.cancel(false);
+        for (ArrayList<ImageLoadTask> tasks : loadingTasks.values())
+            tasks.remove(task);
     }
 }
