@@ -281,6 +281,17 @@ public class NotebooksTest {
     }
 
     @Test
+    public void anOpenedNotebookShowsItsNotesAgainAfterItIsRecreated() {
+        int id = folder("KEPT", 0, null);
+        note(id, "milk");
+        ActivityController<ActivityWithActionBar> notebook = start(ActivityWithActionBar.class,
+                new Intent().putExtra("fragment", 1).putExtra("edit", id));
+        notebook.recreate();
+        idle();
+        assertTrue(texts(page(notebook.get())).contains("milk"));
+    }
+
+    @Test
     public void aNoteDraggedToTheLastSlotGoesLast() {
         int id = folder("LIST", 0, null);
         note(id, "a");
