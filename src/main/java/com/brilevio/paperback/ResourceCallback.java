@@ -58,29 +58,14 @@ class ResourceCallback extends OnClientCallback<Resource> {
         Log.e("Paperback<-Evernote", "Error retrieving note resources", exception);
         // The resource counts as done, and the import as failed.
         noteContentCallback.noteListCallback.notebookCallback.launcher.importFailed = true;
-        resourceCounter[0]++;
-        if (resourceCounter[0] == noteContentCallback.note.getResources().size()) {
-
-            noteContentCallback.noteCounter[0]++;
-            if (noteContentCallback.noteCounter[0] == noteContentCallback.noteList.getNotesSize()) {
-
-                NoteListCallback noteListCallback = noteContentCallback.noteListCallback;
-                noteListCallback.counter[0]++;
-                if (noteListCallback.counter[0] == noteListCallback.notebooks.size()) {
-
-                    // Import complete!
-                    noteListCallback.notebookCallback.launcher.finishedCount++;
-                    if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getInstalledCount()) {
-                        noteListCallback.notebookCallback.launcher.finishImport(Activity.RESULT_OK);
-                    }
-                }
-            }
-        }
+        onSuccess(null);
     }
 
     @Override
     public void onSuccess(Resource result) {
-        handleResource(result);
+        if (result != null) {
+            handleResource(result);
+        }
 
         // The resource is done; the note, notebook and source are done when their last part is.
         resourceCounter[0]++;
