@@ -13,7 +13,7 @@ public class ClientFactory {
     }
 
     public AsyncNoteStoreClient createNoteStoreClient() throws TTransportException {
-        if (!session.d()) {
+        if (!session.isLoggedIn()) {
             throw new TTransportException("Not logged in");
         }
         return new AsyncNoteStoreClient();

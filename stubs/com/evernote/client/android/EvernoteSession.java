@@ -1,6 +1,6 @@
 // Stand-in for the Evernote Android SDK session (EvernoteSession): no Evernote service here. The login
-// is a request 14390 that the host answers (a test, the start example); the app asks d() (logged in)
-// only after a RESULT_OK answer, so a login that authenticate started counts as done from then on.
+// is a request 14390 that the host answers (a test, the start example); the app asks isLoggedIn() only
+// after a RESULT_OK answer, so a login that authenticate started counts as done from then on.
 // The note store it opens is InProcessNoteStore.
 package com.evernote.client.android;
 
@@ -42,8 +42,7 @@ public class EvernoteSession {
         });
     }
 
-    /** Logged in. */
-    public boolean d() {
+    public boolean isLoggedIn() {
         return loginStarted;
     }
 

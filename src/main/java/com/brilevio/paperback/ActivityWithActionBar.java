@@ -476,7 +476,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         else if (requestCode == 2001)
         {
             // Request 2001 is the sign in; locked launches come back under 2003.
-            if (GoogleSignIn.getSignedInAccountFromIntent(resultIntent).e())
+            if (GoogleSignIn.getSignedInAccountFromIntent(resultIntent).isSuccessful())
             {
                 // Signed in successfully, show authenticated UI.
                 notifySignInSuccess();
@@ -700,8 +700,8 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         // Update the action bar title.
         updateActionBar(indicator);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-            .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
             .build();
 
         signInClient = GoogleSignIn.getClient(this, gso);
@@ -1050,7 +1050,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
     {
         if (signInClient != null && getSignedInAccount() != null)
         {
-            signInClient.j();
+            signInClient.signOut();
         }
     }
 

@@ -566,7 +566,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
      * NotebookCallback starts the chain down to notes and resources.
      */
     private void importEvernoteNotes() {
-        if (evernoteClient.d()) {
+        if (evernoteClient.isLoggedIn()) {
 
             AsyncNoteStoreClient client = null;
             try {
@@ -632,7 +632,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     public void onSignInSucceeded(GoogleSignInAccount account) {
-        Paperback.setCurrentUser(account.d());
+        Paperback.setCurrentUser(account.getEmail());
         continueSetup();
     }
 
@@ -673,7 +673,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             // 14390 is the request code used by the Evernote authentication result.
             case 14390:
 
-                if (resultCode == RESULT_OK && evernoteClient.d()) {
+                if (resultCode == RESULT_OK && evernoteClient.isLoggedIn()) {
                     importEvernoteNotes();
                 } else {
 
@@ -715,7 +715,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             case 2001:
 
                 Task<GoogleSignInAccount> result = GoogleSignIn.getSignedInAccountFromIntent(data);
-                if (result.e()) {
+                if (result.isSuccessful()) {
                     onSignInSucceeded(result.getResult());
                 } else {
                     onSignInFailed();
@@ -747,8 +747,8 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
 
             // Sign-in is set up only on first run; on later runs signInClient stays null and
             // onStart skips sign-in.
-            GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-            signInOptionsBuilder.b();
+            GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            signInOptionsBuilder.requestEmail();
             signInClient = GoogleSignIn.getClient(this, signInOptionsBuilder.build());
         } else {
             // Synchronize data

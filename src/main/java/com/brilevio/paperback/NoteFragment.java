@@ -29,7 +29,7 @@ import com.brilevio.paperback.tasks.SearchDialogTask;
 import com.brilevio.paperback.view.PaperbackTextView;
 
 public class NoteFragment extends Fragment implements McDragSortListView.DropListener,
-        thirdparty.views.list.internal.adapter.ListAdapterView.OnItemClickListener, McDragSortListView.OnInputStateChangedListener,
+        com.huewu.pla.lib.internal.PLA_AdapterView.OnItemClickListener, McDragSortListView.OnInputStateChangedListener,
         ActivityWithActionBar.ActionBarHost, ActivityWithActionBar.Refreshable {
 
     private McDragSortListView notesView;
@@ -214,7 +214,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
 	 * the position.
 	 */
 	@Override
-	public void onItemClick(thirdparty.views.list.internal.adapter.ListAdapterView<?> parent, View view, int position,
+	public void onItemClick(com.huewu.pla.lib.internal.PLA_AdapterView<?> parent, View view, int position,
 			long id) {
         if(!adapter.isExpanded() && position > 0 && position < adapter.getCount()-2) {
             ((ActivityWithActionBar)getActivity()).openSubnote(adapter.getItem(position-1).getId(),adapter.getNote().getId());

@@ -18,7 +18,7 @@ import com.brilevio.paperback.PaperbackContract.FolderContract;
 import com.brilevio.paperback.PaperbackContract.NoteContract;
 import com.brilevio.paperback.PaperbackContract.TodoContract;
 
-import common.time.util.Clock;
+import com.google.android.gms.common.util.DefaultClock;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -251,7 +251,7 @@ public class NoteProvider extends ContentProvider {
         if (!cv.containsKey("created"))
         {
             // Set the created time
-            cv.put("created", Clock.getInstance().currentTimeMillis());
+            cv.put("created", DefaultClock.getInstance().currentTimeMillis());
         }
 
         // A position supplied by the caller wins over the computed one. This lets a row be placed
@@ -411,7 +411,7 @@ public class NoteProvider extends ContentProvider {
     private Uri insertNote(Uri uri, ContentValues values)
     {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // Note timestamps use the system clock, while attachments and the folder query use Clock.
+        // Note timestamps use the system clock, while attachments and the folder query use DefaultClock.
         // Created and modified both default to the same instant.
         Long now = System.currentTimeMillis();
 
@@ -747,7 +747,7 @@ public class NoteProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         // The current time in milliseconds is fixed once per query, so every weight in the folders
         // query is computed against the same instant.
-        String currentTime = String.valueOf(Clock.getInstance().currentTimeMillis());
+        String currentTime = String.valueOf(DefaultClock.getInstance().currentTimeMillis());
         String query = null;
         boolean runRawQuery = true;
 

@@ -62,7 +62,7 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
         if (getCount() - 2 >= 3) {
             GoogleSignInAccount signInAccount = ((MainActivity) activity).getSignInAccount();
             BillingManager.verifyPromo(this.activity, this, false,
-                    signInAccount != null ? signInAccount.d() : null);
+                    signInAccount != null ? signInAccount.getEmail() : null);
         }
     }
     

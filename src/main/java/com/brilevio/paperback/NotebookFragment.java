@@ -28,7 +28,7 @@ import com.brilevio.paperback.view.PaperbackTextView;
  * the rate card when the adapter has an extra column, and the last two rows are extras, so note
  * index = row - 1 (minus one more past row 2 when the extra column is shown).
  */
-public class NotebookFragment extends Fragment implements McDragSortListView.DropListener, thirdparty.views.list.internal.adapter.ListAdapterView.OnItemClickListener,
+public class NotebookFragment extends Fragment implements McDragSortListView.DropListener, com.huewu.pla.lib.internal.PLA_AdapterView.OnItemClickListener,
         ActivityWithActionBar.ActionBarHost, ActivityWithActionBar.Refreshable {
 
     private McDragSortListView listView;
@@ -241,7 +241,7 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
      * is expanded any click only collapses it.
      */
     @Override
-    public void onItemClick(thirdparty.views.list.internal.adapter.ListAdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemClick(com.huewu.pla.lib.internal.PLA_AdapterView<?> adapterView, View view, int i, long id) {
         if(!adapter.isExpanded()) {
             if (adapter.hasExtraColumn() && i == 2) {
                 return;

@@ -23,7 +23,7 @@ import java.util.Comparator;
  * positions in reading order.
  */
 public class NotebookGridFragment extends Fragment implements McDragSortListView.DropListener,
-        McDragSortListView.AfterDropListener, thirdparty.views.list.internal.adapter.ListAdapterView.OnItemClickListener, ActivityWithActionBar.Refreshable {
+        McDragSortListView.AfterDropListener, com.huewu.pla.lib.internal.PLA_AdapterView.OnItemClickListener, ActivityWithActionBar.Refreshable {
 
     private McDragSortListView listView;
     private NotebookAdapter adapter;
@@ -130,7 +130,7 @@ public class NotebookGridFragment extends Fragment implements McDragSortListView
     }
 
     @Override
-    public void onItemClick(thirdparty.views.list.internal.adapter.ListAdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemClick(com.huewu.pla.lib.internal.PLA_AdapterView<?> adapterView, View view, int i, long id) {
         if(!adapter.isExpanded() && i >= 0) {
             // Row 0 is the add tile: at three or more notebooks, sort mode 1 still creates one,
             // mode 2 shows the purchase dialog, other modes do nothing.

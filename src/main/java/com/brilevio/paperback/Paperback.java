@@ -192,7 +192,7 @@ public class Paperback extends Application
 		if (mTracker == null)
 		{
 			mTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.analytics);
-			mTracker.a(true);
+			mTracker.enableAdvertisingIdCollection(true);
 		}
 		return mTracker;
 	}

@@ -11,14 +11,14 @@ import com.brilevio.paperback.cloud.PaperbackSyncService;
 import com.brilevio.paperback.compat.LayerCompat;
 import com.brilevio.paperback.mclistview.McDragSortListView;
 
-import thirdparty.views.list.internal.adapter.ListAdapterView;
+import com.huewu.pla.lib.internal.PLA_AdapterView;
 
 /**
  * Search results screen: shows notes matching searchQuery in a drag-sort list, opens a note on tap
  * and reloads results on resume or refresh.
  */
 public class SearchFragment extends Fragment implements McDragSortListView.DropListener,
-        ListAdapterView.OnItemClickListener, ActivityWithActionBar.ActionBarHost,
+        PLA_AdapterView.OnItemClickListener, ActivityWithActionBar.ActionBarHost,
         ActivityWithActionBar.Refreshable {
 
     private String searchQuery;
@@ -62,7 +62,7 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
     }
 
     @Override
-    public void onItemClick(ListAdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(PLA_AdapterView<?> parent, View view, int position, long id) {
         // The first list row is not a note, so items are shifted by one
         if (!adapter.isExpanded() && position > 0 && position < adapter.getCount() - 2) {
             ((ActivityWithActionBar) getActivity()).openNoteOrSubnote(adapter.getItem(position - 1).getId());

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 public class SettingsFragment extends Fragment
 		implements ActivityWithActionBar.ActionBarHost, ActivityWithActionBar.Refreshable,
-		thirdparty.views.list.internal.adapter.ListAdapterView.OnItemClickListener {
+		com.huewu.pla.lib.internal.PLA_AdapterView.OnItemClickListener {
 	private SettingsAdapter adapter;
 	private View rootView;
 	private String cachedAccount;
@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment
 				((ActivityWithActionBar) getActivity()).getSignedInAccount();
 		String accountName = null;
 		if (signedInAccount != null) {
-			accountName = signedInAccount.d();
+			accountName = signedInAccount.getEmail();
 		}
 		BillingManager.verifyPromo(getActivity(), adapter, true, accountName);
 	}
@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment
 								GoogleSignInAccount signedInAccount =
 										((ActivityWithActionBar) getActivity()).getSignedInAccount();
 								if (signedInAccount != null) {
-									accountName = signedInAccount.d();
+									accountName = signedInAccount.getEmail();
 								}
 								if (accountName == null || accountName.isEmpty()) {
 									ContentHost host = (ContentHost) getActivity();
@@ -327,7 +327,7 @@ public class SettingsFragment extends Fragment
 	}
 
 	@Override
-	public void onItemClick(thirdparty.views.list.internal.adapter.ListAdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick(com.huewu.pla.lib.internal.PLA_AdapterView<?> parent, View view, int position, long id) {
 		boolean isNotes;
 		switch (position) {
 			case 0:
@@ -463,7 +463,7 @@ public class SettingsFragment extends Fragment
 			// Both null and false are treated as signed out, and null is stored as the current
 			// user. The promo check is then re-run with that account name, which may be null.
 			if (signedIn != null && signedIn) {
-				accountName = ((ActivityWithActionBar) activity).getSignedInAccount().d();
+				accountName = ((ActivityWithActionBar) activity).getSignedInAccount().getEmail();
 			}
 			Paperback.setCurrentUser(accountName);
 			BillingManager.verifyPromo(SettingsFragment.this.getActivity(),
@@ -520,7 +520,7 @@ public class SettingsFragment extends Fragment
 			// The account name is only shown once the check has finished. While pending, null is
 			// passed and the pending branch ignores it anyway.
 			updateAccountRow(!accountPending && account != null ?
-					((ActivityWithActionBar) activity).getSignedInAccount().d() :
+					((ActivityWithActionBar) activity).getSignedInAccount().getEmail() :
 					null);
 		}
 

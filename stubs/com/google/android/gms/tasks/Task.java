@@ -1,5 +1,4 @@
 // Stand-in for Google Play services tasks (Task): a finished task, successful when it holds a result.
-// e() tells whether it succeeded.
 package com.google.android.gms.tasks;
 
 public class Task<T> {
@@ -10,7 +9,7 @@ public class Task<T> {
         this.result = result;
     }
 
-    public boolean e() {
+    public boolean isSuccessful() {
         return result != null;
     }
 

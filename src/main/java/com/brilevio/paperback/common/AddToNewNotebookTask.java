@@ -78,7 +78,7 @@ public class AddToNewNotebookTask extends Activity implements BillingManager.Bil
 
     public void saveWithAccount(GoogleSignInAccount account) {
         // The account name becomes the current user before the promo check runs with it.
-        String accountName = account.d();
+        String accountName = account.getEmail();
         Paperback.setCurrentUser(accountName);
         BillingManager.verifyPromo(AddToNewNotebookTask.this, this, true, accountName);
     }

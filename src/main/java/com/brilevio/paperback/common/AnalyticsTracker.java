@@ -3,8 +3,8 @@ package com.brilevio.paperback.common;
 import android.app.Activity;
 
 import com.brilevio.paperback.Paperback;
-import com.google.android.gms.analytics.e_2;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Sends one analytics event through the application's tracker; activity's application must be a
@@ -13,15 +13,15 @@ import com.google.android.gms.analytics.j;
 public class AnalyticsTracker {
     public static void trackEvent(Activity activity, String category, String action, String label, long value)
     {
-        j analyticsTracker = ((Paperback)activity.getApplication()).getTracker();
+        Tracker analyticsTracker = ((Paperback)activity.getApplication()).getTracker();
 
-        e_2 analyticsBuilder = new e_2();
+        HitBuilders.EventBuilder analyticsBuilder = new HitBuilders.EventBuilder();
 
-        analyticsBuilder.b(category);
-        analyticsBuilder.a(action);
-        analyticsBuilder.c(label);
-        analyticsBuilder.a(value);
+        analyticsBuilder.setCategory(category);
+        analyticsBuilder.setAction(action);
+        analyticsBuilder.setLabel(label);
+        analyticsBuilder.setValue(value);
 
-        analyticsTracker.a(analyticsBuilder.a());
+        analyticsTracker.send(analyticsBuilder.build());
     }
 }

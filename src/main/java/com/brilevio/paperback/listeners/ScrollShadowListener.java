@@ -4,11 +4,13 @@ import android.view.View;
 
 import com.brilevio.paperback.view.QuickReturnHListView;
 
+import it.sephiroth.android.library.widget.HListView;
+
 /**
  * Slides the "clear sticker" button container out to the left as the sticker row scrolls under
  * it, at most by the container's own width, and back in as the row returns to its start.
  */
-public class ScrollShadowListener implements d.a.a.a.d.c_2.OnScrollListener {
+public class ScrollShadowListener implements HListView.OnScrollListener {
     private final View container;
     private int width;
 
@@ -21,11 +23,11 @@ public class ScrollShadowListener implements d.a.a.a.d.c_2.OnScrollListener {
     }
 
     @Override
-    public void onScrollStateChanged(d.a.a.a.d.c_2 view, int scrollState) {
+    public void onScrollStateChanged(HListView view, int scrollState) {
     }
 
     @Override
-    public void onScroll(d.a.a.a.d.c_2 view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    public void onScroll(HListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         QuickReturnHListView list = (QuickReturnHListView) view;
         // A scroll can be reported before the row's first measure.
         if (!list.isMeasured()) return;

@@ -16,7 +16,7 @@ import android.widget.OverScroller;
 
 import com.brilevio.paperback.R;
 
-import thirdparty.views.list.internal.adapter.ListAdapterView;
+import com.huewu.pla.lib.internal.PLA_AdapterView;
 
 /**
  * The list of the list screens. Rows are laid out in columns (android:numColumns in the layout,
@@ -28,7 +28,7 @@ import thirdparty.views.list.internal.adapter.ListAdapterView;
  * Every adapter shown here counts one row past the rows it can draw, so the last adapter position
  * is never asked for.
  */
-public class McDragSortListView extends ListAdapterView<ListAdapter> {
+public class McDragSortListView extends PLA_AdapterView<ListAdapter> {
 
     public interface DropListener {
         /**

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import codes.taras.bonetcalendar.material.b_2;
+import codes.taras.bonetcalendar.material.BonetCalendarView;
 
 import com.brilevio.paperback.ActivityWithActionBar;
 import com.brilevio.paperback.NotesAdapter;
@@ -138,7 +138,7 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
         // The calendar view is created only once per container; later calls reuse the existing
         // child.
         if (calendarContainer.getChildCount() == 0) {
-            b_2 calendar = new b_2(bar, calendarStyle);
+            BonetCalendarView calendar = new BonetCalendarView(bar, calendarStyle);
             calendarContainer.addView(calendar,
                     new LinearLayout.LayoutParams(
                             bar.getResources().getDimensionPixelSize(R.dimen.remind_dialog_calendar_width),
@@ -146,12 +146,12 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
             );
         }
 
-        final b_2 calendar =
-                (b_2) calendarContainer.getChildAt(0);
+        final BonetCalendarView calendar =
+                (BonetCalendarView) calendarContainer.getChildAt(0);
         final org.joda.time.DateTime now = org.joda.time.DateTime.now();
         // The month is passed zero-based, hence the minus one.
-        calendar.b(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth());
-        calendar.a();
+        calendar.setSelectedDate(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth());
+        calendar.showSelectedMonth();
 
         LayerCompat.setSoftwareLayer(dialog.findViewById(R.id.dialog_remind_step1_separator_0));
         LayerCompat.setSoftwareLayer(dialog.findViewById(R.id.dialog_remind_step1_separator_1));

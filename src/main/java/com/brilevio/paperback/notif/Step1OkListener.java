@@ -4,7 +4,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.CheckBox;
 
-import codes.taras.bonetcalendar.material.b_2;
+import codes.taras.bonetcalendar.material.BonetCalendarView;
 
 import com.brilevio.paperback.ActivityWithActionBar;
 import com.brilevio.paperback.NotesAdapter;
@@ -34,9 +34,9 @@ final class Step1OkListener implements View.OnClickListener {
     final NotesAdapter adapter;
     final org.joda.time.DateTime now;
     final NoteData note;
-    final b_2 calendar;
+    final BonetCalendarView calendar;
 
-    Step1OkListener(View dialogView, ArrayList dayToggles, ActivityWithActionBar bar, View rootView, NotesAdapter adapter, org.joda.time.DateTime now, NoteData note, b_2 calendar) {
+    Step1OkListener(View dialogView, ArrayList dayToggles, ActivityWithActionBar bar, View rootView, NotesAdapter adapter, org.joda.time.DateTime now, NoteData note, BonetCalendarView calendar) {
         this.dialogView = dialogView;
         this.dayToggles = dayToggles;
         this.bar = bar;

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.brilevio.paperback.Paperback;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
 
 import java.io.IOException;
 
@@ -40,13 +42,13 @@ public class GoogleAuthTask extends AsyncTask<GoogleAuthTask.TokenRequest, Void,
         String idToken = null;
 
         try {
-            idToken = com.google.android.gms.auth.b_2.a(Paperback.getInstance(), account,
+            idToken = GoogleAuthUtil.getToken(Paperback.getInstance(), account,
                     "audience:server:client_id:YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
         } catch (IOException e) {
             Log.e("RequestGoogleAuth", "Error retrieving ID token.", e);
             // On failure the callback receives null, so callers must treat null as "no token".
             idToken = null;
-        } catch (com.google.android.gms.auth.a_2 e) {
+        } catch (GoogleAuthException e) {
             Log.e("RequestGoogleAuth", "Error retrieving ID token.", e);
             idToken = null;
         }

@@ -33,6 +33,8 @@ import com.brilevio.paperback.q.Sticker;
 import com.brilevio.paperback.tasks.ImageLoadTask;
 import com.brilevio.paperback.tasks.MoveDialogTask;
 
+import it.sephiroth.android.library.widget.AdapterView;
+
 import java.util.ArrayList;
 
 /**
@@ -253,9 +255,9 @@ public class NoteCardBuilder {
                 // Picker row p maps to sticker id p + 1, because id 0 is reserved for no icon. The
                 // database row and the in-memory note are both updated, so the list shows the
                 // change before any reload.
-                expansionHolder.iconList.setOnItemClickListener(new d.a.a.a.d.b_2.d_2() {
+                expansionHolder.iconList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void a(d.a.a.a.d.b_2<?> parent, View view, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Uri targetUri = PaperbackContract.NoteContract.NOTES_URI;
                         ContentResolver resolver = activity.getContentResolver();
                         ContentValues cv = new ContentValues();

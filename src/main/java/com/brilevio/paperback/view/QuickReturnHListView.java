@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class QuickReturnHListView extends d.a.a.a.d.c_2 {
+import it.sephiroth.android.library.widget.HListView;
+
+public class QuickReturnHListView extends HListView {
 
     private int[] itemOffsets;
     private int totalWidth;

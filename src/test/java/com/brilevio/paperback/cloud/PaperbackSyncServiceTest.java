@@ -74,7 +74,7 @@ public class PaperbackSyncServiceTest {
     /** As LaunchActivity does: a sign-in client first, then the sign-in screen answers with an account. */
     private static void signIn(String name) {
         account = name;
-        GoogleSignIn.getClient(Robolectric.buildActivity(Activity.class).get(), GoogleSignInOptions.q);
+        GoogleSignIn.getClient(Robolectric.buildActivity(Activity.class).get(), GoogleSignInOptions.DEFAULT_SIGN_IN);
         GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
         Paperback.setCurrentUser(name);
     }
@@ -263,7 +263,7 @@ public class PaperbackSyncServiceTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         leaveGridAndSync();
 
-        GoogleSignIn.getClient(Robolectric.buildActivity(Activity.class).get(), GoogleSignInOptions.q).j();
+        GoogleSignIn.getClient(Robolectric.buildActivity(Activity.class).get(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         assertNull(shadowOf(Paperback.getInstance()).getNextStartedService());
     }

@@ -1,7 +1,7 @@
 // Stand-in for Google Sign-In (GoogleSignIn): no sign-in service here. The sign-in intent is answered
 // by whoever plays the host (a test, the start example); an answer carrying
 // AccountManager.KEY_ACCOUNT_NAME signs that account in, and it stays signed in (in this stand-in's
-// own preferences) until GoogleSignInClient.j() signs it out.
+// own preferences) until GoogleSignInClient.signOut() signs it out.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.AccountManager;

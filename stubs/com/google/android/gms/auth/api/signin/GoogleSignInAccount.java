@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In (GoogleSignInAccount): the signed-in account, known by its name, which
-// is also its email. d() is the email under the name the callers use.
+// is also its email.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
@@ -8,10 +8,6 @@ public class GoogleSignInAccount {
 
     GoogleSignInAccount(String email) {
         this.email = email;
-    }
-
-    public String d() {
-        return email;
     }
 
     public String getEmail() {

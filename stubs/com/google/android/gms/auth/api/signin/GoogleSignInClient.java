@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In (GoogleSignInClient): hands out the sign-in intent that the host answers
-// (see GoogleSignIn) and signs out with j().
+// (see GoogleSignIn) and signs out.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -18,7 +18,7 @@ public class GoogleSignInClient {
     }
 
     /** Signs the account out. */
-    public void j() {
+    public void signOut() {
         GoogleSignIn.signOut(context);
     }
 }

@@ -1,7 +1,6 @@
-// Stand-in for the BonetCalendarView material month calendar (shrunk name kept as its callers use
-// it): a month grid with previous/next buttons, built on the app's app.calendar classes and the
-// calendar resources, which it looks up only through the app's numeric resource tables. Written
-// from its callers.
+// Stand-in for the BonetCalendarView material month calendar: a month grid with previous/next
+// buttons, built on the app's app.calendar classes and the calendar resources, which it looks up only
+// through the app's numeric resource tables. Written from its callers.
 package codes.taras.bonetcalendar.material;
 
 import android.content.Context;
@@ -29,7 +28,7 @@ import app.resources.ColorRes;
  * selected day is marked in the colour given by its resource id. A tap on a day selects it and
  * shows its month.
  */
-public class b_2 extends LinearLayout implements DateSetListener {
+public class BonetCalendarView extends LinearLayout implements DateSetListener {
 
     private final int selectedColorResId;
     private final LayoutInflater inflater;
@@ -38,7 +37,7 @@ public class b_2 extends LinearLayout implements DateSetListener {
     private final ViewGroup content;
     private CalendarDate selectedDate = CalendarDate.today();
 
-    public b_2(Context context, int selectedColorResId) {
+    public BonetCalendarView(Context context, int selectedColorResId) {
         super(context);
         setOrientation(VERTICAL);
         // No colour given: the calendar's own colour for the selected day.
@@ -85,7 +84,7 @@ public class b_2 extends LinearLayout implements DateSetListener {
     /**
      * Selects a date; the month is zero-based.
      */
-    public void b(int year, int month, int day) {
+    public void setSelectedDate(int year, int month, int day) {
         selectedDate = new CalendarDate(year, month, day);
         showMonth();
     }
@@ -93,7 +92,7 @@ public class b_2 extends LinearLayout implements DateSetListener {
     /**
      * Shows the month of the selected date.
      */
-    public void a() {
+    public void showSelectedMonth() {
         navigator.setMonth(CalendarMonth.fromDate(getContext(), selectedDate));
         showMonth();
     }
@@ -105,7 +104,7 @@ public class b_2 extends LinearLayout implements DateSetListener {
     @Override
     public void onDateSelected(int year, int month, int day) {
         navigator.setYearMonth(getContext(), year, month);
-        b(year, month, day);
+        setSelectedDate(year, month, day);
     }
 
     private int color(int resId) {

@@ -1,6 +1,6 @@
-// Stand-in for the horizontal list library's adapter-view base (shrunk name kept as its callers
-// use it): a ViewGroup that shows an adapter and reports taps on its items. Written from its callers.
-package d.a.a.a.d;
+// Stand-in for the horizontal list library's adapter-view base (AdapterView): a ViewGroup that shows
+// an adapter and reports taps on its items. Written from its callers.
+package it.sephiroth.android.library.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -12,18 +12,18 @@ import android.widget.Adapter;
 /**
  * Base of the horizontal list; subclasses lay the items out and call performItemClick on a tap.
  */
-public abstract class b_2<T extends Adapter> extends ViewGroup {
+public abstract class AdapterView<T extends Adapter> extends ViewGroup {
 
     /**
      * Told about a tap on an item; position is the adapter position.
      */
-    public interface d_2 {
-        void a(b_2<?> parent, View view, int position, long id);
+    public interface OnItemClickListener {
+        void onItemClick(AdapterView<?> parent, View view, int position, long id);
     }
 
-    private d_2 onItemClickListener;
+    private OnItemClickListener onItemClickListener;
 
-    public b_2(Context context, AttributeSet attrs, int defStyle) {
+    public AdapterView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
@@ -31,7 +31,7 @@ public abstract class b_2<T extends Adapter> extends ViewGroup {
 
     public abstract void setAdapter(T adapter);
 
-    public void setOnItemClickListener(d_2 listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         onItemClickListener = listener;
     }
 
@@ -40,7 +40,7 @@ public abstract class b_2<T extends Adapter> extends ViewGroup {
             return false;
         }
         playSoundEffect(SoundEffectConstants.CLICK);
-        onItemClickListener.a(this, view, position, id);
+        onItemClickListener.onItemClick(this, view, position, id);
         return true;
     }
 }

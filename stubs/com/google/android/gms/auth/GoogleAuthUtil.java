@@ -1,4 +1,4 @@
-// Stand-in for the Google auth token utility (b_2.a = get a token): the token names the signed-in
+// Stand-in for the Google auth token utility (GoogleAuthUtil): the token names the signed-in
 // account as "signin-standin:" + account name, which the sync stand-in server accepts.
 package com.google.android.gms.auth;
 
@@ -10,19 +10,19 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.io.IOException;
 
-public final class b_2 {
+public final class GoogleAuthUtil {
 
-    private b_2() {
+    private GoogleAuthUtil() {
     }
 
     /**
-     * Throws a_2 when the account is null or not the signed-in one. IOException is declared
+     * Throws GoogleAuthException when the account is null or not the signed-in one. IOException is declared
      * because callers catch it; nothing here goes over a network.
      */
-    public static String a(Context context, Account account, String scope) throws IOException, a_2 {
+    public static String getToken(Context context, Account account, String scope) throws IOException, GoogleAuthException {
         GoogleSignInAccount signedIn = GoogleSignIn.getLastSignedInAccount(context);
         if (account == null || signedIn == null || !account.name.equals(signedIn.getEmail())) {
-            throw new a_2("No signed-in account " + (account == null ? null : account.name));
+            throw new GoogleAuthException("No signed-in account " + (account == null ? null : account.name));
         }
         return "signin-standin:" + account.name;
     }

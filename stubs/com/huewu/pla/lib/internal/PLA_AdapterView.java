@@ -1,6 +1,6 @@
 // Stand-in for the multi-column list library's adapter-view base with its item-click listener: a
 // ViewGroup that shows an adapter and reports taps on its rows. Written from its callers.
-package thirdparty.views.list.internal.adapter;
+package com.huewu.pla.lib.internal;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -13,26 +13,26 @@ import android.widget.Adapter;
  * Base of the views that show the rows of an adapter. Subclasses create and lay out the rows and
  * call performItemClick when a row is tapped.
  */
-public abstract class ListAdapterView<T extends Adapter> extends ViewGroup {
+public abstract class PLA_AdapterView<T extends Adapter> extends ViewGroup {
 
     /**
      * Told about a tap on a row; position is the adapter position of the row.
      */
     public interface OnItemClickListener {
-        void onItemClick(ListAdapterView<?> parent, View view, int position, long id);
+        void onItemClick(PLA_AdapterView<?> parent, View view, int position, long id);
     }
 
     private OnItemClickListener onItemClickListener;
 
-    public ListAdapterView(Context context) {
+    public PLA_AdapterView(Context context) {
         super(context);
     }
 
-    public ListAdapterView(Context context, AttributeSet attrs) {
+    public PLA_AdapterView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ListAdapterView(Context context, AttributeSet attrs, int defStyle) {
+    public PLA_AdapterView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 

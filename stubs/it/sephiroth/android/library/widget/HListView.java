@@ -1,7 +1,6 @@
-// Stand-in for the horizontal list library's list view (shrunk name kept as its callers use it):
-// one row of adapter items that scrolls sideways and reports taps and scrolls. Written from its
-// callers.
-package d.a.a.a.d;
+// Stand-in for the horizontal list library's list view (HListView): one row of adapter items that
+// scrolls sideways and reports taps and scrolls. Written from its callers.
+package it.sephiroth.android.library.widget;
 
 import android.content.Context;
 import android.database.DataSetObserver;
@@ -18,16 +17,16 @@ import android.widget.OverScroller;
  * Every adapter item is a child, laid out left to right; scrolling moves the children, so the
  * first child is always position 0 and its left edge is minus the scrolled distance.
  */
-public class c_2 extends b_2<ListAdapter> {
+public class HListView extends AdapterView<ListAdapter> {
 
     public interface OnScrollListener {
         int SCROLL_STATE_IDLE = 0;
         int SCROLL_STATE_TOUCH_SCROLL = 1;
         int SCROLL_STATE_FLING = 2;
 
-        void onScrollStateChanged(c_2 view, int scrollState);
+        void onScrollStateChanged(HListView view, int scrollState);
 
-        void onScroll(c_2 view, int firstVisibleItem, int visibleItemCount, int totalItemCount);
+        void onScroll(HListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount);
     }
 
     private final int touchSlop;
@@ -62,15 +61,15 @@ public class c_2 extends b_2<ListAdapter> {
         }
     };
 
-    public c_2(Context context) {
+    public HListView(Context context) {
         this(context, null);
     }
 
-    public c_2(Context context, AttributeSet attrs) {
+    public HListView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public c_2(Context context, AttributeSet attrs, int defStyle) {
+    public HListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         touchSlop = configuration.getScaledTouchSlop();
