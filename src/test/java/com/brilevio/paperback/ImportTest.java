@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 import mnotes.MnotesProvider;
 import syncserver.SyncServer;
 
-/** Issues 15 and 27: the import list and the imports from the older apps and from Evernote, from LaunchActivity. */
+/** The import list and the imports from the older apps and from Evernote, from LaunchActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 

@@ -40,7 +40,7 @@ import java.util.List;
 
 import syncserver.SyncServer;
 
-/** Issue 8: LaunchActivity on a first run (sign-in answered, or cancelled) and on later runs. */
+/** LaunchActivity on a first run (sign-in answered, or cancelled) and on later runs. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 

@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 10: the note jobs, each done on the note screens as the user does it.
+ * The note jobs, each done on the note screens as the user does it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteScreensTest {

@@ -54,7 +54,7 @@ import java.util.List;
 
 import syncserver.SyncServer;
 
-/** The notebook jobs as the user does them from the main grid and the notebook screens (issue 9). */
+/** The notebook jobs as the user does them from the main grid and the notebook screens. */
 @RunWith(RobolectricTestRunner.class)
 public class NotebooksTest {
 

@@ -70,7 +70,7 @@ import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
- * A note's photos as the user handles them on the note screen (issue 11, jobs 1-4): the camera and
+ * A note's photos as the user handles them on the note screen: the camera and
  * gallery apps are played by the test answering their intents.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.List;
 
 import app.calendar.res.ViewIds;
 
-/** Issue 12: reminders set in the note's dialog, the alarm, the notification, and boot. */
+/** Reminders set in the note's dialog, the alarm, the notification, and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

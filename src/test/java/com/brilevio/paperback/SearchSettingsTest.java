@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 13 jobs 1-2: search and its results screen; the settings rows. */
+/** Search and its results screen; the settings rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchSettingsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13 jobs 3-5: share a note, share a notebook, save text shared from another app. */
+/** Share a note, share a notebook, save text shared from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareReceiveTest {
 

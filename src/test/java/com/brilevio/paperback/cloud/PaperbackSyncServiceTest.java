@@ -116,10 +116,10 @@ public class PaperbackSyncServiceTest {
         rows.close();
     }
 
-    // Issue 14: the sync jobs, each started as the app starts it. A second device of the account
+    // The sync jobs, each started as the app starts it. A second device of the account
     // is a second app database with its own sync counters (otherDevice).
 
-    /** Job 1: leaving a screen backs up the changes, and the stored counters become the server's. */
+    /** Leaving a screen backs up the changes, and the stored counters become the server's. */
     @Test
     public void leavingTheGridBacksUpNotebooksNotesSubnotesChecklistsAndPhotoRecords() throws Exception {
         notebook("Trip");
@@ -129,7 +129,7 @@ public class PaperbackSyncServiceTest {
             assertTrue(text, held.contains(text));
     }
 
-    /** Job 2: the account's other device pulls everything, and its screens show it linked as it was. */
+    /** The account's other device pulls everything, and its screens show it linked as it was. */
     @Test
     public void aSecondDeviceShowsTheNotebooksNotesSubnotesChecklistsAndPhotoRecords() throws Exception {
         NoteData packing = notebook("Trip");
@@ -146,7 +146,7 @@ public class PaperbackSyncServiceTest {
         assertEquals(1, new NoteData(Paperback.getInstance(), note.getId(), true).getAttachCount());
     }
 
-    /** Job 3: an edited note, a deleted subnote and a deleted notebook show so on the other device. */
+    /** An edited note, a deleted subnote and a deleted notebook show so on the other device. */
     @Test
     public void editsAndDeletionsTravelAndSyncedDeletionsAreCleaned() throws Exception {
         NoteData packing = notebook("Trip");
@@ -175,7 +175,7 @@ public class PaperbackSyncServiceTest {
     }
 
     /**
-     * Job 4: a note changed on both devices gives a conflict copy that its note card offers to
+     * A note changed on both devices gives a conflict copy that its note card offers to
      * resolve, while a note new on the other device comes down as it is.
      */
     @Test
@@ -203,7 +203,7 @@ public class PaperbackSyncServiceTest {
         assertFalse(new NoteData(Paperback.getInstance(), errands.getGlobalId()).hasAlternative());
     }
 
-    /** Job 5: a first run on an account that has data makes no tutorial and brings the data down. */
+    /** A first run on an account that has data makes no tutorial and brings the data down. */
     @Test
     public void aFirstRunOnAnAccountWithDataMakesNoTutorialAndPullsTheData() throws Exception {
         notebook("Trip");
@@ -247,7 +247,7 @@ public class PaperbackSyncServiceTest {
         waitFor(() -> Folder.countFolders(Paperback.getInstance()) == 1);
     }
 
-    /** Job 6: no sync without an account, nor off Wi-Fi while notes are limited to Wi-Fi. */
+    /** No sync without an account, nor off Wi-Fi while notes are limited to Wi-Fi. */
     @Test
     public void noSyncRunsWithoutAnAccountOrOffWifiWhenNotesAreLimitedToWifi() throws Exception {
         notebook("Trip");
