@@ -133,7 +133,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 }
 
                 @Override
-                public View getView2()
+                public View getTargetView()
                 {
                     return null;
                 }

@@ -772,7 +772,7 @@ public class NoteCardAdapter
 
 
         @Override
-        public View getView2() {
+        public View getTargetView() {
             return cardListener.getFooterView();
         }
 
