@@ -61,8 +61,8 @@ import java.util.Collections;
  */
 public class NoteCardAdapter
         extends NotesAdapter {
-    private         ActivityWithActionBar   activity2;
-    private         LayoutInflater          inflater2;
+    private         ActivityWithActionBar   hostActivity;
+    private         LayoutInflater          hostInflater;
     private         NoteData                note;
     private         int                     noteId;
     private         ViewPager               viewPager;
@@ -99,7 +99,7 @@ public class NoteCardAdapter
         // A recycled view is reused only if it is the note card layout, detected by the presence
         // of note_text. Any other layout is inflated fresh.
         if (convertView == null || convertView.findViewById(R.id.note_text) == null) {
-            convertView = inflater2.inflate(R.layout.note_content_card, parent, false);
+            convertView = hostInflater.inflate(R.layout.note_content_card, parent, false);
             holder = new NoteViewHolder();
             holder.title = ((PaperbackEditText) convertView.findViewById(R.id.create_note_title))
                     .applyTypeface(1, 0).setNoFullscreen();
@@ -142,13 +142,13 @@ public class NoteCardAdapter
         focusHandler = new NoteFocusHandler();
 
         if (note.getIcon() > 0) {
-            Drawable drawable = ResourceCompat.getDrawable(activity2, Sticker.getDrawableResId(note.getIcon()));
+            Drawable drawable = ResourceCompat.getDrawable(hostActivity, Sticker.getDrawableResId(note.getIcon()));
             int width = drawable.getIntrinsicWidth();
-            int dpWidth = activity2.getResources().getDimensionPixelSize(R.dimen.sticker_padding);
+            int dpWidth = hostActivity.getResources().getDimensionPixelSize(R.dimen.sticker_padding);
             width += dpWidth;
             holder.icon.setImageDrawable(drawable);
             SpannableString text = new SpannableString(note.getName());
-            SpannableString hint = new SpannableString(activity2.getString(R.string.create_note_hint));
+            SpannableString hint = new SpannableString(hostActivity.getString(R.string.create_note_hint));
             // The title's first line is indented by the sticker's intrinsic width plus
             // sticker_padding, so the text starts beside the icon. For example, a 48 px sticker
             // with 8 px of padding gives a 56 px indent. The hint gets the same indent so it lines
@@ -161,7 +161,7 @@ public class NoteCardAdapter
         } else {
             holder.icon.setVisibility(View.GONE);
             holder.title.setText(note.getName());
-            holder.title.setHint(activity2.getString(R.string.create_note_hint));
+            holder.title.setHint(hostActivity.getString(R.string.create_note_hint));
         }
 
         if (note.getReminder() > 0) {
@@ -170,14 +170,14 @@ public class NoteCardAdapter
             final NoteViewHolder cardHolder = holder;
             // The current fragment must implement ActionBarHost, or this cast throws.
             final View coordinatorView =
-                    ((ActivityWithActionBar.ActionBarHost) activity2.getCurrentFragment()).getCoordinatorView();
+                    ((ActivityWithActionBar.ActionBarHost) hostActivity.getCurrentFragment()).getCoordinatorView();
             holder.editRemindButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PaperbackNotificationLauncher.runReminderTask(
                             (RelativeLayout) coordinatorView.findViewById(R.id.parentLayout),
-                            inflater2, coordinatorView, activity2, note, NoteCardAdapter.this);
-                    AnalyticsTracker.trackEvent(activity2, "Buttons", "Edit reminder clicked", "FROM_NOTE_INSIDE", 1L);
+                            hostInflater, coordinatorView, hostActivity, note, NoteCardAdapter.this);
+                    AnalyticsTracker.trackEvent(hostActivity, "Buttons", "Edit reminder clicked", "FROM_NOTE_INSIDE", 1L);
                 }
             });
 
@@ -200,7 +200,7 @@ public class NoteCardAdapter
                         public void onClick(View view) {
                             PaperbackNotificationLauncher.cancelAlarms(note.getId());
                             note.clearReminder();
-                            AnalyticsTracker.trackEvent(activity2, "Buttons", "Delete reminder clicked", "FROM_NOTE_INSIDE", 1L);
+                            AnalyticsTracker.trackEvent(hostActivity, "Buttons", "Delete reminder clicked", "FROM_NOTE_INSIDE", 1L);
                             View setLayout = coordinatorView.findViewById(R.id.note_remind_layout_set);
                             View unsetLayout = coordinatorView.findViewById(R.id.note_remind_layout_unset);
                             setLayout.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class NoteCardAdapter
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.pagerContainer.getLayoutParams();
             params.setMargins(0,
-                    activity2.getResources().getDimensionPixelSize(R.dimen.opened_note_text_margin),
+                    hostActivity.getResources().getDimensionPixelSize(R.dimen.opened_note_text_margin),
                     0, 0);
             holder.pagerContainer.setLayoutParams(params);
         }
@@ -237,8 +237,8 @@ public class NoteCardAdapter
         holder.title.addTextChangedListener(holder.titleWatcher = new NoteFieldWatcher("name", holder.title));
         holder.title.setOnFocusChangeListener(focusHandler);
         holder.editDate.setText(
-                String.format(activity2.getResources().getString(R.string.last_edited),
-                        note.formatModified(activity2)));
+                String.format(hostActivity.getResources().getString(R.string.last_edited),
+                        note.formatModified(hostActivity)));
 
         if (note.hasAlternative()) {
             bindConflictCard(holder);
@@ -337,7 +337,7 @@ public class NoteCardAdapter
             todoItems.add(idx, item);
         }
 
-        View element = inflater2.inflate(R.layout.todo_element, holder.todoContainer, false);
+        View element = hostInflater.inflate(R.layout.todo_element, holder.todoContainer, false);
         PaperbackTodoEditText todoText =
                 ((PaperbackTodoEditText) element.findViewById(R.id.todo_text)).applyTypeface(1, 0);
         todoText.setText(item.getText());
@@ -383,8 +383,8 @@ public class NoteCardAdapter
         // be set first.
         loadNotes(activity);
         note = loadNote(activity);
-        activity2 = activity;
-        inflater2 = LayoutInflater.from(activity);
+        hostActivity = activity;
+        hostInflater = LayoutInflater.from(activity);
     }
 
 
@@ -401,7 +401,7 @@ public class NoteCardAdapter
             leftButton = (PaperbackButton) conflictCard.findViewById(R.id.rate_yes_button);
             rightButton = (PaperbackButton) conflictCard.findViewById(R.id.rate_no_button);
         } else {
-            conflictCard = inflater2.inflate(R.layout.rate_card, holder.conflictFrame, true);
+            conflictCard = hostInflater.inflate(R.layout.rate_card, holder.conflictFrame, true);
             View background = conflictCard.findViewById(R.id.rate_card_colored_frame);
             int backgroundColor = NotebookColor.getColorResId(NotebookColor.ORANGE.getValue());
             background.setBackgroundResource(backgroundColor);
@@ -429,12 +429,12 @@ public class NoteCardAdapter
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                NoteData backupNote = (NoteData) note.fetch(activity2);
+                NoteData backupNote = (NoteData) note.fetch(hostActivity);
                 backupNote.setAlternative((String) null, false);
-                backupNote.save(activity2, false);
+                backupNote.save(hostActivity, false);
 
                 note.setAlternative((String) null, false);
-                note.save(activity2, false);
+                note.save(hostActivity, false);
 
                 notifyDataSetChanged();
             }
@@ -443,7 +443,7 @@ public class NoteCardAdapter
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                NoteData backupNote = (NoteData) note.fetch(activity2);
+                NoteData backupNote = (NoteData) note.fetch(hostActivity);
                 // For a remote note, the stored record takes the remote content but keeps its own
                 // global id. The subnotes are then dropped and the adapter reloads from the
                 // provider. A JSON read failure throws.
@@ -453,11 +453,11 @@ public class NoteCardAdapter
                         backupNote.setGlobalId(subId);
                         backupNote.setAlternative((String) null, false);
                         note.destroySubnotes(false);
-                        backupNote.save(activity2, false);
+                        backupNote.save(hostActivity, false);
                         noteId = backupNote.getId();
-                        note = loadNote(activity2);
+                        note = loadNote(hostActivity);
                         clear();
-                        loadNotes(activity2);
+                        loadNotes(hostActivity);
                     } else {
                         throw new IllegalStateException("There was a problem resolving conflict by keeping " +
                                 "remote note with data: " + note.toJson());
@@ -466,7 +466,7 @@ public class NoteCardAdapter
                     // For a local note, the current version is kept and the subnotes of the stored
                     // copy are destroyed.
                     note.setAlternative((String) null, false);
-                    note.save(activity2, false);
+                    note.save(hostActivity, false);
                     backupNote.destroySubnotes(false);
                 }
                 notifyDataSetChanged();
@@ -490,7 +490,7 @@ public class NoteCardAdapter
                 if (firstLayout) {
                     firstLayout = false;
                     container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    NotePhotosAdapter pagerAdapter = new NotePhotosAdapter(activity2, getNote(), container, adapter);
+                    NotePhotosAdapter pagerAdapter = new NotePhotosAdapter(hostActivity, getNote(), container, adapter);
                     viewPager.setAdapter(pagerAdapter);
                     if (pagerAdapter.getCount() > 0) {
                         container.setVisibility(View.VISIBLE);
@@ -500,7 +500,7 @@ public class NoteCardAdapter
         });
 
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setPageMargin(activity2.getResources()
+        viewPager.setPageMargin(hostActivity.getResources()
                 .getDimensionPixelSize(R.dimen.small_actionbar_title_bottom_margin));
         viewPager.setClipChildren(false);
 
@@ -608,10 +608,10 @@ public class NoteCardAdapter
         }
 
         if (position == getCount() - 2) {
-            return inflater2.inflate(R.layout.bottom_controls_placeholder, parent, false);
+            return hostInflater.inflate(R.layout.bottom_controls_placeholder, parent, false);
         }
 
-        return NoteCardBuilder.createNoteCard(position, convertView, parent, activity2, inflater2,
+        return NoteCardBuilder.createNoteCard(position, convertView, parent, hostActivity, hostInflater,
                 expandedPosition, this);
     }
 
@@ -670,9 +670,9 @@ public class NoteCardAdapter
                     newTodo.insert();
                 }
                 todoItem.delete(false);
-                note = loadNote(activity2);
+                note = loadNote(hostActivity);
                 notifyDataSetChanged();
-                AnalyticsTracker.trackEvent(activity2, "Buttons", "Todo control clicked", "DELETE", 1L);
+                AnalyticsTracker.trackEvent(hostActivity, "Buttons", "Todo control clicked", "DELETE", 1L);
             }
         };
         private final View.OnClickListener   moveUpListener = new View.OnClickListener() {
@@ -692,7 +692,7 @@ public class NoteCardAdapter
 
                     // The stored order is updated to match the in-memory swap of index and index -
                     // 1.
-                    TodoReorder.reorder(index, index - 1, activity2, note.getId());
+                    TodoReorder.reorder(index, index - 1, hostActivity, note.getId());
 
                     View firstChild = todoContainer.getChildAt(index - 1);
                     View secondChild = todoContainer.getChildAt(index);
@@ -708,7 +708,7 @@ public class NoteCardAdapter
                     textField.requestFocus();
                     textField.setSelection(cursorPos);
                 }
-                AnalyticsTracker.trackEvent(activity2, "Buttons", "Todo control clicked", "UP", 1L);
+                AnalyticsTracker.trackEvent(hostActivity, "Buttons", "Todo control clicked", "UP", 1L);
             }
         };
         private final View.OnClickListener   moveDownListener = new View.OnClickListener() {
@@ -725,7 +725,7 @@ public class NoteCardAdapter
                     Collections.swap(holder.todoTexts, index, index + 1);
                     Collections.swap(holder.todoChecks, index, index + 1);
 
-                    TodoReorder.reorder(index, index + 1, activity2, note.getId());
+                    TodoReorder.reorder(index, index + 1, hostActivity, note.getId());
 
                     View firstChild = todoContainer.getChildAt(index + 1);
                     View secondChild = todoContainer.getChildAt(index);
@@ -738,7 +738,7 @@ public class NoteCardAdapter
                     textField.requestFocus();
                     textField.setSelection(cursorPos);
                 }
-                AnalyticsTracker.trackEvent(activity2, "Buttons", "Todo control clicked", "DOWN", 1L);
+                AnalyticsTracker.trackEvent(hostActivity, "Buttons", "Todo control clicked", "DOWN", 1L);
             }
         };
 
@@ -757,7 +757,7 @@ public class NoteCardAdapter
                 focusHandler.onFocusChange(view, focused);
             }
             if (focused) {
-                ((NoteFragment) activity2.getCurrentFragment())
+                ((NoteFragment) hostActivity.getCurrentFragment())
                         .setTodoButtons(moveUpListener, moveDownListener, deleteListener);
             }
         }
@@ -787,7 +787,7 @@ public class NoteCardAdapter
 
         @Override
         public ActivityWithActionBar getActionBar() {
-            return activity2;
+            return hostActivity;
         }
 
 
@@ -863,14 +863,14 @@ public class NoteCardAdapter
                 for (int i = 1; i < parts.length; i++) {
                     ChecklistItem newItem = new ChecklistItem(parts[i], note.getId());
                     newItem.insert();
-                    TodoReorder.reorder(holder.todoTexts.size(), mainItemPos + i, activity2, note.getId());
+                    TodoReorder.reorder(holder.todoTexts.size(), mainItemPos + i, hostActivity, note.getId());
                     focusView = addTodo(newItem, holder, mainItemPos + i);
                 }
             }
 
             ((ChecklistItem) todoText.getTag()).setText(mainText);
             note.setModified(new org.joda.time.DateTime().getMillis());
-            ContentResolver cr = activity2.getContentResolver();
+            ContentResolver cr = hostActivity.getContentResolver();
             ContentValues values = new ContentValues();
             long now = new org.joda.time.DateTime().getMillis();
             values.put("modified", now);
@@ -936,7 +936,7 @@ public class NoteCardAdapter
                 note.setDescription(s.toString());
             }
             note.setModified(new org.joda.time.DateTime().getMillis());
-            ContentResolver cr = activity2.getContentResolver();
+            ContentResolver cr = hostActivity.getContentResolver();
             ContentValues values = new ContentValues();
             long now = new org.joda.time.DateTime().getMillis();
             values.put(fieldName, s.toString());
