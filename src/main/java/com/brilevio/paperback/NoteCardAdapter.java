@@ -74,21 +74,21 @@ public class NoteCardAdapter
 
     public NoteCardAdapter(
             final ActivityWithActionBar activity,
-            final int                   userId,
+            final int                   folderId,
             final int                   noteId) {
-        super(activity, userId, true);
-        initialize(activity, userId, noteId, 0);
+        super(activity, folderId, true);
+        initialize(activity, folderId, noteId, 0);
     }
 
 
 
     public NoteCardAdapter(
             final ActivityWithActionBar activity,
-            final int                   userId,
+            final int                   folderId,
             final int                   noteId,
             final int                   parentId) {
-        super(activity, userId, true);
-        initialize(activity, userId, noteId, parentId);
+        super(activity, folderId, true);
+        initialize(activity, folderId, noteId, parentId);
     }
 
 
@@ -363,7 +363,7 @@ public class NoteCardAdapter
 
 
     private void initialize(
-            final ActivityWithActionBar activity, final int userId, final int noteId, final int parentId) {
+            final ActivityWithActionBar activity, final int folderId, final int noteId, final int parentId) {
         // A noteId of 0 or less creates a new note, or a new subnote when parentId is positive.
         // NEW_NOTES_ORDER decides whether the insert appends, and defaults to true.
         if (noteId > 0) {
@@ -373,9 +373,9 @@ public class NoteCardAdapter
                     "settings", Context.MODE_PRIVATE);
             boolean append = prefs.getBoolean("NEW_NOTES_ORDER", true);
             if (parentId > 0) {
-                this.noteId = new NoteData(userId, parentId).insert(append);
+                this.noteId = new NoteData(folderId, parentId).insert(append);
             } else {
-                this.noteId = new NoteData(userId).insert(append);
+                this.noteId = new NoteData(folderId).insert(append);
             }
         }
 
