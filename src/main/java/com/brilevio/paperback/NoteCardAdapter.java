@@ -509,18 +509,18 @@ public class NoteCardAdapter
         viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // do nothing
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // do nothing
             }
 
             @Override
-            public void onPageSelected(int i) {
-                pageIndex = i;
+            public void onPageSelected(int position) {
+                pageIndex = position;
             }
         });
     }
@@ -826,7 +826,7 @@ public class NoteCardAdapter
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
 
 
@@ -917,7 +917,7 @@ public class NoteCardAdapter
 
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
 
 
