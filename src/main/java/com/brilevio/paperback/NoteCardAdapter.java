@@ -448,9 +448,9 @@ public class NoteCardAdapter
                 // global id. The subnotes are then dropped and the adapter reloads from the
                 // provider. A JSON read failure throws.
                 if (note.isRemote()) {
-                    String subId = backupNote.getGlobalId();
+                    String globalId = backupNote.getGlobalId();
                     if (backupNote.readJson(note.toJson())) {
-                        backupNote.setGlobalId(subId);
+                        backupNote.setGlobalId(globalId);
                         backupNote.setAlternative((String) null, false);
                         note.destroySubnotes(false);
                         backupNote.save(hostActivity, false);
