@@ -398,8 +398,8 @@ public class NoteCardAdapter
         // click listeners are reattached.
         if (holder.conflictFrame.getChildCount() > 0) {
             conflictCard = holder.conflictFrame.getChildAt(0);
-            leftButton = (PaperbackButton) conflictCard.findViewById(R.id.rate_yes_button);
-            rightButton = (PaperbackButton) conflictCard.findViewById(R.id.rate_no_button);
+            leftButton = conflictCard.findViewById(R.id.rate_yes_button);
+            rightButton = conflictCard.findViewById(R.id.rate_no_button);
         } else {
             conflictCard = hostInflater.inflate(R.layout.rate_card, holder.conflictFrame, true);
             View background = conflictCard.findViewById(R.id.rate_card_colored_frame);
@@ -418,8 +418,8 @@ public class NoteCardAdapter
             rateSeparator.setVisibility(View.GONE);
             View container = conflictCard.findViewById(R.id.rate_card_base_frame);
             container.setPadding(0, 0, 0, 0);
-            leftButton = (PaperbackButton) conflictCard.findViewById(R.id.rate_yes_button);
-            rightButton = (PaperbackButton) conflictCard.findViewById(R.id.rate_no_button);
+            leftButton = conflictCard.findViewById(R.id.rate_yes_button);
+            rightButton = conflictCard.findViewById(R.id.rate_no_button);
             leftButton.setText(R.string.keep_this);
             rightButton.setText(R.string.keep_both);
         }
@@ -430,10 +430,10 @@ public class NoteCardAdapter
             @Override
             public void onClick(View button) {
                 NoteData backupNote = (NoteData) note.fetch(hostActivity);
-                backupNote.setAlternative((String) null, false);
+                backupNote.setAlternative(null, false);
                 backupNote.save(hostActivity, false);
 
-                note.setAlternative((String) null, false);
+                note.setAlternative(null, false);
                 note.save(hostActivity, false);
 
                 notifyDataSetChanged();
@@ -451,7 +451,7 @@ public class NoteCardAdapter
                     String globalId = backupNote.getGlobalId();
                     if (backupNote.readJson(note.toJson())) {
                         backupNote.setGlobalId(globalId);
-                        backupNote.setAlternative((String) null, false);
+                        backupNote.setAlternative(null, false);
                         note.destroySubnotes(false);
                         backupNote.save(hostActivity, false);
                         noteId = backupNote.getId();
@@ -465,7 +465,7 @@ public class NoteCardAdapter
                 } else {
                     // For a local note, the current version is kept and the subnotes of the stored
                     // copy are destroyed.
-                    note.setAlternative((String) null, false);
+                    note.setAlternative(null, false);
                     note.save(hostActivity, false);
                     backupNote.destroySubnotes(false);
                 }
