@@ -167,7 +167,6 @@ public class NoteCardAdapter
         if (note.getReminder() > 0) {
             holder.editRemindButton.setText(
                     PaperbackNotificationLauncher.buildReminderLabel(note.getReminder(), note.getRepeat()));
-            final NoteViewHolder cardHolder = holder;
             // The current fragment must implement ActionBarHost, or this cast throws.
             final View coordinatorView =
                     ((ActivityWithActionBar.ActionBarHost) hostActivity.getCurrentFragment()).getCoordinatorView();
@@ -186,16 +185,16 @@ public class NoteCardAdapter
                 public void onClick(View view) {
                     // Tapping clear swaps the reminder bar for the delete-confirmation bar. Cancel
                     // swaps it back, and confirm cancels the alarms and clears the reminder.
-                    OverlayBarsListener.show(cardHolder.remindLayoutDelete, 3, 350);
-                    OverlayBarsListener.hide(cardHolder.remindLayoutMain, 2, 350);
-                    cardHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
+                    OverlayBarsListener.show(holder.remindLayoutDelete, 3, 350);
+                    OverlayBarsListener.hide(holder.remindLayoutMain, 2, 350);
+                    holder.cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            OverlayBarsListener.show(cardHolder.remindLayoutMain, 2, 350);
-                            OverlayBarsListener.hide(cardHolder.remindLayoutDelete, 3, 350);
+                            OverlayBarsListener.show(holder.remindLayoutMain, 2, 350);
+                            OverlayBarsListener.hide(holder.remindLayoutDelete, 3, 350);
                         }
                     });
-                    cardHolder.confirmButton.setOnClickListener(new View.OnClickListener() {
+                    holder.confirmButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             PaperbackNotificationLauncher.cancelAlarms(note.getId());
