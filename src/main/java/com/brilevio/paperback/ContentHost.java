@@ -8,8 +8,8 @@ import android.view.View;
  */
 public interface ContentHost {
     void setTitle(String title);
-    boolean showView(View view, int visibility);
-    boolean hideView(View view, int visibility);
+    boolean showView(View view, int animation);
+    boolean hideView(View view, int animation);
     boolean isDragging();
     boolean isSelecting();
     View getCoordinatorView();
