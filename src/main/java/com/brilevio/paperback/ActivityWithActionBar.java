@@ -74,7 +74,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         }
     };
     // The unlocked notebook id, reset when the activity is left.
-    private static int unlockedNoteId;
+    private static int unlockedNotebookId;
     protected int fragmentType;
     protected int noteId;
     protected int subnoteId;
@@ -427,7 +427,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
     public int getUnlockedNoteId()
     {
-        return unlockedNoteId;
+        return unlockedNotebookId;
     }
 
     public Fragment getCurrentFragment()
@@ -492,7 +492,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         {
             if (resultCode == RESULT_OK)
             {
-                unlockedNoteId = resultIntent.getIntExtra("edit", -1);
+                unlockedNotebookId = resultIntent.getIntExtra("edit", -1);
 
                 if (requestCode == 1005)
                 {
@@ -502,7 +502,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         }
         else if (requestCode == 2003 && resultCode == 2002)
         {
-            unlockedNoteId = 0;
+            unlockedNotebookId = 0;
 
             if (fragmentType == 2 || fragmentType == 3)
             {
@@ -561,7 +561,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             query = intent.getStringExtra("query");
             secured = intent.getBooleanExtra("secured", false);
             // A fresh launch treats the notebook it was opened for as unlocked.
-            unlockedNoteId = settingsId;
+            unlockedNotebookId = settingsId;
         }
         else
         {
@@ -573,7 +573,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             secured = savedState.getBoolean("secured", false);
             // After recreation the unlocked id is restored from saved state, defaulting to 0
             // (none).
-            unlockedNoteId = savedState.getInt("unlocked", 0);
+            unlockedNotebookId = savedState.getInt("unlocked", 0);
         }
 
         // A notification opens a subnote when one is given, otherwise the note; that notification
@@ -825,7 +825,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         outState.putInt("fragment", fragmentType);
         outState.putString("query", query);
         outState.putBoolean("secured", secured);
-        outState.putInt("unlocked", unlockedNoteId);
+        outState.putInt("unlocked", unlockedNotebookId);
     }
 
     @Override
@@ -867,7 +867,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
         if (!leaving)
         {
-            unlockedNoteId = 0;
+            unlockedNotebookId = 0;
 
             if (secured && (fragmentType == 2 ||
                 fragmentType == 3))
