@@ -687,7 +687,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 setupActionBar();
 
                 // A pending removal is applied only after the pager has moved off that page.
-                if (pagerAdapter.getCurrentPosition() >= 0)
+                if (pagerAdapter.getPendingRemovalIndex() >= 0)
                 {
                     pagerAdapter.removePendingPage();
                 }
@@ -1235,9 +1235,9 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         }
 
         /**
-         * Returns the pending removal index, not the selected page; -1 means nothing is pending.
+         * Returns the pending removal index; -1 means nothing is pending.
          */
-        public int getCurrentPosition()
+        public int getPendingRemovalIndex()
         {
             return pendingRemovalIndex;
         }
