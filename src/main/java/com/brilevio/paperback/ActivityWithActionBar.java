@@ -718,7 +718,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
             if (!isSelecting())
             {
-                hideOverflowMenu();
+                showOverflowMenu();
             }
 
             return true;
@@ -978,7 +978,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
                 // When the menu was already showing it is hidden instead, so the button toggles
                 // it.
-                if (!hideOverflowMenu())
+                if (!showOverflowMenu())
                 {
                     isSelecting();
                 }
@@ -1020,7 +1020,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
      *
      * @return whether the overflow menu was shown.
      */
-    public boolean hideOverflowMenu()
+    public boolean showOverflowMenu()
     {
         if (overflowLayout != null && overflowLayout.getVisibility() != View.VISIBLE)
         {
