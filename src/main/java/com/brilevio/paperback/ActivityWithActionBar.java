@@ -623,11 +623,11 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
         // Ids must be loaded before the adapter is set, because getItem needs selectedPosition and
         // noteIds.
-        int pagerId = pagerAdapter.loadNoteIds();
+        int initialPosition = pagerAdapter.loadNoteIds();
 
         // Set adapter and update the page indicator.
         viewPager.setAdapter(pagerAdapter);
-        indicator.setViewPager(viewPager, pagerId);
+        indicator.setViewPager(viewPager, initialPosition);
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
@@ -695,7 +695,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         });
 
         // Set current item, do not animate auto-transition.
-        viewPager.setCurrentItem(pagerId, false);
+        viewPager.setCurrentItem(initialPosition, false);
 
         // Update the action bar title.
         updateActionBar(indicator);
