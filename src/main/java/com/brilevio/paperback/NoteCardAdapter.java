@@ -144,8 +144,8 @@ public class NoteCardAdapter
         if (note.getIcon() > 0) {
             Drawable drawable = ResourceCompat.getDrawable(hostActivity, Sticker.getDrawableResId(note.getIcon()));
             int width = drawable.getIntrinsicWidth();
-            int dpWidth = hostActivity.getResources().getDimensionPixelSize(R.dimen.sticker_padding);
-            width += dpWidth;
+            int stickerPadding = hostActivity.getResources().getDimensionPixelSize(R.dimen.sticker_padding);
+            width += stickerPadding;
             holder.icon.setImageDrawable(drawable);
             SpannableString text = new SpannableString(note.getName());
             SpannableString hint = new SpannableString(hostActivity.getString(R.string.create_note_hint));
