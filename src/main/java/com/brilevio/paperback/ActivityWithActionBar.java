@@ -74,7 +74,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         }
     };
     // The unlocked notebook id, reset when the activity is left.
-    private static int unlockedNoteId;
+    private static int unlockedNotebookId;
     protected int fragmentType;
     protected int noteId;
     protected int subnoteId;
@@ -133,7 +133,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 }
 
                 @Override
-                public View getView2()
+                public View getTargetView()
                 {
                     return null;
                 }
@@ -427,7 +427,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
     public int getUnlockedNoteId()
     {
-        return unlockedNoteId;
+        return unlockedNotebookId;
     }
 
     public Fragment getCurrentFragment()
@@ -492,7 +492,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         {
             if (resultCode == RESULT_OK)
             {
-                unlockedNoteId = resultIntent.getIntExtra("edit", -1);
+                unlockedNotebookId = resultIntent.getIntExtra("edit", -1);
 
                 if (requestCode == 1005)
                 {
@@ -502,7 +502,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         }
         else if (requestCode == 2003 && resultCode == 2002)
         {
-            unlockedNoteId = 0;
+            unlockedNotebookId = 0;
 
             if (fragmentType == 2 || fragmentType == 3)
             {
@@ -561,7 +561,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             query = intent.getStringExtra("query");
             secured = intent.getBooleanExtra("secured", false);
             // A fresh launch treats the notebook it was opened for as unlocked.
-            unlockedNoteId = settingsId;
+            unlockedNotebookId = settingsId;
         }
         else
         {
@@ -573,7 +573,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             secured = savedState.getBoolean("secured", false);
             // After recreation the unlocked id is restored from saved state, defaulting to 0
             // (none).
-            unlockedNoteId = savedState.getInt("unlocked", 0);
+            unlockedNotebookId = savedState.getInt("unlocked", 0);
         }
 
         // A notification opens a subnote when one is given, otherwise the note; that notification
@@ -623,11 +623,11 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
         // Ids must be loaded before the adapter is set, because getItem needs selectedPosition and
         // noteIds.
-        int pagerId = pagerAdapter.loadNoteIds();
+        int initialPosition = pagerAdapter.loadNoteIds();
 
         // Set adapter and update the page indicator.
         viewPager.setAdapter(pagerAdapter);
-        indicator.setViewPager(viewPager, pagerId);
+        indicator.setViewPager(viewPager, initialPosition);
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
@@ -687,7 +687,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 setupActionBar();
 
                 // A pending removal is applied only after the pager has moved off that page.
-                if (pagerAdapter.getCurrentPosition() >= 0)
+                if (pagerAdapter.getPendingRemovalIndex() >= 0)
                 {
                     pagerAdapter.removePendingPage();
                 }
@@ -695,7 +695,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         });
 
         // Set current item, do not animate auto-transition.
-        viewPager.setCurrentItem(pagerId, false);
+        viewPager.setCurrentItem(initialPosition, false);
 
         // Update the action bar title.
         updateActionBar(indicator);
@@ -718,7 +718,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
             if (!isSelecting())
             {
-                hideOverflowMenu();
+                showOverflowMenu();
             }
 
             return true;
@@ -825,7 +825,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         outState.putInt("fragment", fragmentType);
         outState.putString("query", query);
         outState.putBoolean("secured", secured);
-        outState.putInt("unlocked", unlockedNoteId);
+        outState.putInt("unlocked", unlockedNotebookId);
     }
 
     @Override
@@ -867,7 +867,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
         if (!leaving)
         {
-            unlockedNoteId = 0;
+            unlockedNotebookId = 0;
 
             if (secured && (fragmentType == 2 ||
                 fragmentType == 3))
@@ -978,7 +978,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
                 // When the menu was already showing it is hidden instead, so the button toggles
                 // it.
-                if (!hideOverflowMenu())
+                if (!showOverflowMenu())
                 {
                     isSelecting();
                 }
@@ -1020,7 +1020,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
      *
      * @return whether the overflow menu was shown.
      */
-    public boolean hideOverflowMenu()
+    public boolean showOverflowMenu()
     {
         if (overflowLayout != null && overflowLayout.getVisibility() != View.VISIBLE)
         {
@@ -1235,9 +1235,9 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         }
 
         /**
-         * Returns the pending removal index, not the selected page; -1 means nothing is pending.
+         * Returns the pending removal index; -1 means nothing is pending.
          */
-        public int getCurrentPosition()
+        public int getPendingRemovalIndex()
         {
             return pendingRemovalIndex;
         }

@@ -61,8 +61,8 @@ import java.util.Collections;
  */
 public class NoteCardAdapter
         extends NotesAdapter {
-    private         ActivityWithActionBar   activity2;
-    private         LayoutInflater          inflater2;
+    private         ActivityWithActionBar   hostActivity;
+    private         LayoutInflater          hostInflater;
     private         NoteData                note;
     private         int                     noteId;
     private         ViewPager               viewPager;
@@ -74,21 +74,21 @@ public class NoteCardAdapter
 
     public NoteCardAdapter(
             final ActivityWithActionBar activity,
-            final int                   userId,
+            final int                   folderId,
             final int                   noteId) {
-        super(activity, userId, true);
-        initialize(activity, userId, noteId, 0);
+        super(activity, folderId, true);
+        initialize(activity, folderId, noteId, 0);
     }
 
 
 
     public NoteCardAdapter(
             final ActivityWithActionBar activity,
-            final int                   userId,
+            final int                   folderId,
             final int                   noteId,
             final int                   parentId) {
-        super(activity, userId, true);
-        initialize(activity, userId, noteId, parentId);
+        super(activity, folderId, true);
+        initialize(activity, folderId, noteId, parentId);
     }
 
 
@@ -99,7 +99,7 @@ public class NoteCardAdapter
         // A recycled view is reused only if it is the note card layout, detected by the presence
         // of note_text. Any other layout is inflated fresh.
         if (convertView == null || convertView.findViewById(R.id.note_text) == null) {
-            convertView = inflater2.inflate(R.layout.note_content_card, parent, false);
+            convertView = hostInflater.inflate(R.layout.note_content_card, parent, false);
             holder = new NoteViewHolder();
             holder.title = ((PaperbackEditText) convertView.findViewById(R.id.create_note_title))
                     .applyTypeface(1, 0).setNoFullscreen();
@@ -142,13 +142,13 @@ public class NoteCardAdapter
         focusHandler = new NoteFocusHandler();
 
         if (note.getIcon() > 0) {
-            Drawable drawable = ResourceCompat.getDrawable(activity2, Sticker.getDrawableResId(note.getIcon()));
+            Drawable drawable = ResourceCompat.getDrawable(hostActivity, Sticker.getDrawableResId(note.getIcon()));
             int width = drawable.getIntrinsicWidth();
-            int dpWidth = activity2.getResources().getDimensionPixelSize(R.dimen.sticker_padding);
-            width += dpWidth;
+            int stickerPadding = hostActivity.getResources().getDimensionPixelSize(R.dimen.sticker_padding);
+            width += stickerPadding;
             holder.icon.setImageDrawable(drawable);
             SpannableString text = new SpannableString(note.getName());
-            SpannableString hint = new SpannableString(activity2.getString(R.string.create_note_hint));
+            SpannableString hint = new SpannableString(hostActivity.getString(R.string.create_note_hint));
             // The title's first line is indented by the sticker's intrinsic width plus
             // sticker_padding, so the text starts beside the icon. For example, a 48 px sticker
             // with 8 px of padding gives a 56 px indent. The hint gets the same indent so it lines
@@ -161,23 +161,22 @@ public class NoteCardAdapter
         } else {
             holder.icon.setVisibility(View.GONE);
             holder.title.setText(note.getName());
-            holder.title.setHint(activity2.getString(R.string.create_note_hint));
+            holder.title.setHint(hostActivity.getString(R.string.create_note_hint));
         }
 
         if (note.getReminder() > 0) {
             holder.editRemindButton.setText(
                     PaperbackNotificationLauncher.buildReminderLabel(note.getReminder(), note.getRepeat()));
-            final NoteViewHolder cardHolder = holder;
             // The current fragment must implement ActionBarHost, or this cast throws.
             final View coordinatorView =
-                    ((ActivityWithActionBar.ActionBarHost) activity2.getCurrentFragment()).getCoordinatorView();
+                    ((ActivityWithActionBar.ActionBarHost) hostActivity.getCurrentFragment()).getCoordinatorView();
             holder.editRemindButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PaperbackNotificationLauncher.runReminderTask(
                             (RelativeLayout) coordinatorView.findViewById(R.id.parentLayout),
-                            inflater2, coordinatorView, activity2, note, NoteCardAdapter.this);
-                    AnalyticsTracker.trackEvent(activity2, "Buttons", "Edit reminder clicked", "FROM_NOTE_INSIDE", 1L);
+                            hostInflater, coordinatorView, hostActivity, note, NoteCardAdapter.this);
+                    AnalyticsTracker.trackEvent(hostActivity, "Buttons", "Edit reminder clicked", "FROM_NOTE_INSIDE", 1L);
                 }
             });
 
@@ -186,21 +185,21 @@ public class NoteCardAdapter
                 public void onClick(View view) {
                     // Tapping clear swaps the reminder bar for the delete-confirmation bar. Cancel
                     // swaps it back, and confirm cancels the alarms and clears the reminder.
-                    OverlayBarsListener.show(cardHolder.remindLayoutDelete, 3, 350);
-                    OverlayBarsListener.hide(cardHolder.remindLayoutMain, 2, 350);
-                    cardHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
+                    OverlayBarsListener.show(holder.remindLayoutDelete, 3, 350);
+                    OverlayBarsListener.hide(holder.remindLayoutMain, 2, 350);
+                    holder.cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            OverlayBarsListener.show(cardHolder.remindLayoutMain, 2, 350);
-                            OverlayBarsListener.hide(cardHolder.remindLayoutDelete, 3, 350);
+                            OverlayBarsListener.show(holder.remindLayoutMain, 2, 350);
+                            OverlayBarsListener.hide(holder.remindLayoutDelete, 3, 350);
                         }
                     });
-                    cardHolder.confirmButton.setOnClickListener(new View.OnClickListener() {
+                    holder.confirmButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             PaperbackNotificationLauncher.cancelAlarms(note.getId());
                             note.clearReminder();
-                            AnalyticsTracker.trackEvent(activity2, "Buttons", "Delete reminder clicked", "FROM_NOTE_INSIDE", 1L);
+                            AnalyticsTracker.trackEvent(hostActivity, "Buttons", "Delete reminder clicked", "FROM_NOTE_INSIDE", 1L);
                             View setLayout = coordinatorView.findViewById(R.id.note_remind_layout_set);
                             View unsetLayout = coordinatorView.findViewById(R.id.note_remind_layout_unset);
                             setLayout.setVisibility(View.GONE);
@@ -228,7 +227,7 @@ public class NoteCardAdapter
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.pagerContainer.getLayoutParams();
             params.setMargins(0,
-                    activity2.getResources().getDimensionPixelSize(R.dimen.opened_note_text_margin),
+                    hostActivity.getResources().getDimensionPixelSize(R.dimen.opened_note_text_margin),
                     0, 0);
             holder.pagerContainer.setLayoutParams(params);
         }
@@ -237,8 +236,8 @@ public class NoteCardAdapter
         holder.title.addTextChangedListener(holder.titleWatcher = new NoteFieldWatcher("name", holder.title));
         holder.title.setOnFocusChangeListener(focusHandler);
         holder.editDate.setText(
-                String.format(activity2.getResources().getString(R.string.last_edited),
-                        note.formatModified(activity2)));
+                String.format(hostActivity.getResources().getString(R.string.last_edited),
+                        note.formatModified(hostActivity)));
 
         if (note.hasAlternative()) {
             bindConflictCard(holder);
@@ -337,7 +336,7 @@ public class NoteCardAdapter
             todoItems.add(idx, item);
         }
 
-        View element = inflater2.inflate(R.layout.todo_element, holder.todoContainer, false);
+        View element = hostInflater.inflate(R.layout.todo_element, holder.todoContainer, false);
         PaperbackTodoEditText todoText =
                 ((PaperbackTodoEditText) element.findViewById(R.id.todo_text)).applyTypeface(1, 0);
         todoText.setText(item.getText());
@@ -363,7 +362,7 @@ public class NoteCardAdapter
 
 
     private void initialize(
-            final ActivityWithActionBar activity, final int userId, final int noteId, final int parentId) {
+            final ActivityWithActionBar activity, final int folderId, final int noteId, final int parentId) {
         // A noteId of 0 or less creates a new note, or a new subnote when parentId is positive.
         // NEW_NOTES_ORDER decides whether the insert appends, and defaults to true.
         if (noteId > 0) {
@@ -373,9 +372,9 @@ public class NoteCardAdapter
                     "settings", Context.MODE_PRIVATE);
             boolean append = prefs.getBoolean("NEW_NOTES_ORDER", true);
             if (parentId > 0) {
-                this.noteId = new NoteData(userId, parentId).insert(append);
+                this.noteId = new NoteData(folderId, parentId).insert(append);
             } else {
-                this.noteId = new NoteData(userId).insert(append);
+                this.noteId = new NoteData(folderId).insert(append);
             }
         }
 
@@ -383,8 +382,8 @@ public class NoteCardAdapter
         // be set first.
         loadNotes(activity);
         note = loadNote(activity);
-        activity2 = activity;
-        inflater2 = LayoutInflater.from(activity);
+        hostActivity = activity;
+        hostInflater = LayoutInflater.from(activity);
     }
 
 
@@ -398,10 +397,10 @@ public class NoteCardAdapter
         // click listeners are reattached.
         if (holder.conflictFrame.getChildCount() > 0) {
             conflictCard = holder.conflictFrame.getChildAt(0);
-            leftButton = (PaperbackButton) conflictCard.findViewById(R.id.rate_yes_button);
-            rightButton = (PaperbackButton) conflictCard.findViewById(R.id.rate_no_button);
+            leftButton = conflictCard.findViewById(R.id.rate_yes_button);
+            rightButton = conflictCard.findViewById(R.id.rate_no_button);
         } else {
-            conflictCard = inflater2.inflate(R.layout.rate_card, holder.conflictFrame, true);
+            conflictCard = hostInflater.inflate(R.layout.rate_card, holder.conflictFrame, true);
             View background = conflictCard.findViewById(R.id.rate_card_colored_frame);
             int backgroundColor = NotebookColor.getColorResId(NotebookColor.ORANGE.getValue());
             background.setBackgroundResource(backgroundColor);
@@ -418,8 +417,8 @@ public class NoteCardAdapter
             rateSeparator.setVisibility(View.GONE);
             View container = conflictCard.findViewById(R.id.rate_card_base_frame);
             container.setPadding(0, 0, 0, 0);
-            leftButton = (PaperbackButton) conflictCard.findViewById(R.id.rate_yes_button);
-            rightButton = (PaperbackButton) conflictCard.findViewById(R.id.rate_no_button);
+            leftButton = conflictCard.findViewById(R.id.rate_yes_button);
+            rightButton = conflictCard.findViewById(R.id.rate_no_button);
             leftButton.setText(R.string.keep_this);
             rightButton.setText(R.string.keep_both);
         }
@@ -429,12 +428,12 @@ public class NoteCardAdapter
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                NoteData backupNote = (NoteData) note.fetch(activity2);
-                backupNote.setAlternative((String) null, false);
-                backupNote.save(activity2, false);
+                NoteData backupNote = (NoteData) note.fetch(hostActivity);
+                backupNote.setAlternative(null, false);
+                backupNote.save(hostActivity, false);
 
-                note.setAlternative((String) null, false);
-                note.save(activity2, false);
+                note.setAlternative(null, false);
+                note.save(hostActivity, false);
 
                 notifyDataSetChanged();
             }
@@ -443,21 +442,21 @@ public class NoteCardAdapter
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                NoteData backupNote = (NoteData) note.fetch(activity2);
+                NoteData backupNote = (NoteData) note.fetch(hostActivity);
                 // For a remote note, the stored record takes the remote content but keeps its own
                 // global id. The subnotes are then dropped and the adapter reloads from the
                 // provider. A JSON read failure throws.
                 if (note.isRemote()) {
-                    String subId = backupNote.getGlobalId();
+                    String globalId = backupNote.getGlobalId();
                     if (backupNote.readJson(note.toJson())) {
-                        backupNote.setGlobalId(subId);
-                        backupNote.setAlternative((String) null, false);
+                        backupNote.setGlobalId(globalId);
+                        backupNote.setAlternative(null, false);
                         note.destroySubnotes(false);
-                        backupNote.save(activity2, false);
+                        backupNote.save(hostActivity, false);
                         noteId = backupNote.getId();
-                        note = loadNote(activity2);
+                        note = loadNote(hostActivity);
                         clear();
-                        loadNotes(activity2);
+                        loadNotes(hostActivity);
                     } else {
                         throw new IllegalStateException("There was a problem resolving conflict by keeping " +
                                 "remote note with data: " + note.toJson());
@@ -465,8 +464,8 @@ public class NoteCardAdapter
                 } else {
                     // For a local note, the current version is kept and the subnotes of the stored
                     // copy are destroyed.
-                    note.setAlternative((String) null, false);
-                    note.save(activity2, false);
+                    note.setAlternative(null, false);
+                    note.save(hostActivity, false);
                     backupNote.destroySubnotes(false);
                 }
                 notifyDataSetChanged();
@@ -490,7 +489,7 @@ public class NoteCardAdapter
                 if (firstLayout) {
                     firstLayout = false;
                     container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    NotePhotosAdapter pagerAdapter = new NotePhotosAdapter(activity2, getNote(), container, adapter);
+                    NotePhotosAdapter pagerAdapter = new NotePhotosAdapter(hostActivity, getNote(), container, adapter);
                     viewPager.setAdapter(pagerAdapter);
                     if (pagerAdapter.getCount() > 0) {
                         container.setVisibility(View.VISIBLE);
@@ -500,7 +499,7 @@ public class NoteCardAdapter
         });
 
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setPageMargin(activity2.getResources()
+        viewPager.setPageMargin(hostActivity.getResources()
                 .getDimensionPixelSize(R.dimen.small_actionbar_title_bottom_margin));
         viewPager.setClipChildren(false);
 
@@ -509,18 +508,18 @@ public class NoteCardAdapter
         viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // do nothing
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // do nothing
             }
 
             @Override
-            public void onPageSelected(int i) {
-                pageIndex = i;
+            public void onPageSelected(int position) {
+                pageIndex = position;
             }
         });
     }
@@ -608,10 +607,10 @@ public class NoteCardAdapter
         }
 
         if (position == getCount() - 2) {
-            return inflater2.inflate(R.layout.bottom_controls_placeholder, parent, false);
+            return hostInflater.inflate(R.layout.bottom_controls_placeholder, parent, false);
         }
 
-        return NoteCardBuilder.createNoteCard(position, convertView, parent, activity2, inflater2,
+        return NoteCardBuilder.createNoteCard(position, convertView, parent, hostActivity, hostInflater,
                 expandedPosition, this);
     }
 
@@ -670,9 +669,9 @@ public class NoteCardAdapter
                     newTodo.insert();
                 }
                 todoItem.delete(false);
-                note = loadNote(activity2);
+                note = loadNote(hostActivity);
                 notifyDataSetChanged();
-                AnalyticsTracker.trackEvent(activity2, "Buttons", "Todo control clicked", "DELETE", 1L);
+                AnalyticsTracker.trackEvent(hostActivity, "Buttons", "Todo control clicked", "DELETE", 1L);
             }
         };
         private final View.OnClickListener   moveUpListener = new View.OnClickListener() {
@@ -692,7 +691,7 @@ public class NoteCardAdapter
 
                     // The stored order is updated to match the in-memory swap of index and index -
                     // 1.
-                    TodoReorder.reorder(index, index - 1, activity2, note.getId());
+                    TodoReorder.reorder(index, index - 1, hostActivity, note.getId());
 
                     View firstChild = todoContainer.getChildAt(index - 1);
                     View secondChild = todoContainer.getChildAt(index);
@@ -708,7 +707,7 @@ public class NoteCardAdapter
                     textField.requestFocus();
                     textField.setSelection(cursorPos);
                 }
-                AnalyticsTracker.trackEvent(activity2, "Buttons", "Todo control clicked", "UP", 1L);
+                AnalyticsTracker.trackEvent(hostActivity, "Buttons", "Todo control clicked", "UP", 1L);
             }
         };
         private final View.OnClickListener   moveDownListener = new View.OnClickListener() {
@@ -725,7 +724,7 @@ public class NoteCardAdapter
                     Collections.swap(holder.todoTexts, index, index + 1);
                     Collections.swap(holder.todoChecks, index, index + 1);
 
-                    TodoReorder.reorder(index, index + 1, activity2, note.getId());
+                    TodoReorder.reorder(index, index + 1, hostActivity, note.getId());
 
                     View firstChild = todoContainer.getChildAt(index + 1);
                     View secondChild = todoContainer.getChildAt(index);
@@ -738,7 +737,7 @@ public class NoteCardAdapter
                     textField.requestFocus();
                     textField.setSelection(cursorPos);
                 }
-                AnalyticsTracker.trackEvent(activity2, "Buttons", "Todo control clicked", "DOWN", 1L);
+                AnalyticsTracker.trackEvent(hostActivity, "Buttons", "Todo control clicked", "DOWN", 1L);
             }
         };
 
@@ -757,7 +756,7 @@ public class NoteCardAdapter
                 focusHandler.onFocusChange(view, focused);
             }
             if (focused) {
-                ((NoteFragment) activity2.getCurrentFragment())
+                ((NoteFragment) hostActivity.getCurrentFragment())
                         .setTodoButtons(moveUpListener, moveDownListener, deleteListener);
             }
         }
@@ -772,7 +771,7 @@ public class NoteCardAdapter
 
 
         @Override
-        public View getView2() {
+        public View getTargetView() {
             return cardListener.getFooterView();
         }
 
@@ -787,7 +786,7 @@ public class NoteCardAdapter
 
         @Override
         public ActivityWithActionBar getActionBar() {
-            return activity2;
+            return hostActivity;
         }
 
 
@@ -826,7 +825,7 @@ public class NoteCardAdapter
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
 
 
@@ -863,14 +862,14 @@ public class NoteCardAdapter
                 for (int i = 1; i < parts.length; i++) {
                     ChecklistItem newItem = new ChecklistItem(parts[i], note.getId());
                     newItem.insert();
-                    TodoReorder.reorder(holder.todoTexts.size(), mainItemPos + i, activity2, note.getId());
+                    TodoReorder.reorder(holder.todoTexts.size(), mainItemPos + i, hostActivity, note.getId());
                     focusView = addTodo(newItem, holder, mainItemPos + i);
                 }
             }
 
             ((ChecklistItem) todoText.getTag()).setText(mainText);
             note.setModified(new org.joda.time.DateTime().getMillis());
-            ContentResolver cr = activity2.getContentResolver();
+            ContentResolver cr = hostActivity.getContentResolver();
             ContentValues values = new ContentValues();
             long now = new org.joda.time.DateTime().getMillis();
             values.put("modified", now);
@@ -917,7 +916,7 @@ public class NoteCardAdapter
 
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
 
 
@@ -936,7 +935,7 @@ public class NoteCardAdapter
                 note.setDescription(s.toString());
             }
             note.setModified(new org.joda.time.DateTime().getMillis());
-            ContentResolver cr = activity2.getContentResolver();
+            ContentResolver cr = hostActivity.getContentResolver();
             ContentValues values = new ContentValues();
             long now = new org.joda.time.DateTime().getMillis();
             values.put(fieldName, s.toString());
