@@ -68,7 +68,7 @@ public class Paperback extends Application
 		activity.startActivity(openMain);
 	}
 
-	private static NetworkInfo getActiveNetworkInfo2()
+	private static NetworkInfo getActiveNetworkInfo()
 	{
 		ConnectivityManager cm = (ConnectivityManager)getInstance().getSystemService(CONNECTIVITY_SERVICE);
 		return cm.getActiveNetworkInfo();
@@ -114,13 +114,13 @@ public class Paperback extends Application
 
 	public static boolean isOnline()
 	{
-		NetworkInfo activeNetworkInfo = getActiveNetworkInfo2();
+		NetworkInfo activeNetworkInfo = getActiveNetworkInfo();
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	public static boolean isOnWifi()
 	{
-		NetworkInfo activeNetworkInfo = getActiveNetworkInfo2();
+		NetworkInfo activeNetworkInfo = getActiveNetworkInfo();
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected()
 			&& activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
 	}
