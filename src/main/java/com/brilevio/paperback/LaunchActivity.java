@@ -801,7 +801,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
         super.onStart();
 
         started = true;
-        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
         // Once Evernote authentication has begun, returning to this activity must not restart
         // setup; onActivityResult takes over instead. Setup itself runs once.
@@ -824,7 +824,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     protected void onStop() {
         super.onStop();
         started = false;
-        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     /**
