@@ -99,8 +99,8 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
 
     /**
      * Ends the import flow on any path. Outside retry mode it opens MainActivity; in retry mode it
-     * returns a result code to the caller instead. Callers pass RESULT_OK, 0 for skip, 81 when no
-     * importable app is installed and 82 after an Evernote failure.
+     * returns a result code to the caller instead. Callers pass RESULT_OK, RESULT_CANCELED for
+     * skip, 81 when no importable app is installed and 82 after an Evernote failure.
      */
     void finishImport(Integer result) {
 
@@ -544,7 +544,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
 
                                     AnalyticsTracker.trackEvent(LaunchActivity.this, "Import", "Chosen import option", "SKIP", 0L);
 
-                                    finishImport(0);
+                                    finishImport(RESULT_CANCELED);
                                 }
                             });
 
@@ -878,7 +878,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.first_launch_list_element, parent, false);
             }
-            TextView textView = ((PaperbackTextView) convertView.findViewById(R.id.import_text)).applyTypeface(Typeface.BOLD, 0);
+            TextView textView = ((PaperbackTextView) convertView.findViewById(R.id.import_text)).applyTypeface(Typeface.BOLD, Typeface.NORMAL);
             final CheckBox checkBox = convertView.findViewById(R.id.import_checkbox);
             // Rebinding a reused view calls setChecked while the old listener is still attached,
             // which could change the set for the wrong position; the listener is replaced right
