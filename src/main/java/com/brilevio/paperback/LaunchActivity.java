@@ -253,23 +253,23 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                     int r_id_note = note.insert(true);
 
                     Uri subnotesUri = Uri.parse("content://" + authority + "/notes");
-                    Cursor subnotesOfAFolderCursor = client.query(subnotesUri, null, "parent_id = ?", new String[]{String.valueOf(id)}, null);
+                    Cursor subnotesOfANoteCursor = client.query(subnotesUri, null, "parent_id = ?", new String[]{String.valueOf(id)}, null);
 
-                    if (subnotesOfAFolderCursor == null) {
+                    if (subnotesOfANoteCursor == null) {
                         throw new NullPointerException("Mnotes subnotes request returned null cursor.");
                     }
-                    subnotesOfAFolderCursor.moveToFirst();
-                    while (!subnotesOfAFolderCursor.isAfterLast()) {
+                    subnotesOfANoteCursor.moveToFirst();
+                    while (!subnotesOfANoteCursor.isAfterLast()) {
                         NoteData subnote = new NoteData(r_id_folder, r_id_note);
-                        int subnoteId = subnotesOfAFolderCursor.getInt(subnotesOfAFolderCursor.getColumnIndex("_id"));
+                        int subnoteId = subnotesOfANoteCursor.getInt(subnotesOfANoteCursor.getColumnIndex("_id"));
 
-                        String subnoteName = subnotesOfAFolderCursor.getString(subnotesOfAFolderCursor.getColumnIndex("name"));
+                        String subnoteName = subnotesOfANoteCursor.getString(subnotesOfANoteCursor.getColumnIndex("name"));
                         subnote.setName(truncateTitle(subnoteName));
-                        subnote.setCreated(subnotesOfAFolderCursor.getLong(subnotesOfAFolderCursor.getColumnIndex("created")));
-                        subnote.setModified(subnotesOfAFolderCursor.getLong(subnotesOfAFolderCursor.getColumnIndex("modified")));
+                        subnote.setCreated(subnotesOfANoteCursor.getLong(subnotesOfANoteCursor.getColumnIndex("created")));
+                        subnote.setModified(subnotesOfANoteCursor.getLong(subnotesOfANoteCursor.getColumnIndex("modified")));
                         subnote.setDescription(subnoteName);
-                        if (!subnotesOfAFolderCursor.isNull(subnotesOfAFolderCursor.getColumnIndex("icon"))) {
-                            subnote.setIcon(Sticker.getStickerId(subnotesOfAFolderCursor.getInt(subnotesOfAFolderCursor.getColumnIndex("icon"))));
+                        if (!subnotesOfANoteCursor.isNull(subnotesOfANoteCursor.getColumnIndex("icon"))) {
+                            subnote.setIcon(Sticker.getStickerId(subnotesOfANoteCursor.getInt(subnotesOfANoteCursor.getColumnIndex("icon"))));
                         }
                         int r_id_subnote = subnote.insert(true);
 
@@ -309,9 +309,9 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                         }
                         subnoteAttachmentsCursor.close();
 
-                        subnotesOfAFolderCursor.move(1);
+                        subnotesOfANoteCursor.move(1);
                     }
-                    subnotesOfAFolderCursor.close();
+                    subnotesOfANoteCursor.close();
 
                     Uri attachmentsUri = Uri.parse("content://" + authority + "/attachments");
                     Cursor attachmentsCursor = client.query(attachmentsUri, null, "note_id = ?", new String[]{String.valueOf(id)}, null);
