@@ -1099,11 +1099,11 @@ public class NoteProvider extends ContentProvider {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersions, int newVersions)
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
             // Each step applies when the stored version is below it, so a version-1 file runs both
             // blocks in order and a version-2 file runs only the on_cloud step.
-            if(oldVersions < 2)
+            if(oldVersion < 2)
             {
                 db.execSQL("ALTER TABLE Folders ADD COLUMN version INTEGER DEFAULT 1;");
                 db.execSQL("ALTER TABLE Folders ADD COLUMN deleted INTEGER DEFAULT 0;");
@@ -1130,7 +1130,7 @@ public class NoteProvider extends ContentProvider {
                 db.execSQL("ALTER TABLE Todo ADD COLUMN alternative TEXT;");
             }
 
-            if(oldVersions < 3)
+            if(oldVersion < 3)
             {
                 db.execSQL("ALTER TABLE Attachments ADD COLUMN on_cloud TEXT;");
             }
