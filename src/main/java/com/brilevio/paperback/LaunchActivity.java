@@ -99,8 +99,8 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
 
     /**
      * Ends the import flow on any path. Outside retry mode it opens MainActivity; in retry mode it
-     * returns a result code to the caller instead. Callers pass RESULT_OK, 0 for skip, 81 when no
-     * importable app is installed and 82 after an Evernote failure.
+     * returns a result code to the caller instead. Callers pass RESULT_OK, RESULT_CANCELED for
+     * skip, 81 when no importable app is installed and 82 after an Evernote failure.
      */
     void finishImport(Integer result) {
 
@@ -253,23 +253,23 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                     int r_id_note = note.insert(true);
 
                     Uri subnotesUri = Uri.parse("content://" + authority + "/notes");
-                    Cursor subnotesOfAFolderCursor = client.query(subnotesUri, null, "parent_id = ?", new String[]{String.valueOf(id)}, null);
+                    Cursor subnotesOfANoteCursor = client.query(subnotesUri, null, "parent_id = ?", new String[]{String.valueOf(id)}, null);
 
-                    if (subnotesOfAFolderCursor == null) {
+                    if (subnotesOfANoteCursor == null) {
                         throw new NullPointerException("Mnotes subnotes request returned null cursor.");
                     }
-                    subnotesOfAFolderCursor.moveToFirst();
-                    while (!subnotesOfAFolderCursor.isAfterLast()) {
+                    subnotesOfANoteCursor.moveToFirst();
+                    while (!subnotesOfANoteCursor.isAfterLast()) {
                         NoteData subnote = new NoteData(r_id_folder, r_id_note);
-                        int subnoteId = subnotesOfAFolderCursor.getInt(subnotesOfAFolderCursor.getColumnIndex("_id"));
+                        int subnoteId = subnotesOfANoteCursor.getInt(subnotesOfANoteCursor.getColumnIndex("_id"));
 
-                        String subnoteName = subnotesOfAFolderCursor.getString(subnotesOfAFolderCursor.getColumnIndex("name"));
+                        String subnoteName = subnotesOfANoteCursor.getString(subnotesOfANoteCursor.getColumnIndex("name"));
                         subnote.setName(truncateTitle(subnoteName));
-                        subnote.setCreated(subnotesOfAFolderCursor.getLong(subnotesOfAFolderCursor.getColumnIndex("created")));
-                        subnote.setModified(subnotesOfAFolderCursor.getLong(subnotesOfAFolderCursor.getColumnIndex("modified")));
+                        subnote.setCreated(subnotesOfANoteCursor.getLong(subnotesOfANoteCursor.getColumnIndex("created")));
+                        subnote.setModified(subnotesOfANoteCursor.getLong(subnotesOfANoteCursor.getColumnIndex("modified")));
                         subnote.setDescription(subnoteName);
-                        if (!subnotesOfAFolderCursor.isNull(subnotesOfAFolderCursor.getColumnIndex("icon"))) {
-                            subnote.setIcon(Sticker.getStickerId(subnotesOfAFolderCursor.getInt(subnotesOfAFolderCursor.getColumnIndex("icon"))));
+                        if (!subnotesOfANoteCursor.isNull(subnotesOfANoteCursor.getColumnIndex("icon"))) {
+                            subnote.setIcon(Sticker.getStickerId(subnotesOfANoteCursor.getInt(subnotesOfANoteCursor.getColumnIndex("icon"))));
                         }
                         int r_id_subnote = subnote.insert(true);
 
@@ -309,9 +309,9 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                         }
                         subnoteAttachmentsCursor.close();
 
-                        subnotesOfAFolderCursor.move(1);
+                        subnotesOfANoteCursor.move(1);
                     }
-                    subnotesOfAFolderCursor.close();
+                    subnotesOfANoteCursor.close();
 
                     Uri attachmentsUri = Uri.parse("content://" + authority + "/attachments");
                     Cursor attachmentsCursor = client.query(attachmentsUri, null, "note_id = ?", new String[]{String.valueOf(id)}, null);
@@ -544,7 +544,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
 
                                     AnalyticsTracker.trackEvent(LaunchActivity.this, "Import", "Chosen import option", "SKIP", 0L);
 
-                                    finishImport(0);
+                                    finishImport(RESULT_CANCELED);
                                 }
                             });
 
@@ -801,7 +801,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
         super.onStart();
 
         started = true;
-        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
         // Once Evernote authentication has begun, returning to this activity must not restart
         // setup; onActivityResult takes over instead. Setup itself runs once.
@@ -824,7 +824,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     protected void onStop() {
         super.onStop();
         started = false;
-        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     /**
@@ -878,7 +878,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.first_launch_list_element, parent, false);
             }
-            TextView textView = ((PaperbackTextView) convertView.findViewById(R.id.import_text)).applyTypeface(Typeface.BOLD, 0);
+            TextView textView = ((PaperbackTextView) convertView.findViewById(R.id.import_text)).applyTypeface(Typeface.BOLD, Typeface.NORMAL);
             final CheckBox checkBox = convertView.findViewById(R.id.import_checkbox);
             // Rebinding a reused view calls setChecked while the old listener is still attached,
             // which could change the set for the wrong position; the listener is replaced right
