@@ -35,16 +35,16 @@ public class NoteCleanupTask extends AsyncTask<ArrayList, Integer, Integer> {
             String[] files = file.list();
 
             if (files != null) {
-                for (String f : files) {
-                    File f2 = new File(file, f);
+                for (String childName : files) {
+                    File child = new File(file, childName);
 
-                    if (f2.isDirectory()) {
+                    if (child.isDirectory()) {
                         // Stops at the first failure, leaving the rest of the tree in place.
-                        if (!deleteRecursively(f2)) {
+                        if (!deleteRecursively(child)) {
                             return false;
                         }
                     } else {
-                        if (!f2.delete()) {
+                        if (!child.delete()) {
                             return false;
                         }
                     }
