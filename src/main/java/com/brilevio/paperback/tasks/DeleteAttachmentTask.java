@@ -65,9 +65,9 @@ public class DeleteAttachmentTask extends AsyncTask<DeleteAttachmentTask.Attachm
     }
 
     @Override
-    protected void onPostExecute(AttachmentRef noteCardAdapter) {
-        if (noteCardAdapter.getAdapter() != null) {
-            noteCardAdapter.getAdapter().notifyDataSetChanged();
+    protected void onPostExecute(AttachmentRef attachmentRef) {
+        if (attachmentRef.getAdapter() != null) {
+            attachmentRef.getAdapter().notifyDataSetChanged();
         }
     }
 }
