@@ -33,7 +33,7 @@ public class ImageLoadTask extends AsyncTask<ImageLoadTask.ImageLoadParams, Inte
         private ProgressBar progressBar;
         private Activity activity;
         String filePath;
-        long noteId;
+        long requestedSize;
         private int placeholderRes;
         private LoadCallback callback;
         private HashMap<String, Bitmap> bitmapCache;
@@ -47,13 +47,13 @@ public class ImageLoadTask extends AsyncTask<ImageLoadTask.ImageLoadParams, Inte
         }
 
         public ImageLoadParams(Attachment noteEntry, View imageView,
-                               long noteId, HashMap<String, Bitmap> bitmapCache,
+                               long requestedSize, HashMap<String, Bitmap> bitmapCache,
                                ProgressBar progressBar, Activity activity) {
             this.noteEntry = noteEntry;
             filePath = Paperback.getInstance().getExternalStorageDir() + "/"
                     + noteEntry.getFilename();
             this.imageView = imageView;
-            this.noteId = noteId;
+            this.requestedSize = requestedSize;
             this.bitmapCache = bitmapCache;
             this.progressBar = progressBar;
             this.activity = activity;
@@ -125,8 +125,7 @@ public class ImageLoadTask extends AsyncTask<ImageLoadTask.ImageLoadParams, Inte
             }
 
             if (new File(params[0].filePath).exists()) {
-                // noteId is used as the requested pixel size here, not as an id.
-                loadScaledBitmap(params[0].filePath, (int)params[0].noteId);
+                loadScaledBitmap(params[0].filePath, (int)params[0].requestedSize);
             } else {
                  // Missing files with a cloud copy are downloaded first; after onPostExecute the
                  // callback starts a new load of the downloaded file, which then shows that bitmap.
