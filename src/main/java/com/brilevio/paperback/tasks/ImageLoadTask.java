@@ -74,7 +74,7 @@ public class ImageLoadTask extends AsyncTask<ImageLoadTask.ImageLoadParams, Inte
             // Load the Bitmap
             bitmap = BitmapUtils.decodeSampledBitmap(filePath, requestedSize, requestedSize);
             ExifInterface exif = new ExifInterface(filePath);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             // Fix orientation
             int degrees = 0;
