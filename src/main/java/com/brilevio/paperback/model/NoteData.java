@@ -443,13 +443,13 @@ public class NoteData implements SyncItem {
                     && reminder == json.getLong("reminder")
                     && !(TextUtils.isEmpty(repeat) ^ TextUtils.isEmpty(json.getString("repeat")))
                     && (TextUtils.isEmpty(repeat) || repeat.equals(json.getString("repeat")))) {
-                String parentDbId = json.getString("parent_id"),
-                        folderDbId = json.getString("folder_id");
+                String parentGlobalId = json.getString("parent_id"),
+                        folderGlobalId = json.getString("folder_id");
                 // Folder and parent are compared by resolving the JSON global ids to local row
                 // ids; resolving a parent that is missing locally creates it.
-                if (folderId == (!TextUtils.isEmpty(folderDbId) ? new Folder(Paperback.getInstance(), folderDbId).getRowId() : 0) &&
-                        parentId == (!TextUtils.isEmpty(parentDbId) ? new NoteData(Paperback.getInstance(),
-                                parentDbId).getId() : 0))
+                if (folderId == (!TextUtils.isEmpty(folderGlobalId) ? new Folder(Paperback.getInstance(), folderGlobalId).getRowId() : 0) &&
+                        parentId == (!TextUtils.isEmpty(parentGlobalId) ? new NoteData(Paperback.getInstance(),
+                                parentGlobalId).getId() : 0))
                     return true;
             }
         } catch (JSONException|IllegalArgumentException exc) {
@@ -560,14 +560,14 @@ public class NoteData implements SyncItem {
             if (deleted == 0) {
                 name = json.getString("name");
                 description = json.getString("description");
-                String folderDbId = json.getString("folder_id");
+                String folderGlobalId = json.getString("folder_id");
                 // An empty folder or parent id maps to 0; a non-empty parent id that is missing
                 // locally creates that parent row.
-                folderId = !TextUtils.isEmpty(folderDbId) ? new Folder(Paperback.getInstance(),
-                        folderDbId).getRowId() : 0;
-                String parentDbId = json.getString("parent_id");
-                parentId = !TextUtils.isEmpty(parentDbId) ?
-                        new NoteData(Paperback.getInstance(), parentDbId).getId() : 0;
+                folderId = !TextUtils.isEmpty(folderGlobalId) ? new Folder(Paperback.getInstance(),
+                        folderGlobalId).getRowId() : 0;
+                String parentGlobalId = json.getString("parent_id");
+                parentId = !TextUtils.isEmpty(parentGlobalId) ?
+                        new NoteData(Paperback.getInstance(), parentGlobalId).getId() : 0;
                 position = json.getDouble("position");
                 created = json.getLong("created");
                 modified = json.getLong("modified");
