@@ -99,23 +99,23 @@ public class NoteData implements SyncItem {
     private ArrayList<ChecklistItem> toTodoList() {
         ArrayList<ChecklistItem> todoArray = new ArrayList<>();
         ChecklistItem item;
-        String todos = description.trim();
+        String todoText = description.trim();
 
         // Runs of blank lines collapse to one newline so empty lines do not become empty checklist
         // items; a single trailing text without a newline still becomes the last item.
-        todos = todos.replaceAll("(\n){2,}", "\n");
+        todoText = todoText.replaceAll("(\n){2,}", "\n");
 
-        while (todos.contains("\n")) {
+        while (todoText.contains("\n")) {
             // Each item is inserted as it is created, under this note's current id; with id 0 the
             // items are stored before the note has its own row.
-            item = new ChecklistItem(todos.substring(0, todos.indexOf("\n")), this.id);
+            item = new ChecklistItem(todoText.substring(0, todoText.indexOf("\n")), this.id);
             item.insert();
             todoArray.add(item);
-            todos = todos.substring(todos.indexOf("\n") + 1);
+            todoText = todoText.substring(todoText.indexOf("\n") + 1);
         }
         // The text after the last newline, or the whole text when there is none, always becomes
         // one more item, so an empty description still yields one empty checklist item.
-        item = new ChecklistItem(todos, this.id);
+        item = new ChecklistItem(todoText, this.id);
         item.insert();
         todoArray.add(item);
 
