@@ -252,8 +252,8 @@ public class NoteData implements SyncItem {
         if (notesCursor.getColumnIndex("attachcount") != -1
                 && !notesCursor.isNull(notesCursor.getColumnIndex("attachcount")))
             attachCount = notesCursor.getInt(notesCursor.getColumnIndex("attachcount"));
-        reminder = notesCursor.getLong(notesCursor.getColumnIndex(("reminder")));
-        repeat = notesCursor.getString(notesCursor.getColumnIndex(("repeat")));
+        reminder = notesCursor.getLong(notesCursor.getColumnIndex("reminder"));
+        repeat = notesCursor.getString(notesCursor.getColumnIndex("repeat"));
 
         // Rows without a global id get a fresh UUID that is written back immediately, so every
         // loaded note has one for sync.
