@@ -79,7 +79,7 @@ public class SpillOutputStream extends OutputStream {
 	protected File newTempFile() {
 		// A random name keeps separate instances sharing one folder from colliding on the same
 		// file.
-		return new File(dir, (Double.valueOf(Math.random() * Long.MAX_VALUE)) + ".tft");
+		return new File(dir, (Math.random() * Long.MAX_VALUE) + ".tft");
 	}
 
 	/**
