@@ -99,23 +99,23 @@ public class NoteData implements SyncItem {
     private ArrayList<ChecklistItem> toTodoList() {
         ArrayList<ChecklistItem> todoArray = new ArrayList<>();
         ChecklistItem item;
-        String todos = description.trim();
+        String todoText = description.trim();
 
         // Runs of blank lines collapse to one newline so empty lines do not become empty checklist
         // items; a single trailing text without a newline still becomes the last item.
-        todos = todos.replaceAll("(\n){2,}", "\n");
+        todoText = todoText.replaceAll("(\n){2,}", "\n");
 
-        while (todos.contains("\n")) {
+        while (todoText.contains("\n")) {
             // Each item is inserted as it is created, under this note's current id; with id 0 the
             // items are stored before the note has its own row.
-            item = new ChecklistItem(todos.substring(0, todos.indexOf("\n")), this.id);
+            item = new ChecklistItem(todoText.substring(0, todoText.indexOf("\n")), this.id);
             item.insert();
             todoArray.add(item);
-            todos = todos.substring(todos.indexOf("\n") + 1);
+            todoText = todoText.substring(todoText.indexOf("\n") + 1);
         }
         // The text after the last newline, or the whole text when there is none, always becomes
         // one more item, so an empty description still yields one empty checklist item.
-        item = new ChecklistItem(todos, this.id);
+        item = new ChecklistItem(todoText, this.id);
         item.insert();
         todoArray.add(item);
 
@@ -252,8 +252,8 @@ public class NoteData implements SyncItem {
         if (notesCursor.getColumnIndex("attachcount") != -1
                 && !notesCursor.isNull(notesCursor.getColumnIndex("attachcount")))
             attachCount = notesCursor.getInt(notesCursor.getColumnIndex("attachcount"));
-        reminder = notesCursor.getLong(notesCursor.getColumnIndex(("reminder")));
-        repeat = notesCursor.getString(notesCursor.getColumnIndex(("repeat")));
+        reminder = notesCursor.getLong(notesCursor.getColumnIndex("reminder"));
+        repeat = notesCursor.getString(notesCursor.getColumnIndex("repeat"));
 
         // Rows without a global id get a fresh UUID that is written back immediately, so every
         // loaded note has one for sync.
@@ -443,13 +443,13 @@ public class NoteData implements SyncItem {
                     && reminder == json.getLong("reminder")
                     && !(TextUtils.isEmpty(repeat) ^ TextUtils.isEmpty(json.getString("repeat")))
                     && (TextUtils.isEmpty(repeat) || repeat.equals(json.getString("repeat")))) {
-                String parentDbId = json.getString("parent_id"),
-                        folderDbId = json.getString("folder_id");
+                String parentGlobalId = json.getString("parent_id"),
+                        folderGlobalId = json.getString("folder_id");
                 // Folder and parent are compared by resolving the JSON global ids to local row
                 // ids; resolving a parent that is missing locally creates it.
-                if (folderId == (!TextUtils.isEmpty(folderDbId) ? new Folder(Paperback.getInstance(), folderDbId).getRowId() : 0) &&
-                        parentId == (!TextUtils.isEmpty(parentDbId) ? new NoteData(Paperback.getInstance(),
-                                parentDbId).getId() : 0))
+                if (folderId == (!TextUtils.isEmpty(folderGlobalId) ? new Folder(Paperback.getInstance(), folderGlobalId).getRowId() : 0) &&
+                        parentId == (!TextUtils.isEmpty(parentGlobalId) ? new NoteData(Paperback.getInstance(),
+                                parentGlobalId).getId() : 0))
                     return true;
             }
         } catch (JSONException|IllegalArgumentException exc) {
@@ -560,14 +560,14 @@ public class NoteData implements SyncItem {
             if (deleted == 0) {
                 name = json.getString("name");
                 description = json.getString("description");
-                String folderDbId = json.getString("folder_id");
+                String folderGlobalId = json.getString("folder_id");
                 // An empty folder or parent id maps to 0; a non-empty parent id that is missing
                 // locally creates that parent row.
-                folderId = !TextUtils.isEmpty(folderDbId) ? new Folder(Paperback.getInstance(),
-                        folderDbId).getRowId() : 0;
-                String parentDbId = json.getString("parent_id");
-                parentId = !TextUtils.isEmpty(parentDbId) ?
-                        new NoteData(Paperback.getInstance(), parentDbId).getId() : 0;
+                folderId = !TextUtils.isEmpty(folderGlobalId) ? new Folder(Paperback.getInstance(),
+                        folderGlobalId).getRowId() : 0;
+                String parentGlobalId = json.getString("parent_id");
+                parentId = !TextUtils.isEmpty(parentGlobalId) ?
+                        new NoteData(Paperback.getInstance(), parentGlobalId).getId() : 0;
                 position = json.getDouble("position");
                 created = json.getLong("created");
                 modified = json.getLong("modified");
