@@ -173,7 +173,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
      * 5 takes card 1 out and puts it back at index 3.
      */
     @Override
-	public void onDrop(int oldPos, int newPos, boolean done) {
+	public void onDrop(int oldPos, int newPos, boolean insertAfter) {
 		// While a drag is still in progress the drop only expands the card at oldPos, and nothing
 		// is reordered or stored.
 		if(notesView.isDragging()) {

@@ -186,7 +186,7 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
      * that row - 1 is the note index, e.g. from=4 gives note index 2.
      */
     @Override
-    public void onDrop(int from, int to, boolean notUsed) {
+    public void onDrop(int from, int to, boolean insertAfter) {
         if (listView.isExpandGesture()) {
             adapter.expandCard(from);
             return;

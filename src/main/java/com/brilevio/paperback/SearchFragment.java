@@ -58,7 +58,7 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
     }
 
     @Override
-    public void onDrop(int from, int to, boolean empty) {
+    public void onDrop(int from, int to, boolean insertAfter) {
     }
 
     @Override
