@@ -241,15 +241,15 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
      * is expanded any click only collapses it.
      */
     @Override
-    public void onItemClick(thirdparty.views.list.internal.adapter.ListAdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemClick(thirdparty.views.list.internal.adapter.ListAdapterView<?> adapterView, View view, int position, long id) {
         if(!adapter.isExpanded()) {
-            if (adapter.hasExtraColumn() && i == 2) {
+            if (adapter.hasExtraColumn() && position == 2) {
                 return;
             }
 
-            if(i > 0 && i < adapter.getCount() - 2 ) {
+            if(position > 0 && position < adapter.getCount() - 2 ) {
 
-                ((ActivityWithActionBar) getActivity()).openNote(adapter.getItem(i - 1 - (adapter.hasExtraColumn() && i > 2 ? 1 : 0)).getId());
+                ((ActivityWithActionBar) getActivity()).openNote(adapter.getItem(position - 1 - (adapter.hasExtraColumn() && position > 2 ? 1 : 0)).getId());
             }
         } else {
             adapter.collapseCard();
