@@ -311,13 +311,13 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
                 // A top-level note becomes the parent of the new subnote and stays open underneath
                 // it, so keepOpen is set. A subnote adds a sibling under its own parent and
                 // finishes itself first.
-                int n = adapter.getNote().getParentId() == 0 ? noteId : adapter.getNote().getParentId();
+                int parentId = adapter.getNote().getParentId() == 0 ? noteId : adapter.getNote().getParentId();
                 if(adapter.getNote().getParentId() == 0) {
 					keepOpen = true;
 				} else {
 					getActivity().finish();
 				}
-                ((ActivityWithActionBar)getActivity()).openSubnote(0, n);
+                ((ActivityWithActionBar)getActivity()).openSubnote(0, parentId);
 			}
 		});
 	
