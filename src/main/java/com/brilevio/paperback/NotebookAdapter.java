@@ -145,7 +145,7 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
     }
     
     public void loadNotebooks(Activity activity) {
-        HashMap<Integer, Integer> map = new HashMap<>();
+        HashMap<Integer, Integer> frequentNoteIds = new HashMap<>();
         Uri uri = PaperbackContract.FolderContract.FOLDERS_URI;
         ContentResolver resolver = activity.getContentResolver();
         Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -157,7 +157,7 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.move(1)) {
             // Maps folder id to its most frequent note id, used below to leave that note out of
             // the top list.
-            map.put(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getInt(cursor.getColumnIndex("frequent_id")));
+            frequentNoteIds.put(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getInt(cursor.getColumnIndex("frequent_id")));
             add(new Folder(cursor));
         }
         
@@ -174,16 +174,16 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
         
         // Rows must come grouped by folder id; each folder keeps the first four qualifying names.
         while (!cursor.isAfterLast()) {
-            Integer i = cursor.getInt(cursor.getColumnIndex("_id"));
-            if (!topNotes.containsKey(i))
-                topNotes.put(i, new ArrayList<String>());
+            Integer folderId = cursor.getInt(cursor.getColumnIndex("_id"));
+            if (!topNotes.containsKey(folderId))
+                topNotes.put(folderId, new ArrayList<String>());
             
             // Folders keep at most 4 top notes, not counting their most frequent note
-            if (!(topNotes.get(i).size() >= 4) &&
-                    cursor.getInt(cursor.getColumnIndex("note_id")) != map.get(i)) {
-                String string = cursor.getString(cursor.getColumnIndex("name"));
+            if (!(topNotes.get(folderId).size() >= 4) &&
+                    cursor.getInt(cursor.getColumnIndex("note_id")) != frequentNoteIds.get(folderId)) {
+                String name = cursor.getString(cursor.getColumnIndex("name"));
                 // Blank or null names fall back to the untitled string.
-                topNotes.get(i).add((string == null || string.isEmpty()) ? activity.getString(R.string.no_title) : string);
+                topNotes.get(folderId).add((name == null || name.isEmpty()) ? activity.getString(R.string.no_title) : name);
             }
             cursor.move(1);
         }
