@@ -324,14 +324,14 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
             }
 
             // Converts the list position to the folder index, skipping the create card.
-            final int p = position - 1;
-            notebookCardViews.coloredFrame.setBackgroundResource(NotebookColor.getColorResId(getItem(p).getColor()));
-            notebookCardViews.name.setText(getItem(p).nameOrDefault(getContext().getString(R.string.no_title)).toUpperCase());
+            final int folderIndex = position - 1;
+            notebookCardViews.coloredFrame.setBackgroundResource(NotebookColor.getColorResId(getItem(folderIndex).getColor()));
+            notebookCardViews.name.setText(getItem(folderIndex).nameOrDefault(getContext().getString(R.string.no_title)).toUpperCase());
 
-            if (getItem(p).getFrequentGroup() != null) {
+            if (getItem(folderIndex).getFrequentGroup() != null) {
                 notebookCardViews.mostFrequentNote.setVisibility(View.VISIBLE);
                 notebookCardViews.mostFrequentNote.setText(
-                        getItem(p).frequentOrDefault(getContext().getString(R.string.no_title)));
+                        getItem(folderIndex).frequentOrDefault(getContext().getString(R.string.no_title)));
             } else {
                 notebookCardViews.mostFrequentNote.setVisibility(View.GONE);
             }
@@ -341,7 +341,7 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
                 notebookCardViews.topNoteViews[i].setVisibility(View.GONE);
             }
 
-            ArrayList<String> topNotesList = topNotes.get(getItem(p).getRowId());
+            ArrayList<String> topNotesList = topNotes.get(getItem(folderIndex).getRowId());
 
             if (topNotesList != null) {
                 // At most three names are shown even though up to four are stored.
@@ -370,9 +370,9 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
                 @Override
                 public void onClick(View v) {
                     collapse();
-                    // p is captured per bind; a reload before the click can point it at a
-                    // different folder.
-                    showDeleteDialog(p);
+                    // folderIndex is captured per bind; a reload before the click can point it
+                    // at a different folder.
+                    showDeleteDialog(folderIndex);
                 }
             });
             
@@ -380,7 +380,7 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
                 @Override
                 public void onClick(View v) {
                     collapse();
-                    handleNotebookAction(p, 1003);
+                    handleNotebookAction(folderIndex, 1003);
                 }
             });
         }
