@@ -98,9 +98,9 @@ public class NotebookGridFragment extends Fragment implements McDragSortListView
         // maps to state index because of the leading row. Cards without state keep adapter order.
         Arrays.sort(folders, new Comparator<Folder>() {
             @Override
-            public int compare(Folder folder, Folder t1) {
-                int pos1 = adapter.getPosition(folder) + 1;
-                int pos2 = adapter.getPosition(t1) + 1;
+            public int compare(Folder folder1, Folder folder2) {
+                int pos1 = adapter.getPosition(folder1) + 1;
+                int pos2 = adapter.getPosition(folder2) + 1;
                 if(state[pos1] != null && state[pos2] != null) {
                     if(state[pos1].top < state[pos2].top) {
                         return -1;
