@@ -105,7 +105,7 @@ public class NotebookLockActivity extends Activity
 		ts.setText(mHintStrings[mInputMode]);
 		LayerCompat.setSoftwareLayer(findViewById(R.id.lock_notebook_separator_0));
 
-		OnTouchListener lowerOtl = new OnTouchListener()
+		OnTouchListener pinFieldTouchListener = new OnTouchListener()
 		{
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
@@ -120,7 +120,7 @@ public class NotebookLockActivity extends Activity
 			}
 		};
 
-		TextWatcher backspaceListener = new TextWatcher()
+		TextWatcher pinFieldWatcher = new TextWatcher()
 		{
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -220,9 +220,9 @@ public class NotebookLockActivity extends Activity
 
 		for(EditText field : mPinFields)
 		{
-			field.addTextChangedListener(backspaceListener);
+			field.addTextChangedListener(pinFieldWatcher);
 			field.setTransformationMethod(maskTransform);
-			field.setOnTouchListener(lowerOtl);
+			field.setOnTouchListener(pinFieldTouchListener);
 		}
 
 		findViewById(R.id.lock_cancel_button).setOnClickListener(new OnClickListener()
