@@ -8,10 +8,10 @@ class MaskedSequence implements CharSequence
 	final PinMaskTransformation transformation;
 	final CharSequence sequence;
 
-	MaskedSequence(PinMaskTransformation pmt, CharSequence src)
+	MaskedSequence(PinMaskTransformation transformation, CharSequence sequence)
 	{
-		this.transformation = pmt;
-		this.sequence = src;
+		this.transformation = transformation;
+		this.sequence = sequence;
 	}
 
 	@Override
