@@ -43,38 +43,38 @@ public class MoveDialogTask extends AsyncTask<MoveDialogTask.MoveParams, Void, M
 
     @Override
     protected MoveDialogTask.MoveParams doInBackground(final MoveDialogTask.MoveParams... params) {
-        final MoveDialogTask.MoveParams param1 = params[0];
+        final MoveDialogTask.MoveParams moveParams = params[0];
 
         // Views may only be touched on the UI thread, so all work is posted there.
-        param1.activity.runOnUiThread(new Runnable() {
+        moveParams.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (param1.noteDialog != null) {
-                    param1.noteDialog.collapseCard();
+                if (moveParams.noteDialog != null) {
+                    moveParams.noteDialog.collapseCard();
                 }
 
-                ((ActivityWithActionBar)param1.activity).isSelecting();
-                View dView = param1.rootView.findViewById(R.id.dialog_move);
+                ((ActivityWithActionBar)moveParams.activity).isSelecting();
+                View dialogView = moveParams.rootView.findViewById(R.id.dialog_move);
 
                 // The dialog layout is inflated only once; later runs reuse the view already in
                 // the hierarchy.
-                if (dView == null) {
-                    param1.container.addView(param1.inflater.inflate(
-                            R.layout.common_dialog_move, param1.container, false));
-                    dView = param1.rootView.findViewById(R.id.dialog_move);
-                    ((ActivityWithActionBar) param1.activity).setupActionBar();
+                if (dialogView == null) {
+                    moveParams.container.addView(moveParams.inflater.inflate(
+                            R.layout.common_dialog_move, moveParams.container, false));
+                    dialogView = moveParams.rootView.findViewById(R.id.dialog_move);
+                    ((ActivityWithActionBar) moveParams.activity).setupActionBar();
                 }
 
 
-                NotesTreeAdapter.showMoveDialog(param1.activity, param1.noteData, param1.rootView,
-                        param1.showMessage, "Moved");
+                NotesTreeAdapter.showMoveDialog(moveParams.activity, moveParams.noteData, moveParams.rootView,
+                        moveParams.showMessage, "Moved");
 
                 // Set inside the posted runnable, so onPostExecute can run before it and see null.
-                param1.dialogView = dView;
+                moveParams.dialogView = dialogView;
             }
         });
 
-        return param1;
+        return moveParams;
     }
 
     @Override
