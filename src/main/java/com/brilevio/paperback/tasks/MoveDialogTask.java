@@ -25,19 +25,19 @@ public class MoveDialogTask extends AsyncTask<MoveDialogTask.MoveParams, Void, M
         NoteData noteData;
         boolean showMessage;
         Activity activity;
-        NotesAdapter noteDialog;
+        NotesAdapter adapter;
         View dialogView;
 
         public MoveParams(View rootView, ViewGroup container, LayoutInflater inflater,
                           NoteData noteData, boolean showMessage, Activity activity,
-                          NotesAdapter noteDialog) {
+                          NotesAdapter adapter) {
             this.rootView = rootView;
             this.container = container;
             this.inflater = inflater;
             this.noteData = noteData;
             this.showMessage = showMessage;
             this.activity = activity;
-            this.noteDialog = noteDialog;
+            this.adapter = adapter;
         }
     }
 
@@ -49,8 +49,8 @@ public class MoveDialogTask extends AsyncTask<MoveDialogTask.MoveParams, Void, M
         moveParams.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (moveParams.noteDialog != null) {
-                    moveParams.noteDialog.collapseCard();
+                if (moveParams.adapter != null) {
+                    moveParams.adapter.collapseCard();
                 }
 
                 ((ActivityWithActionBar)moveParams.activity).isSelecting();
