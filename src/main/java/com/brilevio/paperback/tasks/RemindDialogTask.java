@@ -30,21 +30,21 @@ public class RemindDialogTask extends AsyncTask<RemindDialogTask.RemindDialogArg
         ViewGroup container;
         LayoutInflater inflater;
         ActivityWithActionBar activity;
-        NoteData settings;
-        NotesAdapter scheduler;
+        NoteData note;
+        NotesAdapter adapter;
 
         int toggleColor;
         ArrayList<ColorPickerToggle> weekdayToggles;
 
         View stepOneView;
 
-        public RemindDialogArgs(View rootView, ViewGroup container, LayoutInflater inflater, ActivityWithActionBar activity, NoteData settings, NotesAdapter scheduler) {
+        public RemindDialogArgs(View rootView, ViewGroup container, LayoutInflater inflater, ActivityWithActionBar activity, NoteData note, NotesAdapter adapter) {
             this.rootView = rootView;
             this.container = container;
             this.inflater = inflater;
             this.activity = activity;
-            this.settings = settings;
-            this.scheduler = scheduler;
+            this.note = note;
+            this.adapter = adapter;
         }
     }
 
@@ -100,7 +100,7 @@ public class RemindDialogTask extends AsyncTask<RemindDialogTask.RemindDialogArg
 
             // The swatch colour is worked out once per dialog display and then used by every
             // weekday toggle.
-            args.toggleColor = NotebookColor.getColorResId(NotebookColor.resolveColor(args.activity, args.settings));
+            args.toggleColor = NotebookColor.getColorResId(NotebookColor.resolveColor(args.activity, args.note));
 
             final CheckBox finalCheckBox = cb;
             // The checkbox flips when the user taps anywhere on its surrounding row, not just the
@@ -125,9 +125,9 @@ public class RemindDialogTask extends AsyncTask<RemindDialogTask.RemindDialogArg
                     args.rootView,
                     args.weekdayToggles,
                     args.activity,
-                    args.settings,
+                    args.note,
                     args.toggleColor,
-                    args.scheduler);
+                    args.adapter);
         }
 
         /**
