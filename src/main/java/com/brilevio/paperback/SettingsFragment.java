@@ -609,7 +609,7 @@ public class SettingsFragment extends Fragment
                 holder.title = ((PaperbackTextView) view.findViewById(R.id.setting_title)).applyTypeface(0, 1);
 				holder.text = ((PaperbackTextView) view.findViewById(R.id.setting_text)).applyTypeface(1, 2);
 				holder.separator = (ImageView) view.findViewById(R.id.settings_card_separator_0);
-				holder.frame = (View) view.findViewById(R.id.setting_base_frame);
+				holder.frame = view.findViewById(R.id.setting_base_frame);
 				holder.progress = (ProgressBar) view.findViewById(R.id.progress_bar);
 				view.setTag(holder);
 			} else {
