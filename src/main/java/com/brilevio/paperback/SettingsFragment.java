@@ -32,6 +32,7 @@ import com.brilevio.paperback.mclistview.McDragSortListView;
 import com.brilevio.paperback.model.Folder;
 import com.brilevio.paperback.view.PaperbackTextView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 
@@ -287,7 +288,7 @@ public class SettingsFragment extends Fragment
 		} catch (ActivityNotFoundException ex) {
 			ContentHost host = (ContentHost) getActivity();
 			SnackbarHelper.show(host,
-					SnackbarHelper.make(host.getCoordinatorView(), R.string.no_email_clients, -1));
+					SnackbarHelper.make(host.getCoordinatorView(), R.string.no_email_clients, Snackbar.LENGTH_SHORT));
 		}
 	}
 
