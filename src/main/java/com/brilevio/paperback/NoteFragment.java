@@ -174,8 +174,8 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
      */
     @Override
 	public void onDrop(int oldPos, int newPos, boolean insertAfter) {
-		// While a drag is still in progress the drop only expands the card at oldPos, and nothing
-		// is reordered or stored.
+		// On the expand gesture (a long press released in place) the drop only expands the card at
+		// oldPos, and nothing is reordered or stored.
 		if(notesView.isDragging()) {
 			adapter.expandCard(oldPos);
 		} else {

@@ -45,8 +45,8 @@ public class SearchFragment extends Fragment implements McDragSortListView.DropL
         setupSeparators(rootView);
 
         notesView = (McDragSortListView) rootView.findViewById(R.id.notes_view);
-        // Relies on the adapter already existing from c; a null adapter here would fail on the
-        // next line.
+        // Relies on the adapter already existing from onCreate; a null adapter here would fail
+        // on the next line.
         notesView.setAdapter(adapter);
         adapter.setListView(notesView);
         adapter.setCardListener(this);
