@@ -173,9 +173,9 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
      * 5 takes card 1 out and puts it back at index 3.
      */
     @Override
-	public void onDrop(int oldPos, int newPos, boolean done) {
-		// While a drag is still in progress the drop only expands the card at oldPos, and nothing
-		// is reordered or stored.
+	public void onDrop(int oldPos, int newPos, boolean insertAfter) {
+		// On the expand gesture (a long press released in place) the drop only expands the card at
+		// oldPos, and nothing is reordered or stored.
 		if(notesView.isDragging()) {
 			adapter.expandCard(oldPos);
 		} else {
@@ -311,13 +311,13 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
                 // A top-level note becomes the parent of the new subnote and stays open underneath
                 // it, so keepOpen is set. A subnote adds a sibling under its own parent and
                 // finishes itself first.
-                int n = adapter.getNote().getParentId() == 0 ? noteId : adapter.getNote().getParentId();
+                int parentId = adapter.getNote().getParentId() == 0 ? noteId : adapter.getNote().getParentId();
                 if(adapter.getNote().getParentId() == 0) {
 					keepOpen = true;
 				} else {
 					getActivity().finish();
 				}
-                ((ActivityWithActionBar)getActivity()).openSubnote(0, n);
+                ((ActivityWithActionBar)getActivity()).openSubnote(0, parentId);
 			}
 		});
 	

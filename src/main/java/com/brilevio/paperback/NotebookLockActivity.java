@@ -69,10 +69,10 @@ public class NotebookLockActivity extends Activity
 
 	private void setupPinFields()
 	{
-		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_0)).applyTypeface(Typeface.NORMAL, 1) );
-		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_1)).applyTypeface(Typeface.NORMAL, 1) );
-		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_2)).applyTypeface(Typeface.NORMAL, 1) );
-		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_3)).applyTypeface(Typeface.NORMAL, 1) );
+		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_0)).applyTypeface(Typeface.NORMAL, Typeface.BOLD) );
+		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_1)).applyTypeface(Typeface.NORMAL, Typeface.BOLD) );
+		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_2)).applyTypeface(Typeface.NORMAL, Typeface.BOLD) );
+		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_3)).applyTypeface(Typeface.NORMAL, Typeface.BOLD) );
 
 		findViewById(R.id.lock_colored_frame).setBackgroundResource( NotebookColor.getColorResId(mColorId) );
 
@@ -96,7 +96,7 @@ public class NotebookLockActivity extends Activity
 				TextView tv = new TextView(NotebookLockActivity.this);
 				tv.setGravity(Gravity.CENTER);
 				ResourceCompat.applyTextAppearance(tv, NotebookLockActivity.this, android.R.style.TextAppearance_DeviceDefault_Large);
-				tv.setTypeface(FontLoader.getTypeface(Typeface.NORMAL, 1));
+				tv.setTypeface(FontLoader.getTypeface(Typeface.NORMAL, Typeface.BOLD));
 				tv.setTextColor(Color.BLACK);
 				return tv;
 			}
@@ -105,7 +105,7 @@ public class NotebookLockActivity extends Activity
 		ts.setText(mHintStrings[mInputMode]);
 		LayerCompat.setSoftwareLayer(findViewById(R.id.lock_notebook_separator_0));
 
-		OnTouchListener lowerOtl = new OnTouchListener()
+		OnTouchListener pinFieldTouchListener = new OnTouchListener()
 		{
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
@@ -120,7 +120,7 @@ public class NotebookLockActivity extends Activity
 			}
 		};
 
-		TextWatcher backspaceListener = new TextWatcher()
+		TextWatcher pinFieldWatcher = new TextWatcher()
 		{
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -220,9 +220,9 @@ public class NotebookLockActivity extends Activity
 
 		for(EditText field : mPinFields)
 		{
-			field.addTextChangedListener(backspaceListener);
+			field.addTextChangedListener(pinFieldWatcher);
 			field.setTransformationMethod(maskTransform);
-			field.setOnTouchListener(lowerOtl);
+			field.setOnTouchListener(pinFieldTouchListener);
 		}
 
 		findViewById(R.id.lock_cancel_button).setOnClickListener(new OnClickListener()

@@ -25,56 +25,56 @@ public class MoveDialogTask extends AsyncTask<MoveDialogTask.MoveParams, Void, M
         NoteData noteData;
         boolean showMessage;
         Activity activity;
-        NotesAdapter noteDialog;
+        NotesAdapter adapter;
         View dialogView;
 
         public MoveParams(View rootView, ViewGroup container, LayoutInflater inflater,
                           NoteData noteData, boolean showMessage, Activity activity,
-                          NotesAdapter noteDialog) {
+                          NotesAdapter adapter) {
             this.rootView = rootView;
             this.container = container;
             this.inflater = inflater;
             this.noteData = noteData;
             this.showMessage = showMessage;
             this.activity = activity;
-            this.noteDialog = noteDialog;
+            this.adapter = adapter;
         }
     }
 
     @Override
     protected MoveDialogTask.MoveParams doInBackground(final MoveDialogTask.MoveParams... params) {
-        final MoveDialogTask.MoveParams param1 = params[0];
+        final MoveDialogTask.MoveParams moveParams = params[0];
 
         // Views may only be touched on the UI thread, so all work is posted there.
-        param1.activity.runOnUiThread(new Runnable() {
+        moveParams.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (param1.noteDialog != null) {
-                    param1.noteDialog.collapseCard();
+                if (moveParams.adapter != null) {
+                    moveParams.adapter.collapseCard();
                 }
 
-                ((ActivityWithActionBar)param1.activity).isSelecting();
-                View dView = param1.rootView.findViewById(R.id.dialog_move);
+                ((ActivityWithActionBar)moveParams.activity).isSelecting();
+                View dialogView = moveParams.rootView.findViewById(R.id.dialog_move);
 
                 // The dialog layout is inflated only once; later runs reuse the view already in
                 // the hierarchy.
-                if (dView == null) {
-                    param1.container.addView(param1.inflater.inflate(
-                            R.layout.common_dialog_move, param1.container, false));
-                    dView = param1.rootView.findViewById(R.id.dialog_move);
-                    ((ActivityWithActionBar) param1.activity).setupActionBar();
+                if (dialogView == null) {
+                    moveParams.container.addView(moveParams.inflater.inflate(
+                            R.layout.common_dialog_move, moveParams.container, false));
+                    dialogView = moveParams.rootView.findViewById(R.id.dialog_move);
+                    ((ActivityWithActionBar) moveParams.activity).setupActionBar();
                 }
 
 
-                NotesTreeAdapter.showMoveDialog(param1.activity, param1.noteData, param1.rootView,
-                        param1.showMessage, "Moved");
+                NotesTreeAdapter.showMoveDialog(moveParams.activity, moveParams.noteData, moveParams.rootView,
+                        moveParams.showMessage, "Moved");
 
                 // Set inside the posted runnable, so onPostExecute can run before it and see null.
-                param1.dialogView = dView;
+                moveParams.dialogView = dialogView;
             }
         });
 
-        return param1;
+        return moveParams;
     }
 
     @Override
