@@ -93,8 +93,8 @@ public class NotesTreeAdapter extends BaseExpandableListAdapter {
 			notesByFolder.put(folder.getRowId(), new ArrayList<NoteData>());
 
 			// retrieve notes for each folder
-			final Uri NOTES_URI = ContentUris.withAppendedId(PaperbackContract.NoteContract.NOTES_FOLDER_URI, folder.getRowId());
-			Cursor noteCursor = resolver.query(NOTES_URI, null, null, null, null);
+			final Uri folderNotesUri = ContentUris.withAppendedId(PaperbackContract.NoteContract.NOTES_FOLDER_URI, folder.getRowId());
+			Cursor noteCursor = resolver.query(folderNotesUri, null, null, null, null);
 			if (noteCursor == null) {
 				throw new NullPointerException("NotesTreeAdapter notes request returned null cursor.");
 			}
@@ -343,8 +343,8 @@ public class NotesTreeAdapter extends BaseExpandableListAdapter {
 						parentId = selection.second;
 						// The target folder is read from the chosen parent note, so a subnote
 						// always lands in its parent's folder.
-						NoteData anotherNote = new NoteData(activity, selection.second, false);
-						folderId = anotherNote.getFolderId();
+						NoteData parentNote = new NoteData(activity, selection.second, false);
+						folderId = parentNote.getFolderId();
 					} else {
 						throw new IllegalArgumentException("Problem with key of selection pair! It can't be + <"
 								+ selection.first + ">");
@@ -396,8 +396,8 @@ public class NotesTreeAdapter extends BaseExpandableListAdapter {
 	 * The parameter holds a note id as well as a folder id depending on type. Notifies so radio
 	 * buttons redraw.
 	 */
-	public void setSelection(String type, int folderId) {
-		this.selection = new Pair<String, Integer>(type, folderId);
+	public void setSelection(String type, int id) {
+		this.selection = new Pair<String, Integer>(type, id);
 		notifyDataSetChanged();
 	}
 
