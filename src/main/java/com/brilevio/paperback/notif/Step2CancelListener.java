@@ -9,14 +9,14 @@ import com.brilevio.paperback.R;
  */
 class Step2CancelListener implements View.OnClickListener {
 
-    final Step1OkListener outer;
+    final Step1OkListener step1;
 
-    Step2CancelListener(Step1OkListener outer) {
-        this.outer = outer;
+    Step2CancelListener(Step1OkListener step1) {
+        this.step1 = step1;
     }
 
     @Override
     public void onClick(View v) {
-        outer.bar.showView(outer.rootView.findViewById(R.id.dialog_remind_step2), 0);
+        step1.bar.showView(step1.rootView.findViewById(R.id.dialog_remind_step2), 0);
     }
 }

@@ -21,40 +21,40 @@ import org.joda.time.Duration;
  */
 class Step2OkListener implements View.OnClickListener {
 
-    final Step1OkListener outer;
+    final Step1OkListener step1;
     final PaperbackTimePicker picker;
 
-    Step2OkListener(Step1OkListener outer, PaperbackTimePicker picker) {
-        this.outer = outer;
+    Step2OkListener(Step1OkListener step1, PaperbackTimePicker picker) {
+        this.step1 = step1;
         this.picker = picker;
     }
 
     @Override
     public void onClick(View v) {
-        outer.bar.showView(outer.rootView.findViewById(R.id.dialog_remind_step2), 0);
-        View reminderLayout = outer.rootView.findViewById(R.id.note_remind_layout_set);
-        View noReminderLayout = outer.rootView.findViewById(R.id.note_remind_layout_unset);
+        step1.bar.showView(step1.rootView.findViewById(R.id.dialog_remind_step2), 0);
+        View reminderLayout = step1.rootView.findViewById(R.id.note_remind_layout_set);
+        View noReminderLayout = step1.rootView.findViewById(R.id.note_remind_layout_unset);
 
-        if (outer.adapter != null) {
-            outer.adapter.notifyDataSetChanged();
+        if (step1.adapter != null) {
+            step1.adapter.notifyDataSetChanged();
         }
 
-        PaperbackButton editReminderButton = (PaperbackButton) outer
+        PaperbackButton editReminderButton = (PaperbackButton) step1
                 .rootView.findViewById(
                 R.id.note_edit_remind_button);
 
-        CheckBox repeat = outer.dialogView
+        CheckBox repeat = step1.dialogView
                 .findViewById(R.id.repeat_checkbox);
         long delta = 0;
 
         if (repeat.isChecked()) {
             // compute timestamp from selected time
-            DateTime reminder = new DateTime(outer.now.getYear(), outer.now.getMonthOfYear(),
-                    outer.now.getDayOfMonth(), ResourceCompat.getHour(picker),
+            DateTime reminder = new DateTime(step1.now.getYear(), step1.now.getMonthOfYear(),
+                    step1.now.getDayOfMonth(), ResourceCompat.getHour(picker),
                     ResourceCompat.getMinute(picker));
 
             // check if selected date is in future, if it is not, add 1 day
-            if (reminder.getMillis() < outer.now.getMillis()) {
+            if (reminder.getMillis() < step1.now.getMillis()) {
                 // A repeating reminder whose time today has already passed starts tomorrow
                 // instead.
                 reminder = reminder.plusDays(1);
@@ -64,7 +64,7 @@ class Step2OkListener implements View.OnClickListener {
 
             // save alarm days
             for (int i = 1; i <= 7; i++) {
-                if (((ColorPickerToggle) outer.dayToggles.get(i - 1)).isChecked()) {
+                if (((ColorPickerToggle) step1.dayToggles.get(i - 1)).isChecked()) {
                     // Toggle index i-1 maps to day number i, e.g. the first and third toggles give
                     // "1,3,".
                     alarmDays += i + ",";
@@ -78,12 +78,12 @@ class Step2OkListener implements View.OnClickListener {
             PaperbackNotificationLauncher.saveReminder(
                     reminder.getMillis(),
                     alarmDays,
-                    outer.note,
+                    step1.note,
                     editReminderButton,
                     reminderLayout,
                     noReminderLayout);
         } else {
-            CalendarDate calendarDate = outer.calendar
+            CalendarDate calendarDate = step1.calendar
                     .getSelectedDate();
             // The calendar month is zero-based, hence the plus one.
             DateTime reminder = new DateTime(calendarDate.getYear(), calendarDate.getMonth() + 1,
@@ -103,13 +103,13 @@ class Step2OkListener implements View.OnClickListener {
 
             PaperbackNotificationLauncher.saveOneTimeReminder(
                     reminderMillis,
-                    outer.note,
+                    step1.note,
                     editReminderButton,
                     reminderLayout,
                     noReminderLayout);
         }
 
-        AnalyticsTracker.trackEvent(outer.bar,
+        AnalyticsTracker.trackEvent(step1.bar,
                 "Reminder",
                 "Set",
                 repeat.isChecked() ? "REPEATING" : "ONE_TIME_HOURS_FROM_NOW",
