@@ -181,7 +181,7 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
                                            final ActivityWithActionBar bar,
                                            final NoteData note,
                                            final NotesAdapter adapter,
-                                           final String flagship) {
+                                           final String source) {
         final View setLayout = rootView.findViewById(R.id.note_remind_layout_set);
         final View unsetLayout = rootView.findViewById(R.id.note_remind_layout_unset);
 
@@ -196,7 +196,7 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
                 }
 
                 PaperbackNotificationLauncher.runReminderTask(group, inflater, view, bar, note, adapter);
-                AnalyticsTracker.trackEvent(bar, "Buttons", "Create reminder clicked", flagship, 1);
+                AnalyticsTracker.trackEvent(bar, "Buttons", "Create reminder clicked", source, 1);
             }
 
         });
@@ -216,7 +216,7 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
                     adapter.notifyDataSetChanged();
                 }
 
-                AnalyticsTracker.trackEvent(bar, "Buttons", "Delete reminder clicked", flagship, 1);
+                AnalyticsTracker.trackEvent(bar, "Buttons", "Delete reminder clicked", source, 1);
             }
 
         });
@@ -232,7 +232,7 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
                 }
 
                 PaperbackNotificationLauncher.runReminderTask(group, inflater, view, bar, note, adapter);
-                AnalyticsTracker.trackEvent(bar, "Buttons", "Edit reminder clicked", flagship, 1);
+                AnalyticsTracker.trackEvent(bar, "Buttons", "Edit reminder clicked", source, 1);
             }
 
         });
