@@ -93,9 +93,9 @@ public class PaperbackNotificationService extends IntentService {
         // From Jelly Bean on, a back stack main screen, folder, note and, for a subnote, its
         // subnote screen is built so Back walks up the hierarchy.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            Intent topFragment = new Intent(context, MainActivity.class);
+            Intent mainIntent = new Intent(context, MainActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.addNextIntent(topFragment);
+            stackBuilder.addNextIntent(mainIntent);
 
             Intent nextIntent = new Intent(context, ActivityWithActionBar.class);
             nextIntent.putExtra("fragment", 1);
