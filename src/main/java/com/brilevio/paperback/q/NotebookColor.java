@@ -33,15 +33,15 @@ public enum NotebookColor {
 	/**
 	 * Maps a given index to a color value; unmapped indices fall back to magenta.
 	 *
-	 * @param folderId index to map
+	 * @param index index to map
 	 * @return color constant
 	 */
-	public static int getColorValue(int folderId) {
+	public static int getColorValue(int index) {
 		// The index is not a color value: 0 maps to BLUE (value 2), 4 also to BLUE, and 8 to
 		// ORANGE (value 5). PINK is never produced, and any unlisted index, negative ones
 		// included, yields MAGENTA (value 0).
 		NotebookColor color;
-		switch (folderId) {
+		switch (index) {
 			case 0:
 			case 4:
 				color = BLUE;
