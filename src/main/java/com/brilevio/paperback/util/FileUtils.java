@@ -16,12 +16,12 @@ public class FileUtils {
 	/**
 	 * Returns null when there is no dot, or the last dot lies in a directory name, as in "a.b/c".
 	 */
-	public static String getExtension(String uri) {
-		int dot = uri.lastIndexOf(".");
+	public static String getExtension(String path) {
+		int dot = path.lastIndexOf(".");
         
 		/* If it comes before the most recent separator then ignore */
-		if (dot > uri.lastIndexOf(File.separator)) { 
-			return uri.substring(dot + 1);
+		if (dot > path.lastIndexOf(File.separator)) { 
+			return path.substring(dot + 1);
 		}
         
 		return null; 
