@@ -49,18 +49,18 @@ public class ShareHelper {
      * Shares a whole notebook as plain text: "* " before each note name, "** " before each
      * subnote, with blank lines between entries.
      */
-    public static void shareNotebook2(int folderId, ActivityWithActionBar fa) {
+    public static void shareNotebook2(int folderId, ActivityWithActionBar activity) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
 
-        Folder folder = new Folder(fa, folderId);
+        Folder folder = new Folder(activity, folderId);
         intent.putExtra("android.intent.extra.TITLE", folder.getName());
         intent.putExtra("android.intent.extra.SUBJECT", folder.getName());
 
         // get text from notes
         String shareText = "";
         {
-            ContentResolver resolver = fa.getContentResolver();
+            ContentResolver resolver = activity.getContentResolver();
             Uri folderNotesUri = ContentUris.withAppendedId(PaperbackContract.NoteContract.PREVIEW_NOTES_FOLDER_URI, folder.getRowId());
             Cursor folderNotesCursor = resolver.query(folderNotesUri, null, null, null, null);
             if (folderNotesCursor == null) {
@@ -71,7 +71,7 @@ public class ShareHelper {
             folderNotesCursor.moveToFirst();
             while (!folderNotesCursor.isAfterLast()) {
                 NoteData note = new NoteData(folderNotesCursor);
-                shareText += "* " + note.nameOrDefault(fa.getString(R.string.no_title)) + "\n";
+                shareText += "* " + note.nameOrDefault(activity.getString(R.string.no_title)) + "\n";
 
                 shareText += getNoteText(note) + "\n\n";
 
@@ -102,11 +102,11 @@ public class ShareHelper {
         }
 
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
-        AnalyticsTracker.trackEvent(fa, "Share/Move", "Sent", "ENTIRE_NOTEBOOK", 1);
+        AnalyticsTracker.trackEvent(activity, "Share/Move", "Sent", "ENTIRE_NOTEBOOK", 1);
 
-        fa.setLeaving(true);
+        activity.setLeaving(true);
 
-        fa.startActivity(Intent.createChooser(intent, fa.getString(R.string.share_notebook)));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_notebook)));
     }
 
     /**
