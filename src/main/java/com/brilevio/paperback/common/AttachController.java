@@ -86,7 +86,7 @@ public class AttachController {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestStoragePermission(final Activity activity) {
         // When a rationale is due, the permission is requested only from the snackbar's OK action,
         // and only if a host exists.

@@ -173,7 +173,7 @@ public class PaperbackNotificationService extends IntentService {
         Canvas canvas = new Canvas(output);
 
         // On API 19 and below no mask is drawn, so the square is drawn as is.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             float r = targetSize / 2f;
             // SRC draws the opaque circle, then SRC_IN keeps the bitmap only where the circle is;
             // the paint keeps SRC_IN afterwards.

@@ -14,6 +14,7 @@ import com.brilevio.paperback.compat.LayerCompat;
 import com.brilevio.paperback.model.NoteData;
 import com.brilevio.paperback.view.ColorPickerToggle;
 import com.brilevio.paperback.view.PaperbackTimePicker;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 
@@ -68,7 +69,7 @@ final class Step1OkListener implements View.OnClickListener {
                 SnackbarHelper.show(bar, SnackbarHelper.make(
                         bar.getCoordinatorView(),
                         R.string.check_at_least_one,
-                        0));
+                        Snackbar.LENGTH_LONG));
                 return;
             }
         }
