@@ -219,7 +219,7 @@ public class PaperbackNotificationService extends IntentService {
                 .setSmallIcon(R.drawable.ic_stat_action_accessibility)
                 .setContentTitle(note.nameOrDefault(getString(R.string.no_title)))
                 .setTicker(note.nameOrDefault(getString(R.string.no_title)))
-                .setContentText((CharSequence) message)
+                .setContentText(message)
                 .setContentIntent(startupIntent);
 
         NotificationCompat.BigTextStyle style =
