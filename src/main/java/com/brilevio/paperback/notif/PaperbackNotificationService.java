@@ -93,9 +93,9 @@ public class PaperbackNotificationService extends IntentService {
         // From Jelly Bean on, a back stack main screen, folder, note and, for a subnote, its
         // subnote screen is built so Back walks up the hierarchy.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            Intent topFragment = new Intent(context, MainActivity.class);
+            Intent mainIntent = new Intent(context, MainActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.addNextIntent(topFragment);
+            stackBuilder.addNextIntent(mainIntent);
 
             Intent nextIntent = new Intent(context, ActivityWithActionBar.class);
             nextIntent.putExtra("fragment", 1);
@@ -173,7 +173,7 @@ public class PaperbackNotificationService extends IntentService {
         Canvas canvas = new Canvas(output);
 
         // On API 19 and below no mask is drawn, so the square is drawn as is.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             float r = targetSize / 2f;
             // SRC draws the opaque circle, then SRC_IN keeps the bitmap only where the circle is;
             // the paint keeps SRC_IN afterwards.
@@ -219,7 +219,7 @@ public class PaperbackNotificationService extends IntentService {
                 .setSmallIcon(R.drawable.ic_stat_action_accessibility)
                 .setContentTitle(note.nameOrDefault(getString(R.string.no_title)))
                 .setTicker(note.nameOrDefault(getString(R.string.no_title)))
-                .setContentText((CharSequence) message)
+                .setContentText(message)
                 .setContentIntent(startupIntent);
 
         NotificationCompat.BigTextStyle style =
