@@ -425,7 +425,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         return coordinatorView;
     }
 
-    public int getUnlockedNoteId()
+    public int getUnlockedNotebookId()
     {
         return unlockedNotebookId;
     }
@@ -496,7 +496,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
                 if (requestCode == 1005)
                 {
-                    ShareHelper.shareNotebook2(resultIntent.getIntExtra("edit", -1), this);
+                    ShareHelper.shareNotebook(resultIntent.getIntExtra("edit", -1), this);
                 }
             }
         }

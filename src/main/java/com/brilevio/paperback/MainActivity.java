@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         int folderId = data.getIntExtra("edit", 0);
         switch (requestCode) {
             case 1002:
-                notebookAdapter.selectNotebookById(folderId);
+                notebookAdapter.deleteNotebookById(folderId);
                 break;
             case 1003:
                 editNotebook(folderId);

@@ -626,10 +626,10 @@ public class NoteCardAdapter
 
 
 
-    public boolean resetPendingFlag() {
+    public boolean discardIfEmpty() {
         // An empty note has its subnotes destroyed. The returned true tells the caller that this
         // happened.
-        if (note.isEmpty2()) {
+        if (note.isEmpty()) {
             note.destroySubnotes(true);
             return true;
         }

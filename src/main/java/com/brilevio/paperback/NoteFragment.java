@@ -36,7 +36,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
     private NoteCardAdapter adapter;
     private int noteId = 0;
     private int parentNoteId = 0;
-    private int listMode = 0;
+    private int folderId = 0;
     private LayoutInflater inflater;
     private View todoDialog;
     private View rootView;
@@ -96,9 +96,9 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
 		PaperbackSyncService.removeListener(this);
 		// The sync listener is removed before the finish check, so it is removed whether or not
 		// the activity finishes. The activity finishes only when keepOpen is false, a note is
-		// loaded and resetPendingFlag() returns true. Because of the && order, resetPendingFlag()
+		// loaded and discardIfEmpty() returns true. Because of the && order, discardIfEmpty()
 		// is not called when keepOpen is set or the note is null.
-		if(!keepOpen && adapter.getNote() != null && adapter.resetPendingFlag()) {
+		if(!keepOpen && adapter.getNote() != null && adapter.discardIfEmpty()) {
 			getActivity().finish();
 		}
 		super.onPause();
@@ -143,10 +143,10 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
 		return rootView;
 	}
 
-    public NoteFragment initAdapter(ActivityWithActionBar content, int mode, int noteId) {
+    public NoteFragment initAdapter(ActivityWithActionBar content, int folderId, int noteId) {
         this.noteId = noteId;
-        listMode = mode;
-        adapter = new NoteCardAdapter(content, listMode, this.noteId);
+        this.folderId = folderId;
+        adapter = new NoteCardAdapter(content, folderId, this.noteId);
         // A noteId of 0 asks the adapter for a new note, and the fragment then takes over that
         // note's id.
         if (this.noteId == 0)
@@ -155,11 +155,11 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
         return this;
     }
 
-    public NoteFragment initAdapterWithParent(ActivityWithActionBar content, int mode, int noteId, int parentNoteId) {
+    public NoteFragment initAdapterWithParent(ActivityWithActionBar content, int folderId, int noteId, int parentNoteId) {
         this.noteId = noteId;
         this.parentNoteId = parentNoteId;
-        listMode = mode;
-        adapter = new NoteCardAdapter(content, listMode, this.noteId, this.parentNoteId);
+        this.folderId = folderId;
+        adapter = new NoteCardAdapter(content, folderId, this.noteId, this.parentNoteId);
         if (this.noteId == 0)
             this.noteId = adapter.getNote().getId();
 
@@ -255,8 +255,8 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
         // case it is built from the fields, with the parent variant used only when parentNoteId is
         // not 0.
         if(adapter == null) {
-            adapter = parentNoteId == 0 ? new NoteCardAdapter((ActivityWithActionBar) getActivity(), listMode, noteId) :
-                    new NoteCardAdapter((ActivityWithActionBar) getActivity(), listMode, noteId, parentNoteId);
+            adapter = parentNoteId == 0 ? new NoteCardAdapter((ActivityWithActionBar) getActivity(), folderId, noteId) :
+                    new NoteCardAdapter((ActivityWithActionBar) getActivity(), folderId, noteId, parentNoteId);
             // A noteId of 0 asks the adapter for a new note. The id is then read back so that
             // saving state and cancelling the notification use the real id.
             if (noteId == 0)

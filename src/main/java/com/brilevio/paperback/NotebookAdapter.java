@@ -206,7 +206,7 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
         notifyDataSetChanged();
     }
     
-    public void selectNotebookById(int id) {
+    public void deleteNotebookById(int id) {
         int index = -1;
         // All getCount() - 2 folders are searched.
         for (int i = 0; i < getCount() - 2; i++) {
@@ -220,7 +220,6 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
         if (index < 0)
             throw new IllegalArgumentException("No notebook with id == " + id + " found.");
 
-        // Despite the name, the matched notebook is deleted.
         deleteNotebookAt(index);
     }
     

@@ -267,7 +267,7 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
         PaperbackSyncService.addListener(this);
         listView.reloadAdapter(adapter, 1);
         adapter.notifyDataSetChanged();
-        if(settings.getPin() != null && !settings.getPin().isEmpty() && settings.getRowId() != ((ActivityWithActionBar) getActivity()).getUnlockedNoteId()){
+        if(settings.getPin() != null && !settings.getPin().isEmpty() && settings.getRowId() != ((ActivityWithActionBar) getActivity()).getUnlockedNotebookId()){
             updateEmptyState(2);
         } else {
             // Fewer than four rows (five with the extra column) means the spacer and trailing rows
@@ -292,7 +292,7 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
                 if(settings.getPin() != null && !settings.getPin().isEmpty()){
                     launchNotebookLock(1005);
                 } else {
-                    ShareHelper.shareNotebook2(settings.getRowId(), (ActivityWithActionBar) getActivity());
+                    ShareHelper.shareNotebook(settings.getRowId(), (ActivityWithActionBar) getActivity());
                 }
             }
         });

@@ -49,7 +49,7 @@ public class ShareHelper {
      * Shares a whole notebook as plain text: "* " before each note name, "** " before each
      * subnote, with blank lines between entries.
      */
-    public static void shareNotebook2(int folderId, ActivityWithActionBar activity) {
+    public static void shareNotebook(int folderId, ActivityWithActionBar activity) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
 

@@ -760,7 +760,7 @@ public class NoteData implements SyncItem {
         modifications++;
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         // Empty means no name, icon, description, attachments or checklist text, where a single
         // empty item counts as no checklist.
         if (getName().isEmpty() && getIcon() == 0 && (getDescription() == null || getDescription().equals(""))
