@@ -25,7 +25,7 @@ class ConfirmDeleteClickListener implements View.OnClickListener{
         AnalyticsTracker.trackEvent(owner.activity, "Dialogs", "Note delete dialog", "CONFIRM_PRESSED", 1L);
         // The note is destroyed before the dialog closes and the fragment reloads, so the reloaded
         // list no longer contains it.
-        NoteData.destroy(((NoteData)owner.adapter.getItem(owner.noteIndex)).getId(), true);
+        NoteData.destroy(owner.adapter.getItem(owner.noteIndex).getId(), true);
         ((ActivityWithActionBar)owner.activity).showView(dialogView, 0);
         ((ActivityWithActionBar.Refreshable) ((ActivityWithActionBar)owner.activity).getCurrentFragment()).onRefresh();
     }

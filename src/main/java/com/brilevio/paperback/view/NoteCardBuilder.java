@@ -27,7 +27,6 @@ import com.brilevio.paperback.compat.LayerCompat;
 import com.brilevio.paperback.listeners.ScrollShadowListener;
 import com.brilevio.paperback.model.Attachment;
 import com.brilevio.paperback.model.ChecklistItem;
-import com.brilevio.paperback.model.NoteData;
 import com.brilevio.paperback.notif.PaperbackNotificationLauncher;
 import com.brilevio.paperback.q.Sticker;
 import com.brilevio.paperback.tasks.ImageLoadTask;
@@ -94,7 +93,7 @@ public class NoteCardBuilder {
 
         //--------------------------------------END OF THIS MINI-BLOCK------------------------------------------------------------------------
         //-------------------------------------THIS MINI-BLOCK CONFIGURES NOTE CARD TEXT CONTENT-----------------------------------------------
-        ArrayList<ChecklistItem> todos = ((NoteData)adapter.getItem(noteIndex)).getTodos();
+        ArrayList<ChecklistItem> todos = adapter.getItem(noteIndex).getTodos();
         // Only the first two checklist items are shown; a third or later item adds a "." line to
         // mark that more exist.
         if(adapter.getItem(noteIndex).hasTodos() && todos != null && todos.size() > 0) {
@@ -174,7 +173,7 @@ public class NoteCardBuilder {
                 // An alternative preview loads the warning sticker in place of the attachment
                 // image.
                 loadParams = new ImageLoadTask.
-                        ImageLoadParams(Sticker.getDrawableResId(Integer.valueOf(Sticker.WARNING.getValue())),
+                        ImageLoadParams(Sticker.getDrawableResId(Sticker.WARNING.getValue()),
                         viewHolder.firstPhotoView, viewHolder.progressBar, activity);
             }
             else {
@@ -262,9 +261,9 @@ public class NoteCardBuilder {
                         cv.put("icon", position + 1);
 
                         resolver.update(targetUri, cv, "_id = ?",
-                                new String[]{String.valueOf(((NoteData) adapter.getItem(noteIndex)).getId())});
+                                new String[]{String.valueOf(adapter.getItem(noteIndex).getId())});
                         AnalyticsTracker.trackEvent(activity, "Note Parameters Edit", "Iconized", Sticker.getDisplayName(position + 1), 1L);
-                        ((NoteData) adapter.getItem(noteIndex)).setIcon(position + 1);
+                        adapter.getItem(noteIndex).setIcon(position + 1);
 
                         //Collapse the expanded card
                         adapter.collapseCard();
@@ -290,7 +289,7 @@ public class NoteCardBuilder {
                 @Override
                 public void onClick(View v) {
                     ShareHelper.
-                            shareNoteWithAdapter((NoteData) adapter.getItem(noteIndex), activity,
+                            shareNoteWithAdapter(adapter.getItem(noteIndex), activity,
                                     adapter, "FROM_NOTE_CARD"
                             );
                 }
@@ -310,12 +309,12 @@ public class NoteCardBuilder {
                     // Icon 0 clears the sticker. The note is updated in the database by _id and
                     // also in memory.
                     resolver.update(targetUri, cv, "_id = ?",
-                            new String[]{String.valueOf(((NoteData) adapter.
-                                    getItem(noteIndex)).getId())});
+                            new String[]{String.valueOf(adapter.
+                                    getItem(noteIndex).getId())});
 
 
                     AnalyticsTracker.trackEvent(activity, "Note Parameters Edit", "Iconized", "NONE", 1L);
-                    ((NoteData) adapter.getItem(noteIndex)).setIcon(0);
+                    adapter.getItem(noteIndex).setIcon(0);
 
                     //Collapse the expanded card
                     adapter.collapseCard();
@@ -330,7 +329,7 @@ public class NoteCardBuilder {
                 public void onClick(View v) {
                     MoveDialogTask moveDialogTask = new MoveDialogTask();
                     MoveDialogTask.MoveParams moveParams = new MoveDialogTask.MoveParams(coordinatorView, parentLayout, inflater,
-                            ((NoteData) adapter.getItem(noteIndex)), false, (Activity)activity, adapter);
+                            adapter.getItem(noteIndex), false, activity, adapter);
                     //noinspection unchecked
                     moveDialogTask.execute(new MoveDialogTask.MoveParams[]{moveParams});
                     AnalyticsTracker.trackEvent(activity, "Buttons", "Move button clicked", "FROM_NOTE_CARD", 1L);

@@ -10,7 +10,6 @@ import com.brilevio.paperback.NotesAdapter;
 import com.brilevio.paperback.R;
 import com.brilevio.paperback.common.AnalyticsTracker;
 import com.brilevio.paperback.compat.LayerCompat;
-import com.brilevio.paperback.model.NoteData;
 
 /**
  * Opens the delete confirmation for the note at noteIndex. The index is captured at bind time, so
@@ -53,7 +52,7 @@ final class NoteDeleteClickListener implements View.OnClickListener{
         AnalyticsTracker.trackEvent(activity, "Buttons", "Delete button clicked", "FROM_NOTE_CARD", 1L);
         ((PaperbackTextView)deleteDialogView.findViewById(R.id.dialog_delete_text)).
                 applyTypeface(0, 1).applyUppercase().
-                setText(((NoteData)adapter.getItem(noteIndex)).getParentId()  > 0 ?
+                setText(adapter.getItem(noteIndex).getParentId()  > 0 ?
                         R.string.alert_delete_subnote : R.string.alert_delete_note);
         AnalyticsTracker.trackEvent(activity, "Dialogs", "Note delete dialog", "DIALOG_SEEN", 1L);
 
