@@ -18,16 +18,16 @@ import com.brilevio.paperback.compat.LayerCompat;
 final class NoteDeleteClickListener implements View.OnClickListener{
 
     final NotesAdapter adapter;
-    final View cardView;
+    final View coordinatorView;
     final RelativeLayout parentLayout;
     final LayoutInflater inflater;
     final Activity activity;
     final int noteIndex;
 
-    NoteDeleteClickListener(NotesAdapter adapter, View cardView, RelativeLayout parentLayout, LayoutInflater inflater, Activity a, int noteIndex) {
-        this.adapter = adapter; this.cardView = cardView;
+    NoteDeleteClickListener(NotesAdapter adapter, View coordinatorView, RelativeLayout parentLayout, LayoutInflater inflater, Activity activity, int noteIndex) {
+        this.adapter = adapter; this.coordinatorView = coordinatorView;
         this.parentLayout = parentLayout; this.inflater = inflater;
-        this.activity = a;
+        this.activity = activity;
         this.noteIndex = noteIndex;
     }
 
@@ -36,14 +36,14 @@ final class NoteDeleteClickListener implements View.OnClickListener{
 
         //Collapse the expanded card
         adapter.collapseCard();
-        // The dialog is looked up from cardView but added to parentLayout, so finding it relies on
-        // parentLayout being inside cardView.
-        View deleteDialogView = cardView.findViewById(R.id.dialog_delete);
+        // The dialog is looked up from coordinatorView but added to parentLayout, so finding it relies
+        // on parentLayout being inside coordinatorView.
+        View deleteDialogView = coordinatorView.findViewById(R.id.dialog_delete);
 
         //If this dialog does not exist yet - inflate full view etc
         if(deleteDialogView == null) {
             parentLayout.addView(inflater.inflate(R.layout.common_dialog_delete, parentLayout, false));
-            deleteDialogView = cardView.findViewById(R.id.dialog_delete);
+            deleteDialogView = coordinatorView.findViewById(R.id.dialog_delete);
 
             ((ActivityWithActionBar)activity).setupActionBar();
         }
@@ -57,12 +57,12 @@ final class NoteDeleteClickListener implements View.OnClickListener{
         AnalyticsTracker.trackEvent(activity, "Dialogs", "Note delete dialog", "DIALOG_SEEN", 1L);
 
         LayerCompat.setSoftwareLayer(deleteDialogView.findViewById(R.id.dialog_delete_separator_0));
-        final View finalDeleteDialogView1 = deleteDialogView;
+        final View dialogView = deleteDialogView;
         deleteDialogView.findViewById(R.id.dialog_delete_cancel).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((ActivityWithActionBar) activity).showView(finalDeleteDialogView1, 0);
+                        ((ActivityWithActionBar) activity).showView(dialogView, 0);
                     }
                 }
         );
