@@ -38,17 +38,17 @@ public class RateCard {
         return rate;
     }
 
-    public static View createRateCard(final Activity a, final NotesAdapter adapter, LayoutInflater inflater, ViewGroup parent, final int color, final int currentPosition) {
+    public static View createRateCard(final Activity activity, final NotesAdapter adapter, LayoutInflater inflater, ViewGroup parent, final int color, final int currentPosition) {
 
         final View rateCardView = inflater.inflate(R.layout.rate_card, parent, false);
-        final Folder mFolder = new Folder(a, color);
+        final Folder folder = new Folder(activity, color);
         PaperbackTextView titleTextView = ((PaperbackTextView) rateCardView.findViewById(R.id.card_title));
         titleTextView.applyTypeface(1, 0);
 
         PaperbackTextView textTextView = ((PaperbackTextView) rateCardView.findViewById(R.id.card_text));
         textTextView.applyTypeface(1, 2);
 
-        rateCardView.findViewById(R.id.rate_card_colored_frame).setBackgroundResource(NotebookColor.getColorResId(mFolder.getColor()));
+        rateCardView.findViewById(R.id.rate_card_colored_frame).setBackgroundResource(NotebookColor.getColorResId(folder.getColor()));
 
         PaperbackButton yesButton = (PaperbackButton) rateCardView.findViewById(R.id.rate_yes_button);
         PaperbackButton laterButton = (PaperbackButton) rateCardView.findViewById(R.id.rate_later_button);
@@ -74,7 +74,7 @@ public class RateCard {
             public void onClick(View v) {
                 // Rating is marked declined (state 2) only when a store page actually opened, so
                 // the card stays if no store is available.
-                if (openRatingStore(a))
+                if (openRatingStore(activity))
                     declineRating(adapter);
             }
         });
