@@ -18,6 +18,7 @@ import com.brilevio.paperback.common.SnackbarHelper;
 import com.brilevio.paperback.ContentHost;
 import com.brilevio.paperback.model.Folder;
 import com.brilevio.paperback.q.NotebookColor;
+import com.google.android.material.snackbar.Snackbar;
 
 public class RateCard {
     /**
@@ -26,7 +27,7 @@ public class RateCard {
      * expires.
      */
     public static int getRateState() {
-        SharedPreferences sp = Paperback.getInstance().getSharedPreferences("settings", 0);
+        SharedPreferences sp = Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE);
         int rate = sp.getInt("rate", 0);
 
         if (rate == 3) {
@@ -102,7 +103,7 @@ public class RateCard {
         if (state < 0 || state > 3)
             throw new IllegalArgumentException("Use state enumaration of PaperbackRateCard class");
 
-        SharedPreferences sp = Paperback.getInstance().getSharedPreferences("settings", 0);
+        SharedPreferences sp = Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         sp.edit().putInt("rate", state).apply();
 
@@ -154,7 +155,7 @@ public class RateCard {
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.brilevio.paperback"));
             if (tryStartActivity(context, intent)) {
                 ContentHost h = (ContentHost) context;
-                SnackbarHelper.show(h, SnackbarHelper.make(h.getCoordinatorView(), R.string.market_not_available, 0));
+                SnackbarHelper.show(h, SnackbarHelper.make(h.getCoordinatorView(), R.string.market_not_available, Snackbar.LENGTH_LONG));
 
                 return false;
             }
