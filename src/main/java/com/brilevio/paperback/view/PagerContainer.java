@@ -60,12 +60,12 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        scrolling = i != ViewPager.SCROLL_STATE_IDLE;
+    public void onPageScrollStateChanged(int state) {
+        scrolling = state != ViewPager.SCROLL_STATE_IDLE;
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Redraw only while a scroll is active so the unclipped neighbouring pages follow the
         // pager.
         if (scrolling)
