@@ -26,7 +26,7 @@ public class ColorPickerToggle extends ToggleButton {
 
     private int backgroundResId;
 
-    private boolean showSwatch = true;
+    private boolean showDot = true;
 
     public ColorPickerToggle(Context context) {
         super(context);
@@ -45,7 +45,7 @@ public class ColorPickerToggle extends ToggleButton {
      * checked state.
      */
     public void setSwatchColor(int backgroundResId) {
-        showSwatch = false;
+        showDot = false;
         this.backgroundResId = backgroundResId;
         setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,9 +67,9 @@ public class ColorPickerToggle extends ToggleButton {
         float radius = buttonCanvas.getWidth() / 2;
         float innerRadius = radius - 0.05f*buttonCanvas.getWidth();
         float borderRadius = radius - 0.1f*buttonCanvas.getWidth();
-        // With no swatch the center dot has radius zero, so only the rings can show.
-        float routerRadius = showSwatch ? radius - 0.15f*buttonCanvas.getWidth() : 0;
-        buttonCanvas.drawCircle(radius, radius, routerRadius, paint);
+        // On a swatch the center dot has radius zero, so only the rings can show.
+        float dotRadius = showDot ? radius - 0.15f*buttonCanvas.getWidth() : 0;
+        buttonCanvas.drawCircle(radius, radius, dotRadius, paint);
         // From here on SRC_OUT draws the paint only where the bitmap is still empty, so each later
         // shape fills around what is already drawn.
         paint.setXfermode(srcOutMode);
@@ -79,10 +79,10 @@ public class ColorPickerToggle extends ToggleButton {
             paint.setColor(Color.RED);
             buttonCanvas.drawCircle(radius, radius, innerRadius, paint);
             // A swatch toggle takes its own color as background only while checked.
-            if (!showSwatch)
+            if (!showDot)
                 setBackgroundResource(backgroundResId);
         } else {
-            if (!showSwatch) {
+            if (!showDot) {
                 paint.setColor(ResourceCompat.getColor(getContext(), R.color.paperback_note_background));
                 buttonCanvas.drawCircle(radius, radius, borderRadius, paint);
                 paint.setColor(Color.RED);
