@@ -37,21 +37,21 @@ public class ResizableImageView extends ImageView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (circular) {
             // The bitmap is square at the laid-out height.
-            Bitmap buttonBitmap = Bitmap.createBitmap(bottom-top, bottom-top, Bitmap.Config.ARGB_8888);
-            Canvas buttonCanvas = new Canvas(buttonBitmap);
-            Rect rect = new Rect(0, 0, buttonCanvas.getWidth(), buttonCanvas.getHeight());
+            Bitmap maskBitmap = Bitmap.createBitmap(bottom-top, bottom-top, Bitmap.Config.ARGB_8888);
+            Canvas maskCanvas = new Canvas(maskBitmap);
+            Rect rect = new Rect(0, 0, maskCanvas.getWidth(), maskCanvas.getHeight());
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.RED);
-            float radius = buttonCanvas.getWidth() / 2;
+            float radius = maskCanvas.getWidth() / 2;
             // Hole radius is 35% of the side: half the width minus 15%.
-            float routerRadius = radius - 0.15f * buttonCanvas.getWidth();
-            buttonCanvas.drawCircle(radius, radius, routerRadius, paint);
+            float holeRadius = radius - 0.15f * maskCanvas.getWidth();
+            maskCanvas.drawCircle(radius, radius, holeRadius, paint);
             // SRC_OUT fills only where the red circle is absent, leaving a circular window over
             // the image.
             paint.setXfermode(srcOutMode);
             paint.setColor(ResourceCompat.getColor(getContext(), R.color.paperback_note_background));
-            buttonCanvas.drawRect(rect, paint);
-            setImageDrawable(new BitmapDrawable(getResources(), buttonBitmap));
+            maskCanvas.drawRect(rect, paint);
+            setImageDrawable(new BitmapDrawable(getResources(), maskBitmap));
         }
         super.onLayout(changed, left, top, right, bottom);
     }
