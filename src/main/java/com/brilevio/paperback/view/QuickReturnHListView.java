@@ -24,13 +24,13 @@ public class QuickReturnHListView extends d.a.a.a.d.c_2 {
 
     public int getComputedScrollX() {
         int pos = getFirstVisiblePosition();
-        int nScrollX = 0;
-        View c = getChildAt(0);
-        if (c != null)
-            nScrollX = c.getLeft();
+        int firstChildLeft = 0;
+        View firstChild = getChildAt(0);
+        if (firstChild != null)
+            firstChildLeft = firstChild.getLeft();
         // Scroll offset is the stored start offset of the first visible item minus how far that
         // child sits off the left edge; requires measureItems to have run first.
-        return itemOffsets[pos] - nScrollX;
+        return itemOffsets[pos] - firstChildLeft;
     }
 
     public int getListWidth() {
