@@ -34,16 +34,16 @@ public class FontLoader {
         }
 
         switch (style) {
-            case 0:
+            case Typeface.NORMAL:
                 typefaceName += "Regular.ttf";
                 break;
-            case 1:
+            case Typeface.BOLD:
                 typefaceName += "Bold.ttf";
                 break;
-            case 2:
+            case Typeface.ITALIC:
                 typefaceName += "Italic.ttf";
                 break;
-            case 3:
+            case Typeface.BOLD_ITALIC:
                 typefaceName += "BoldItalic.ttf";
                 break;
 

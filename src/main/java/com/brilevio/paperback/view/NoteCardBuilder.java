@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -57,9 +58,9 @@ public class NoteCardBuilder {
 
             //Hold frequently used element for further reference
             viewHolder.titleView = ((PaperbackTextView) view.findViewById(R.id.note_title)).
-                    applyTypeface(1, 0);
+                    applyTypeface(1, Typeface.NORMAL);
             viewHolder.textView = ((PaperbackTextView) view.findViewById(R.id.note_text)).
-                    applyTypeface(1, 2);
+                    applyTypeface(1, Typeface.ITALIC);
             viewHolder.iconView = (ResizableImageView) view.findViewById(R.id.note_icon);
             viewHolder.firstPhotoView = (ImageView) view.findViewById(R.id.note_first_photo);
             viewHolder.dimmedFrame = (FrameLayout) view.findViewById(R.id.note_dimmed_frame);

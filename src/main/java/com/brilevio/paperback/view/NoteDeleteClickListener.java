@@ -1,6 +1,7 @@
 package com.brilevio.paperback.view;
 
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -51,7 +52,7 @@ final class NoteDeleteClickListener implements View.OnClickListener{
         ((ActivityWithActionBar)activity).hideView(deleteDialogView, 0);
         AnalyticsTracker.trackEvent(activity, "Buttons", "Delete button clicked", "FROM_NOTE_CARD", 1L);
         ((PaperbackTextView)deleteDialogView.findViewById(R.id.dialog_delete_text)).
-                applyTypeface(0, 1).applyUppercase().
+                applyTypeface(0, Typeface.BOLD).applyUppercase().
                 setText(adapter.getItem(noteIndex).getParentId()  > 0 ?
                         R.string.alert_delete_subnote : R.string.alert_delete_note);
         AnalyticsTracker.trackEvent(activity, "Dialogs", "Note delete dialog", "DIALOG_SEEN", 1L);

@@ -1,6 +1,7 @@
 package com.brilevio.paperback.view;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -26,7 +27,7 @@ public class PaperbackButton extends Button {
      */
     public void applyStyle() {
         getPaint().setAntiAlias(true);
-        setTypeface(FontLoader.getTypeface(0, 1));
+        setTypeface(FontLoader.getTypeface(0, Typeface.BOLD));
         setAllCaps(true);
     }
 }

@@ -2,6 +2,7 @@ package com.brilevio.paperback.view;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,14 +73,14 @@ public class PaperbackDialogFragment extends DialogFragment {
         LayerCompat.setSoftwareLayer(view.findViewById(R.id.dialog_separator_0));
         if (titleResId != 0) {
             PaperbackTextView title = (PaperbackTextView)view.findViewById(R.id.dialog_title);
-            title.applyTypeface(0, 1);
+            title.applyTypeface(0, Typeface.BOLD);
             title.applyUppercase();
             title.setText(titleResId);
             title.setVisibility(View.VISIBLE);
         }
         if (messageResId != 0) {
             PaperbackTextView message = (PaperbackTextView)view.findViewById(R.id.dialog_text);
-            message.applyTypeface(1, 0);
+            message.applyTypeface(1, Typeface.NORMAL);
             message.setText(messageResId);
             message.setVisibility(View.VISIBLE);
         }

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,10 +45,10 @@ public class RateCard {
         final View rateCardView = inflater.inflate(R.layout.rate_card, parent, false);
         final Folder folder = new Folder(activity, color);
         PaperbackTextView titleTextView = ((PaperbackTextView) rateCardView.findViewById(R.id.card_title));
-        titleTextView.applyTypeface(1, 0);
+        titleTextView.applyTypeface(1, Typeface.NORMAL);
 
         PaperbackTextView textTextView = ((PaperbackTextView) rateCardView.findViewById(R.id.card_text));
-        textTextView.applyTypeface(1, 2);
+        textTextView.applyTypeface(1, Typeface.ITALIC);
 
         rateCardView.findViewById(R.id.rate_card_colored_frame).setBackgroundResource(NotebookColor.getColorResId(folder.getColor()));
 
