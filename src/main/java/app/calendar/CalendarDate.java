@@ -13,12 +13,12 @@ public class CalendarDate implements Comparable<CalendarDate> {
      * Month and day are zero-based and one-based respectively, so day -1 sorts before every real
      * date of year 0.
      */
-    public static final CalendarDate MIN_DATE = new CalendarDate(0, 0, -1);
+    public static final CalendarDate MIN_DATE = new CalendarDate(0, Calendar.JANUARY, -1);
     /**
      * Sorts after any real date; comparing it against a negative year can overflow the year
      * subtraction in compareTo.
      */
-    public static final CalendarDate MAX_DATE = new CalendarDate(Integer.MAX_VALUE, 11, 31);
+    public static final CalendarDate MAX_DATE = new CalendarDate(Integer.MAX_VALUE, Calendar.DECEMBER, 31);
     private int day;
     private int month;
     private int year;

@@ -2,6 +2,8 @@ package app.calendar;
 
 import android.content.Context;
 
+import java.util.Calendar;
+
 /**
  * Holds the currently shown month; the move methods replace it and return the new value.
  */
@@ -48,8 +50,8 @@ public class MonthNavigator {
 
     public CalendarMonth getPreviousMonth(Context context) {
         // Month is zero-based, so 0 wraps to month 11 of the previous year.
-        if(month.getMonth() == 0) { // jan => prev change year
-            return new CalendarMonth(context, month.getYear() - 1, 11);
+        if(month.getMonth() == Calendar.JANUARY) { // jan => prev change year
+            return new CalendarMonth(context, month.getYear() - 1, Calendar.DECEMBER);
         } else {
             return new CalendarMonth(context, month.getYear(), month.getMonth() - 1);
         }
