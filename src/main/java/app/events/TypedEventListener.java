@@ -10,8 +10,8 @@ public abstract class TypedEventListener<T extends EventBase> implements EventLi
     /**
      * Handles a delivered event.
      *
-     * @param target the event object
+     * @param event the event object
      */
-    public abstract void onEvent(final T target);
+    public abstract void onEvent(final T event);
 
 }
