@@ -222,8 +222,7 @@ public class NoteCardBuilder {
                 expansionHolder.clearIconButtonContainer = viewHolder.expansionView.findViewById(R.id.clear_icon_button_container);
                 expansionHolder.moveButton = (PaperbackButton) viewHolder.expansionView.findViewById(R.id.note_move_button);
 
-                // The separators are set to a software layer, presumably so their drawables render
-                // correctly; this reason is not shown here.
+                // The separators are drawn on a software layer.
                 LayerCompat.setSoftwareLayer(viewHolder.expansionView.findViewById(R.id.note_card_separator_1));
                 LayerCompat.setSoftwareLayer(viewHolder.expansionView.findViewById(R.id.note_card_separator_2));
 
