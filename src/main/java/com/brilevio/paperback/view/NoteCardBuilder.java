@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -27,7 +28,6 @@ import com.brilevio.paperback.compat.LayerCompat;
 import com.brilevio.paperback.listeners.ScrollShadowListener;
 import com.brilevio.paperback.model.Attachment;
 import com.brilevio.paperback.model.ChecklistItem;
-import com.brilevio.paperback.model.NoteData;
 import com.brilevio.paperback.notif.PaperbackNotificationLauncher;
 import com.brilevio.paperback.q.Sticker;
 import com.brilevio.paperback.tasks.ImageLoadTask;
@@ -60,9 +60,9 @@ public class NoteCardBuilder {
 
             //Hold frequently used element for further reference
             viewHolder.titleView = ((PaperbackTextView) view.findViewById(R.id.note_title)).
-                    applyTypeface(1, 0);
+                    applyTypeface(1, Typeface.NORMAL);
             viewHolder.textView = ((PaperbackTextView) view.findViewById(R.id.note_text)).
-                    applyTypeface(1, 2);
+                    applyTypeface(1, Typeface.ITALIC);
             viewHolder.iconView = (ResizableImageView) view.findViewById(R.id.note_icon);
             viewHolder.firstPhotoView = (ImageView) view.findViewById(R.id.note_first_photo);
             viewHolder.dimmedFrame = (FrameLayout) view.findViewById(R.id.note_dimmed_frame);
@@ -96,7 +96,7 @@ public class NoteCardBuilder {
 
         //--------------------------------------END OF THIS MINI-BLOCK------------------------------------------------------------------------
         //-------------------------------------THIS MINI-BLOCK CONFIGURES NOTE CARD TEXT CONTENT-----------------------------------------------
-        ArrayList<ChecklistItem> todos = ((NoteData)adapter.getItem(noteIndex)).getTodos();
+        ArrayList<ChecklistItem> todos = adapter.getItem(noteIndex).getTodos();
         // Only the first two checklist items are shown; a third or later item adds a "." line to
         // mark that more exist.
         if(adapter.getItem(noteIndex).hasTodos() && todos != null && todos.size() > 0) {
@@ -176,7 +176,7 @@ public class NoteCardBuilder {
                 // An alternative preview loads the warning sticker in place of the attachment
                 // image.
                 loadParams = new ImageLoadTask.
-                        ImageLoadParams(Sticker.getDrawableResId(Integer.valueOf(Sticker.WARNING.getValue())),
+                        ImageLoadParams(Sticker.getDrawableResId(Sticker.WARNING.getValue()),
                         viewHolder.firstPhotoView, viewHolder.progressBar, activity);
             }
             else {
@@ -224,8 +224,7 @@ public class NoteCardBuilder {
                 expansionHolder.clearIconButtonContainer = viewHolder.expansionView.findViewById(R.id.clear_icon_button_container);
                 expansionHolder.moveButton = (PaperbackButton) viewHolder.expansionView.findViewById(R.id.note_move_button);
 
-                // The separators are set to a software layer, presumably so their drawables render
-                // correctly; this reason is not shown here.
+                // The separators are drawn on a software layer.
                 LayerCompat.setSoftwareLayer(viewHolder.expansionView.findViewById(R.id.note_card_separator_1));
                 LayerCompat.setSoftwareLayer(viewHolder.expansionView.findViewById(R.id.note_card_separator_2));
 
@@ -264,9 +263,9 @@ public class NoteCardBuilder {
                         cv.put("icon", position + 1);
 
                         resolver.update(targetUri, cv, "_id = ?",
-                                new String[]{String.valueOf(((NoteData) adapter.getItem(noteIndex)).getId())});
+                                new String[]{String.valueOf(adapter.getItem(noteIndex).getId())});
                         AnalyticsTracker.trackEvent(activity, "Note Parameters Edit", "Iconized", Sticker.getDisplayName(position + 1), 1L);
-                        ((NoteData) adapter.getItem(noteIndex)).setIcon(position + 1);
+                        adapter.getItem(noteIndex).setIcon(position + 1);
 
                         //Collapse the expanded card
                         adapter.collapseCard();
@@ -292,7 +291,7 @@ public class NoteCardBuilder {
                 @Override
                 public void onClick(View v) {
                     ShareHelper.
-                            shareNoteWithAdapter((NoteData) adapter.getItem(noteIndex), activity,
+                            shareNoteWithAdapter(adapter.getItem(noteIndex), activity,
                                     adapter, "FROM_NOTE_CARD"
                             );
                 }
@@ -312,12 +311,12 @@ public class NoteCardBuilder {
                     // Icon 0 clears the sticker. The note is updated in the database by _id and
                     // also in memory.
                     resolver.update(targetUri, cv, "_id = ?",
-                            new String[]{String.valueOf(((NoteData) adapter.
-                                    getItem(noteIndex)).getId())});
+                            new String[]{String.valueOf(adapter.
+                                    getItem(noteIndex).getId())});
 
 
                     AnalyticsTracker.trackEvent(activity, "Note Parameters Edit", "Iconized", "NONE", 1L);
-                    ((NoteData) adapter.getItem(noteIndex)).setIcon(0);
+                    adapter.getItem(noteIndex).setIcon(0);
 
                     //Collapse the expanded card
                     adapter.collapseCard();
@@ -332,7 +331,7 @@ public class NoteCardBuilder {
                 public void onClick(View v) {
                     MoveDialogTask moveDialogTask = new MoveDialogTask();
                     MoveDialogTask.MoveParams moveParams = new MoveDialogTask.MoveParams(coordinatorView, parentLayout, inflater,
-                            ((NoteData) adapter.getItem(noteIndex)), false, (Activity)activity, adapter);
+                            adapter.getItem(noteIndex), false, activity, adapter);
                     //noinspection unchecked
                     moveDialogTask.execute(new MoveDialogTask.MoveParams[]{moveParams});
                     AnalyticsTracker.trackEvent(activity, "Buttons", "Move button clicked", "FROM_NOTE_CARD", 1L);

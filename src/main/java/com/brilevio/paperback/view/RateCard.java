@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.brilevio.paperback.common.SnackbarHelper;
 import com.brilevio.paperback.ContentHost;
 import com.brilevio.paperback.model.Folder;
 import com.brilevio.paperback.q.NotebookColor;
+import com.google.android.material.snackbar.Snackbar;
 
 public class RateCard {
     /**
@@ -26,7 +28,7 @@ public class RateCard {
      * expires.
      */
     public static int getRateState() {
-        SharedPreferences sp = Paperback.getInstance().getSharedPreferences("settings", 0);
+        SharedPreferences sp = Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE);
         int rate = sp.getInt("rate", 0);
 
         if (rate == 3) {
@@ -38,17 +40,17 @@ public class RateCard {
         return rate;
     }
 
-    public static View createRateCard(final Activity a, final NotesAdapter adapter, LayoutInflater inflater, ViewGroup parent, final int color, final int currentPosition) {
+    public static View createRateCard(final Activity activity, final NotesAdapter adapter, LayoutInflater inflater, ViewGroup parent, final int color, final int currentPosition) {
 
         final View rateCardView = inflater.inflate(R.layout.rate_card, parent, false);
-        final Folder mFolder = new Folder(a, color);
+        final Folder folder = new Folder(activity, color);
         PaperbackTextView titleTextView = ((PaperbackTextView) rateCardView.findViewById(R.id.card_title));
-        titleTextView.applyTypeface(1, 0);
+        titleTextView.applyTypeface(1, Typeface.NORMAL);
 
         PaperbackTextView textTextView = ((PaperbackTextView) rateCardView.findViewById(R.id.card_text));
-        textTextView.applyTypeface(1, 2);
+        textTextView.applyTypeface(1, Typeface.ITALIC);
 
-        rateCardView.findViewById(R.id.rate_card_colored_frame).setBackgroundResource(NotebookColor.getColorResId(mFolder.getColor()));
+        rateCardView.findViewById(R.id.rate_card_colored_frame).setBackgroundResource(NotebookColor.getColorResId(folder.getColor()));
 
         PaperbackButton yesButton = (PaperbackButton) rateCardView.findViewById(R.id.rate_yes_button);
         PaperbackButton laterButton = (PaperbackButton) rateCardView.findViewById(R.id.rate_later_button);
@@ -74,7 +76,7 @@ public class RateCard {
             public void onClick(View v) {
                 // Rating is marked declined (state 2) only when a store page actually opened, so
                 // the card stays if no store is available.
-                if (openRatingStore(a))
+                if (openRatingStore(activity))
                     declineRating(adapter);
             }
         });
@@ -102,7 +104,7 @@ public class RateCard {
         if (state < 0 || state > 3)
             throw new IllegalArgumentException("Use state enumaration of PaperbackRateCard class");
 
-        SharedPreferences sp = Paperback.getInstance().getSharedPreferences("settings", 0);
+        SharedPreferences sp = Paperback.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         sp.edit().putInt("rate", state).apply();
 
@@ -154,7 +156,7 @@ public class RateCard {
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.brilevio.paperback"));
             if (tryStartActivity(context, intent)) {
                 ContentHost h = (ContentHost) context;
-                SnackbarHelper.show(h, SnackbarHelper.make(h.getCoordinatorView(), R.string.market_not_available, 0));
+                SnackbarHelper.show(h, SnackbarHelper.make(h.getCoordinatorView(), R.string.market_not_available, Snackbar.LENGTH_LONG));
 
                 return false;
             }
