@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -153,7 +154,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
     private void updateActionBar(UnderlinePageIndicator indicator)
     {
         // Set custom font.
-        TextView title = ((PaperbackTextView) findViewById(R.id.actionbar_center_title)).applyTypeface(0, 1);
+        TextView title = ((PaperbackTextView) findViewById(R.id.actionbar_center_title)).applyTypeface(0, Typeface.BOLD);
 
         // Search shows the query, settings a fixed label, everything else the notebook name or the
         // no-title text when it has none.
@@ -179,7 +180,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         {
             // Subnotes show the parent note's title with the notebook title above it.
             title.setText(new NoteData(this, noteId, false).nameOrDefault(getString(R.string.no_title)).toUpperCase());
-            TextView top = ((PaperbackTextView) findViewById(R.id.actionbar_top_title)).applyTypeface(0, 1);
+            TextView top = ((PaperbackTextView) findViewById(R.id.actionbar_top_title)).applyTypeface(0, Typeface.BOLD);
 
             top.setText(text);
             top.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.brilevio.paperback;
 
+import android.graphics.Typeface;
 import android.view.View;
 
 import com.brilevio.paperback.model.Attachment;
@@ -26,7 +27,7 @@ class AttachmentLongClickListener implements View.OnLongClickListener {
         ((ActivityWithActionBar) adapter.activity).isSelecting();
         ((ActivityWithActionBar) adapter.activity).hideView(dialog, 0);
 
-        ((PaperbackTextView) dialog.findViewById(R.id.dialog_delete_text)).applyTypeface(0, 1).applyUppercase()
+        ((PaperbackTextView) dialog.findViewById(R.id.dialog_delete_text)).applyTypeface(0, Typeface.BOLD).applyUppercase()
                 .setText(R.string.alert_delete_attachment);
 
         // The separator is drawn on a software layer, set up each time the dialog is prepared.

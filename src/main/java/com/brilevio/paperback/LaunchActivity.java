@@ -763,7 +763,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
         // Initialize UI elements
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
         progressBar = findViewById(R.id.progressBar);
-        titleView = ((PaperbackTextView) findViewById(R.id.title)).applyTypeface(Typeface.NORMAL, Typeface.NORMAL);
+        titleView = ((PaperbackTextView) findViewById(R.id.title)).applyTypeface(0, Typeface.NORMAL);
         titleView.setText(R.string.app_name);
 
         createReminderChannel();
@@ -878,7 +878,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.first_launch_list_element, parent, false);
             }
-            TextView textView = ((PaperbackTextView) convertView.findViewById(R.id.import_text)).applyTypeface(Typeface.BOLD, Typeface.NORMAL);
+            TextView textView = ((PaperbackTextView) convertView.findViewById(R.id.import_text)).applyTypeface(1, Typeface.NORMAL);
             final CheckBox checkBox = convertView.findViewById(R.id.import_checkbox);
             // Rebinding a reused view calls setChecked while the old listener is still attached,
             // which could change the set for the wrong position; the listener is replaced right

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -102,15 +103,15 @@ public class NoteCardAdapter
             convertView = hostInflater.inflate(R.layout.note_content_card, parent, false);
             holder = new NoteViewHolder();
             holder.title = ((PaperbackEditText) convertView.findViewById(R.id.create_note_title))
-                    .applyTypeface(1, 0).setNoFullscreen();
+                    .applyTypeface(1, Typeface.NORMAL).setNoFullscreen();
 
             holder.icon = (ResizableImageView) convertView.findViewById(R.id.note_icon);
-            holder.text = ((PaperbackEditText) convertView.findViewById(R.id.note_text)).applyTypeface(1, 0);
+            holder.text = ((PaperbackEditText) convertView.findViewById(R.id.note_text)).applyTypeface(1, Typeface.NORMAL);
 
             holder.todoContainer = (LinearLayout) convertView.findViewById(R.id.todo_list);
             holder.dimmedFrame = (FrameLayout) convertView.findViewById(R.id.note_dimmed_frame);
             holder.separator = convertView.findViewById(R.id.note_card_separator_0);
-            holder.editDate = ((PaperbackTextView) convertView.findViewById(R.id.edit_date)).applyTypeface(1, 2);
+            holder.editDate = ((PaperbackTextView) convertView.findViewById(R.id.edit_date)).applyTypeface(1, Typeface.ITALIC);
             holder.editRemindButton = (PaperbackButton) convertView.findViewById(R.id.in_note_edit_remind_button);
             holder.clearRemindButton = (PaperbackButton) convertView.findViewById(R.id.in_note_clear_reminder_button);
             holder.remindLayout = (FrameLayout) convertView.findViewById(R.id.in_note_remind_layout);
@@ -338,7 +339,7 @@ public class NoteCardAdapter
 
         View element = hostInflater.inflate(R.layout.todo_element, holder.todoContainer, false);
         PaperbackTodoEditText todoText =
-                ((PaperbackTodoEditText) element.findViewById(R.id.todo_text)).applyTypeface(1, 0);
+                ((PaperbackTodoEditText) element.findViewById(R.id.todo_text)).applyTypeface(1, Typeface.NORMAL);
         todoText.setText(item.getText());
         todoText.setTag(item);
         todoText.addTextChangedListener(new TodoTextWatcher(todoText, holder));
@@ -408,9 +409,9 @@ public class NoteCardAdapter
             icon.setImageResource(Sticker.getDrawableResId(Sticker.WARNING.getValue()));
 
             PaperbackTextView title = (PaperbackTextView) conflictCard.findViewById(R.id.card_title);
-            title.applyTypeface(1, 0).setText(R.string.versions_conflict);
+            title.applyTypeface(1, Typeface.NORMAL).setText(R.string.versions_conflict);
             PaperbackTextView text = (PaperbackTextView) conflictCard.findViewById(R.id.card_text);
-            text.applyTypeface(1, 2).setText(R.string.which_keep);
+            text.applyTypeface(1, Typeface.ITALIC).setText(R.string.which_keep);
             View rateLaterButton = conflictCard.findViewById(R.id.rate_later_button);
             rateLaterButton.setVisibility(View.GONE);
             View rateSeparator = conflictCard.findViewById(R.id.rate_vertical_separator_0);

@@ -3,6 +3,7 @@ package com.brilevio.paperback;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -359,7 +360,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
 				// Fill dialog texts
                 AnalyticsTracker.trackEvent(getActivity(), "Buttons", "Delete button clicked", "FROM_NOTE_MENU", 1L);
 				((PaperbackTextView) deleteDialog.findViewById(R.id.dialog_delete_text))
-                        .applyTypeface(0, 1)
+                        .applyTypeface(0, Typeface.BOLD)
                         .applyUppercase()
 						.setText(parentNoteId > 0 ? R.string.alert_delete_subnote : R.string.alert_delete_note);
 				LayerCompat.setSoftwareLayer(deleteDialog.findViewById(R.id.dialog_delete_separator_0));

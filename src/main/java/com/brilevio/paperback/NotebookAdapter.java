@@ -255,10 +255,10 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
             if (createCardView == null) {
                 createCardView = inflater.inflate(R.layout.create_notebook_card, parent, false);
                 createCardViews.plusText = ((PaperbackTextView) createCardView.findViewById(R.id.new_notebook_plus_text))
-                                         .applyTypeface(Typeface.NORMAL, Typeface.BOLD);
+                                         .applyTypeface(0, Typeface.BOLD);
 
                 ((PaperbackTextView) createCardView.findViewById(R.id.new_notebook_text))
-                        .applyTypeface(Typeface.NORMAL, Typeface.BOLD).applyUppercase();
+                        .applyTypeface(0, Typeface.BOLD).applyUppercase();
                 createCardViews.dimmedFrame = createCardView.findViewById(R.id.notebook_dimmed_frame);
                 createCardViews.progressBar = createCardView.findViewById(R.id.progress_bar);
                 createCardView.setTag(createCardViews);
@@ -301,15 +301,15 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
 
                 notebookCardViews = new NotebookCardViews();
                 notebookCardViews.name = ((PaperbackTextView) notebookView.findViewById(R.id.notebook_name))
-                                         .applyTypeface(Typeface.NORMAL, Typeface.BOLD);
+                                         .applyTypeface(0, Typeface.BOLD);
                 notebookCardViews.mostFrequentNote = ((PaperbackTextView) notebookView.findViewById(R.id.most_frequent_note))
-                                                      .applyTypeface(Typeface.BOLD, Typeface.NORMAL);
+                                                      .applyTypeface(1, Typeface.NORMAL);
                 notebookCardViews.topNoteViews[0] = ((PaperbackTextView) notebookView.findViewById(R.id.top_note_1))
-                                                     .applyTypeface(Typeface.NORMAL, Typeface.NORMAL);
+                                                     .applyTypeface(0, Typeface.NORMAL);
                 notebookCardViews.topNoteViews[1] = ((PaperbackTextView) notebookView.findViewById(R.id.top_note_2))
-                                                     .applyTypeface(Typeface.NORMAL, Typeface.NORMAL);
+                                                     .applyTypeface(0, Typeface.NORMAL);
                 notebookCardViews.topNoteViews[2] = ((PaperbackTextView) notebookView.findViewById(R.id.top_note_3))
-                                                     .applyTypeface(Typeface.NORMAL, Typeface.NORMAL);
+                                                     .applyTypeface(0, Typeface.NORMAL);
                 notebookCardViews.coloredFrame = notebookView.findViewById(R.id.notebook_colored_frame);
                 notebookCardViews.longClickDrawer = notebookView.findViewById(R.id.notebook_long_click_drawer);
                 notebookCardViews.dimmedFrame = notebookView.findViewById(R.id.notebook_dimmed_frame);

@@ -66,7 +66,7 @@ public class NotebookEditActivity extends Activity
 		mColorFrame = (LinearLayout)findViewById(R.id.create_notebook_colored_frame);
 		// The focus listener hides the keyboard once the title loses focus, which happens when a
 		// colour is picked.
-		final PaperbackEditText etTitle = ((PaperbackEditText)findViewById(R.id.create_notebook_title)).applyTypeface(Typeface.NORMAL, Typeface.BOLD);
+		final PaperbackEditText etTitle = ((PaperbackEditText)findViewById(R.id.create_notebook_title)).applyTypeface(0, Typeface.BOLD);
 		etTitle.setOnFocusChangeListener(new OnFocusChangeListener()
 		{
 			@Override

@@ -1,6 +1,7 @@
 package com.brilevio.paperback;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -135,9 +136,9 @@ public class NotebookFragment extends Fragment implements McDragSortListView.Dro
 
     private void initSpecialActions() {
         specialActionsText = ((PaperbackTextView) rootView.findViewById(R.id.specialActionsText))
-                .applyTypeface(1, 0);
+                .applyTypeface(1, Typeface.NORMAL);
         specialActionsHint = ((PaperbackTextView) rootView.findViewById(R.id.specialActionsHint))
-                .applyTypeface(1, 2);
+                .applyTypeface(1, Typeface.ITALIC);
         specialActionsLayout = rootView.findViewById(R.id.specialActionsLayout);
         specialActionsImage = rootView.findViewById(R.id.specialActionsImage);
         addNoteButton = rootView.findViewById(R.id.add_note_button);

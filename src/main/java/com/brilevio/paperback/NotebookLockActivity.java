@@ -69,10 +69,10 @@ public class NotebookLockActivity extends Activity
 
 	private void setupPinFields()
 	{
-		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_0)).applyTypeface(Typeface.NORMAL, Typeface.BOLD) );
-		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_1)).applyTypeface(Typeface.NORMAL, Typeface.BOLD) );
-		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_2)).applyTypeface(Typeface.NORMAL, Typeface.BOLD) );
-		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_3)).applyTypeface(Typeface.NORMAL, Typeface.BOLD) );
+		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_0)).applyTypeface(0, Typeface.BOLD) );
+		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_1)).applyTypeface(0, Typeface.BOLD) );
+		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_2)).applyTypeface(0, Typeface.BOLD) );
+		mPinFields.add( ((PaperbackEditText)findViewById(R.id.pin_3)).applyTypeface(0, Typeface.BOLD) );
 
 		findViewById(R.id.lock_colored_frame).setBackgroundResource( NotebookColor.getColorResId(mColorId) );
 
@@ -96,7 +96,7 @@ public class NotebookLockActivity extends Activity
 				TextView tv = new TextView(NotebookLockActivity.this);
 				tv.setGravity(Gravity.CENTER);
 				ResourceCompat.applyTextAppearance(tv, NotebookLockActivity.this, android.R.style.TextAppearance_DeviceDefault_Large);
-				tv.setTypeface(FontLoader.getTypeface(Typeface.NORMAL, Typeface.BOLD));
+				tv.setTypeface(FontLoader.getTypeface(0, Typeface.BOLD));
 				tv.setTextColor(Color.BLACK);
 				return tv;
 			}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
@@ -607,8 +608,8 @@ public class SettingsFragment extends Fragment
 			if (convertView == null) {
 				holder = new SettingRowHolder();
 				view = LayoutInflater.from(activity).inflate(R.layout.settings_card, parent, false);
-                holder.title = ((PaperbackTextView) view.findViewById(R.id.setting_title)).applyTypeface(0, 1);
-				holder.text = ((PaperbackTextView) view.findViewById(R.id.setting_text)).applyTypeface(1, 2);
+                holder.title = ((PaperbackTextView) view.findViewById(R.id.setting_title)).applyTypeface(0, Typeface.BOLD);
+				holder.text = ((PaperbackTextView) view.findViewById(R.id.setting_text)).applyTypeface(1, Typeface.ITALIC);
 				holder.separator = (ImageView) view.findViewById(R.id.settings_card_separator_0);
 				holder.frame = view.findViewById(R.id.setting_base_frame);
 				holder.progress = (ProgressBar) view.findViewById(R.id.progress_bar);

@@ -436,11 +436,11 @@ public class NotesTreeAdapter extends BaseExpandableListAdapter {
 			holder = new ViewHolder();
 			holder.placeholder = convertView.findViewById(R.id.move_placeholder);
 			holder.icon = (ResizableImageView) convertView.findViewById(R.id.move_icon);
-			holder.title = ((PaperbackTextView) convertView.findViewById(R.id.move_title)).applyTypeface(Typeface.NORMAL, Typeface.BOLD);
+			holder.title = ((PaperbackTextView) convertView.findViewById(R.id.move_title)).applyTypeface(0, Typeface.BOLD);
 			holder.selected = (RadioButton) convertView.findViewById(R.id.move_selected);
 			holder.separator = convertView.findViewById(R.id.move_separator_0);
 			LayerCompat.setSoftwareLayer(holder.separator);
-			holder.warning = ((PaperbackTextView) convertView.findViewById(R.id.move_warning)).applyTypeface(Typeface.BOLD, Typeface.NORMAL);
+			holder.warning = ((PaperbackTextView) convertView.findViewById(R.id.move_warning)).applyTypeface(1, Typeface.NORMAL);
 			
 			convertView.setTag(holder);
 		} else {
@@ -470,7 +470,7 @@ public class NotesTreeAdapter extends BaseExpandableListAdapter {
 			holder.selected.setVisibility(View.INVISIBLE);
 		}
 
-		holder.title.applyTypeface(Typeface.BOLD, Typeface.NORMAL).setText(note.nameOrDefault(context.getString(R.string.no_title)));
+		holder.title.applyTypeface(1, Typeface.NORMAL).setText(note.nameOrDefault(context.getString(R.string.no_title)));
 		
 		holder.warning.setVisibility(View.GONE);
 		// The "note" prefix also matches "note-warned".
@@ -534,11 +534,11 @@ public class NotesTreeAdapter extends BaseExpandableListAdapter {
 			holder = new ViewHolder();
 			holder.placeholder = convertView.findViewById(R.id.move_placeholder);
 			holder.icon = (ResizableImageView) convertView.findViewById(R.id.move_icon);
-			holder.title = ((PaperbackTextView) convertView.findViewById(R.id.move_title)).applyTypeface(Typeface.NORMAL, Typeface.BOLD);
+			holder.title = ((PaperbackTextView) convertView.findViewById(R.id.move_title)).applyTypeface(0, Typeface.BOLD);
 			holder.selected = (RadioButton) convertView.findViewById(R.id.move_selected);
 			holder.separator = convertView.findViewById(R.id.move_separator_0);
 			LayerCompat.setSoftwareLayer(holder.separator);
-			holder.warning = ((PaperbackTextView) convertView.findViewById(R.id.move_warning)).applyTypeface(Typeface.BOLD, Typeface.NORMAL);
+			holder.warning = ((PaperbackTextView) convertView.findViewById(R.id.move_warning)).applyTypeface(1, Typeface.NORMAL);
 			
 			convertView.setTag(holder);
 		} else {
@@ -557,7 +557,7 @@ public class NotesTreeAdapter extends BaseExpandableListAdapter {
 		holder.icon.setPadding(0, 0, 0, 0);
 		// Group 0 has no folder and is drawn with a black circle and the new-notebook label.
 		holder.icon.setBackgroundResource(folder != null ? NotebookColor.getColorResId(folder.getColor()) : android.R.color.black);
-		holder.title.applyTypeface(Typeface.NORMAL, Typeface.BOLD).setText((folder != null ? folder.nameOrDefault(context.getString(R.string.no_title)) :
+		holder.title.applyTypeface(0, Typeface.BOLD).setText((folder != null ? folder.nameOrDefault(context.getString(R.string.no_title)) :
         		context.getResources().getString(R.string.action_new_notepad_single_line)).toUpperCase());
 		
 		holder.title.setTextColor(ResourceCompat.getColor(context, android.R.color.black));

@@ -1,5 +1,6 @@
 package com.brilevio.paperback.tasks;
 
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +96,7 @@ public class RemindDialogTask extends AsyncTask<RemindDialogTask.RemindDialogArg
             }
 
             ((PaperbackTextView) args.rootView.findViewById(R.id.repeat_label))
-                    .applyTypeface(0, 1)
+                    .applyTypeface(0, Typeface.BOLD)
                     .applyUppercase();
 
             // The swatch colour is worked out once per dialog display and then used by every
@@ -177,7 +178,7 @@ public class RemindDialogTask extends AsyncTask<RemindDialogTask.RemindDialogArg
                     // through Saturday (Monday is 2, Saturday is 7), while Sunday wraps round to
                     // days[1]. Names are cut to two letters, so "Mon" becomes "MO".
                     for (int i = 0; i < 7; ++i) {
-                        labels.get(i).applyTypeface(0, 1);
+                        labels.get(i).applyTypeface(0, Typeface.BOLD);
                         args.weekdayToggles.get(i).setSwatchColor(args.toggleColor);
                         if (i < 6) {
                             // monday .. saturday

@@ -2,6 +2,7 @@ package com.brilevio.paperback.tasks;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public class SearchDialogTask extends AsyncTask<SearchDialogTask.SearchDialogArg
 
             // The separator is forced to a software layer before the dialog is shown.
             LayerCompat.setSoftwareLayer(args.rootView.findViewById(R.id.dialog_search_separator_0));
-            final PaperbackEditText editText = ((PaperbackEditText) args.searchView.findViewById(R.id.dialog_search_text)).applyTypeface(0, 1);
+            final PaperbackEditText editText = ((PaperbackEditText) args.searchView.findViewById(R.id.dialog_search_text)).applyTypeface(0, Typeface.BOLD);
             editText.setOnFocusChangeListener(new SearchFocusListener(this));
 
             args.searchView.findViewById(R.id.dialog_search_button).setOnClickListener(new SearchClickListener(this, editText));
