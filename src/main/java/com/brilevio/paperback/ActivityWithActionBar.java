@@ -283,11 +283,11 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
     }
 
     @Override
-    public void setTitle(String title)
+    public void openSearch(String query)
     {
         Intent intent = new Intent(this, ActivityWithActionBar.class);
         intent.putExtra("fragment", 4);
-        intent.putExtra("query", title);
+        intent.putExtra("query", query);
 
         // Prevent locking.
         launchIntent(intent, true);
@@ -309,11 +309,10 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
     }
 
     /**
-     * Despite the name this hides a visible view and reports whether it did; callers use it to
-     * dismiss dialogs.
+     * Hides a visible view and reports whether it did; callers use it to dismiss dialogs.
      */
     @Override
-    public boolean showView(View v, int animation)
+    public boolean hideView(View v, int animation)
     {
         if (v != null && v.getVisibility() == View.VISIBLE)
         {
@@ -331,7 +330,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         for (Pair<View, Integer> pair : views)
         {
             // Every view is processed; the result is true if any of them was visible.
-            if (showView(pair.first, pair.second) || anyVisible)
+            if (hideView(pair.first, pair.second) || anyVisible)
             {
                 anyVisible = true;
             }
@@ -346,10 +345,10 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
     }
 
     /**
-     * Despite the name this shows a hidden view and reports whether it did.
+     * Shows a hidden view and reports whether it did.
      */
     @Override
-    public boolean hideView(View v, int animation)
+    public boolean showView(View v, int animation)
     {
         if (v != null && v.getVisibility() != View.VISIBLE)
         {
@@ -399,7 +398,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
     }
 
     @Override
-    public boolean isDragging()
+    public boolean isActive()
     {
         return resumed;
     }
@@ -408,7 +407,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
      * Hides the overflow menu when it is open; true tells callers a menu was consumed.
      */
     @Override
-    public boolean isSelecting()
+    public boolean hideOverflowMenu()
     {
         if (overflowLayout != null && overflowLayout.getVisibility() == View.VISIBLE)
         {
@@ -528,7 +527,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
     {
         // Back first closes dialogs, then the overflow menu; the activity is left only when
         // neither was open.
-        if (!closeDialogs() && !isSelecting())
+        if (!closeDialogs() && !hideOverflowMenu())
         {
             leaving = true;
             super.onBackPressed();
@@ -656,7 +655,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
                 if (fragment instanceof NoteFragment)
                 {
-                    showView(((NoteFragment)fragment).getTodoView(), 0);
+                    hideView(((NoteFragment)fragment).getTodoView(), 0);
                 }
 
                 // Notebook pages change the active notebook, so theme and title are refreshed;
@@ -717,7 +716,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         {
             closeDialogs();
 
-            if (!isSelecting())
+            if (!hideOverflowMenu())
             {
                 showOverflowMenu();
             }
@@ -902,19 +901,19 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
         final View coordinatorView = host.getCoordinatorView();
 
         // Hide all possible active dialogs.
-        boolean anyVisible = showView(coordinatorView.findViewById(R.id.dialog_image), 1);
+        boolean anyVisible = hideView(coordinatorView.findViewById(R.id.dialog_image), 1);
 
-        anyVisible = showView(coordinatorView.findViewById(R.id.dialog_remind_step1), 0) ?
+        anyVisible = hideView(coordinatorView.findViewById(R.id.dialog_remind_step1), 0) ?
             true : anyVisible;
-        anyVisible = showView(coordinatorView.findViewById(R.id.dialog_move), 0) ? true :
+        anyVisible = hideView(coordinatorView.findViewById(R.id.dialog_move), 0) ? true :
             anyVisible;
-        anyVisible = showView(coordinatorView.findViewById(R.id.dialog_remind_step2), 0) ?
+        anyVisible = hideView(coordinatorView.findViewById(R.id.dialog_remind_step2), 0) ?
             true : anyVisible;
-        anyVisible = showView(coordinatorView.findViewById(R.id.dialog_delete), 0) ? true :
+        anyVisible = hideView(coordinatorView.findViewById(R.id.dialog_delete), 0) ? true :
             anyVisible;
-        anyVisible = showView(coordinatorView.findViewById(R.id.dialog_search), 0) ? true :
+        anyVisible = hideView(coordinatorView.findViewById(R.id.dialog_search), 0) ? true :
             anyVisible;
-        anyVisible = showView(coordinatorView.findViewById(R.id.dialog_todo), 0) ? true :
+        anyVisible = hideView(coordinatorView.findViewById(R.id.dialog_todo), 0) ? true :
             anyVisible;
 
         // Also report dialogs open inside the fragment.
@@ -981,7 +980,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
                 // it.
                 if (!showOverflowMenu())
                 {
-                    isSelecting();
+                    hideOverflowMenu();
                 }
             }
         };
@@ -1007,7 +1006,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
 
     public void openSettings()
     {
-        isSelecting();
+        hideOverflowMenu();
 
         Intent intent = new Intent(this, ActivityWithActionBar.class);
         intent.putExtra("fragment", 5);
@@ -1391,7 +1390,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    isSelecting();
+                    hideOverflowMenu();
                 }
 
                 return true;
@@ -1400,7 +1399,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    showView(imageDialog, 1);
+                    hideView(imageDialog, 1);
                 }
 
                 return true;
@@ -1409,7 +1408,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    showView(moveDialog, 0);
+                    hideView(moveDialog, 0);
                 }
 
                 return true;
@@ -1418,7 +1417,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    showView(deleteDialog, 0);
+                    hideView(deleteDialog, 0);
                 }
 
                 return true;
@@ -1427,7 +1426,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    showView(searchDialog, 0);
+                    hideView(searchDialog, 0);
                 }
 
                 return true;
@@ -1436,7 +1435,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    showView(remindDialog, 0);
+                    hideView(remindDialog, 0);
                 }
 
                 return true;
@@ -1445,7 +1444,7 @@ public class ActivityWithActionBar extends FragmentActivity implements ContentHo
             {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    showView(remindStepTwoDialog, 0);
+                    hideView(remindStepTwoDialog, 0);
                 }
 
                 return true;

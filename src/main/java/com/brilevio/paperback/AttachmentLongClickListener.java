@@ -24,8 +24,8 @@ class AttachmentLongClickListener implements View.OnLongClickListener {
         // delete dialog.
         View dialog = ((NoteFragment) ((ActivityWithActionBar) adapter.activity).getCurrentFragment()).getCoordinatorView().findViewById(R.id.dialog_delete);
 
-        ((ActivityWithActionBar) adapter.activity).isSelecting();
-        ((ActivityWithActionBar) adapter.activity).hideView(dialog, 0);
+        ((ActivityWithActionBar) adapter.activity).hideOverflowMenu();
+        ((ActivityWithActionBar) adapter.activity).showView(dialog, 0);
 
         ((PaperbackTextView) dialog.findViewById(R.id.dialog_delete_text)).applyTypeface(0, Typeface.BOLD).applyUppercase()
                 .setText(R.string.alert_delete_attachment);

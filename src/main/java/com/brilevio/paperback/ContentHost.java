@@ -7,11 +7,11 @@ import android.view.View;
  * What a screen hosting note content exposes to its views.
  */
 public interface ContentHost {
-    void setTitle(String title);
-    boolean showView(View view, int animation);
+    void openSearch(String query);
     boolean hideView(View view, int animation);
-    boolean isDragging();
-    boolean isSelecting();
+    boolean showView(View view, int animation);
+    boolean isActive();
+    boolean hideOverflowMenu();
     View getCoordinatorView();
     Context getApplicationContext();
 }

@@ -10,7 +10,7 @@ class DeleteCancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((ActivityWithActionBar) longClickListener.adapter.activity).showView(dialog, 0);
+        ((ActivityWithActionBar) longClickListener.adapter.activity).hideView(dialog, 0);
     }
 
     final AttachmentLongClickListener longClickListener;

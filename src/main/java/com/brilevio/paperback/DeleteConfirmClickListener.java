@@ -10,7 +10,7 @@ class DeleteConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((ActivityWithActionBar) longClickListener.adapter.activity).showView(dialog, 0);
+        ((ActivityWithActionBar) longClickListener.adapter.activity).hideView(dialog, 0);
 
         // The pager is reset before the list shrinks so it does not hold a page for the removed
         // item.

@@ -637,26 +637,26 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     @Override
-    public void setTitle(String title) {
+    public void openSearch(String query) {
     }
 
     @Override
-    public boolean showView(View view, int childCount) {
+    public boolean hideView(View view, int animation) {
         return false;
     }
 
     @Override
-    public boolean hideView(View view, int childCount) {
+    public boolean showView(View view, int animation) {
         return false;
     }
 
     @Override
-    public boolean isDragging() {
+    public boolean isActive() {
         return started;
     }
 
     @Override
-    public boolean isSelecting() {
+    public boolean hideOverflowMenu() {
         return false;
     }
 

@@ -56,7 +56,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
                 uncheckedBox.setVisibility(LinearLayout.GONE);
                 checkedBox.setVisibility(LinearLayout.VISIBLE);
                 adapter.notifyDataSetChanged();
-                ((ActivityWithActionBar)getActivity()).isSelecting();
+                ((ActivityWithActionBar)getActivity()).hideOverflowMenu();
                 AnalyticsTracker.trackEvent(getActivity(), "Buttons", "Show checkboxes clicked", "FROM_NOTE_MENU", 1L);
             }
 
@@ -70,7 +70,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
                 uncheckedBox.setVisibility(LinearLayout.VISIBLE);
                 checkedBox.setVisibility(LinearLayout.GONE);
                 adapter.notifyDataSetChanged();
-                ((ActivityWithActionBar)getActivity()).isSelecting();
+                ((ActivityWithActionBar)getActivity()).hideOverflowMenu();
                 AnalyticsTracker.trackEvent(getActivity(), "Buttons", "Hide checkboxes clicked", "FROM_NOTE_MENU", 1L);
             }
 
@@ -81,7 +81,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
             @Override
             public void onClick(View v) {
                 adapter.clearTodoChecks();
-                ((ActivityWithActionBar)getActivity()).isSelecting();
+                ((ActivityWithActionBar)getActivity()).hideOverflowMenu();
                 AnalyticsTracker.trackEvent(getActivity(), "Buttons", "Clear checkboxes clicked", "FROM_NOTE_MENU", 1L);
             }
 
@@ -177,7 +177,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
 	public void onDrop(int oldPos, int newPos, boolean insertAfter) {
 		// On the expand gesture (a long press released in place) the drop only expands the card at
 		// oldPos, and nothing is reordered or stored.
-		if(notesView.isDragging()) {
+		if(notesView.isExpandGesture()) {
 			adapter.expandCard(oldPos);
 		} else {
 			// Card position is equal to listview position decreased by one.
@@ -203,7 +203,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
 
     public void setTodoButtons(View.OnClickListener upClick,
                                View.OnClickListener downClick, View.OnClickListener deleteClick) {
-        ((ActivityWithActionBar)getActivity()).hideView(todoDialog, 0);
+        ((ActivityWithActionBar)getActivity()).showView(todoDialog, 0);
         todoDialog.findViewById(R.id.up_button).setOnClickListener(upClick);
         todoDialog.findViewById(R.id.down_button).setOnClickListener(downClick);
         todoDialog.findViewById(R.id.delete_todo_button).setOnClickListener(deleteClick);
@@ -354,8 +354,8 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
                     deleteDialog = rootLayout.findViewById(R.id.dialog_delete);
                     ((ActivityWithActionBar) getActivity()).setupActionBar();
                 }
-                ((ActivityWithActionBar)getActivity()).isSelecting();
-                ((ActivityWithActionBar)getActivity()).hideView(deleteDialog, 0);
+                ((ActivityWithActionBar)getActivity()).hideOverflowMenu();
+                ((ActivityWithActionBar)getActivity()).showView(deleteDialog, 0);
 
 				// Fill dialog texts
                 AnalyticsTracker.trackEvent(getActivity(), "Buttons", "Delete button clicked", "FROM_NOTE_MENU", 1L);
@@ -372,7 +372,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
 
 					@Override
 					public void onClick(View v) {
-                        ((ActivityWithActionBar) getActivity()).showView(deleteDialogRef, 0);
+                        ((ActivityWithActionBar) getActivity()).hideView(deleteDialogRef, 0);
 					}
 				});
 				// Attach ok listener.
@@ -465,7 +465,7 @@ public class NoteFragment extends Fragment implements McDragSortListView.DropLis
 	public void onBlur() {
 		// Like onFocus, this acts only when this fragment is the current one.
 		if(equals(((ActivityWithActionBar)getActivity()).getCurrentFragment())) {
-            ((ActivityWithActionBar)getActivity()).showView(todoDialog,
+            ((ActivityWithActionBar)getActivity()).hideView(todoDialog,
 					0);
 		}
 	}

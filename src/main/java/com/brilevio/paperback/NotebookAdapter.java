@@ -103,7 +103,7 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
     public void collapse() {
         expandedPosition = -1;
         if (listView != null)
-            listView.setExpendedMode(false);
+            listView.setExpandedMode(false);
         notifyDataSetChanged();
     }
     
@@ -202,7 +202,7 @@ public class NotebookAdapter extends ArrayAdapter<Folder> implements BillingMana
     public void expand(int position) {
         expandedPosition = position;
         if (listView != null)
-            listView.setExpendedMode(true);
+            listView.setExpandedMode(true);
         notifyDataSetChanged();
     }
     

@@ -56,18 +56,18 @@ public class NotesAdapter extends ArrayAdapter<NoteData> {
 
     public void collapseCard() {
         expandedPosition = -1;
-        if(listView != null) { listView.setExpendedMode(false); }
+        if(listView != null) { listView.setExpandedMode(false); }
         // Requires setCardListener to have been called first.
         View footer = cardListener.getFooterView();
         if(footer != null) {
-            ((ActivityWithActionBar) activity).hideView(footer, 1);
+            ((ActivityWithActionBar) activity).showView(footer, 1);
         }
         notifyDataSetChanged();
     }
 
     public void expandCard(int position) {
         expandedPosition = position;
-        if (listView != null) { listView.setExpendedMode(true); }
+        if (listView != null) { listView.setExpandedMode(true); }
         notifyDataSetChanged();
     }
 

@@ -426,7 +426,7 @@ public class AttachController {
             view.findViewById(R.id.gallery_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ActivityWithActionBar) activity).showView(view.findViewById(R.id.dialog_image), 1);
+                    ((ActivityWithActionBar) activity).hideView(view.findViewById(R.id.dialog_image), 1);
                     // The note fragment stays open while the external picker activity is in front.
                     fragment.keepOpenOnStop();
                     pickFromGallery(activity);
@@ -436,7 +436,7 @@ public class AttachController {
             view.findViewById(R.id.camera_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ActivityWithActionBar) activity).showView(view.findViewById(R.id.dialog_image), 1);
+                    ((ActivityWithActionBar) activity).hideView(view.findViewById(R.id.dialog_image), 1);
                     fragment.keepOpenOnStop();
                     launchCamera(activity);
                 }
@@ -445,11 +445,11 @@ public class AttachController {
             view.findViewById(R.id.cancel_image_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ActivityWithActionBar) activity).showView(view.findViewById(R.id.dialog_image), 1);
+                    ((ActivityWithActionBar) activity).hideView(view.findViewById(R.id.dialog_image), 1);
                 }
             });
 
-            ((ActivityWithActionBar) activity).hideView(view.findViewById(R.id.dialog_image), 1);
+            ((ActivityWithActionBar) activity).showView(view.findViewById(R.id.dialog_image), 1);
 
         } else {
             fragment.keepOpenOnStop();

@@ -316,7 +316,7 @@ public class NotesTreeAdapter extends BaseExpandableListAdapter {
 				View table = host.findViewById(R.id.dialog_move);
 
 				if (activity instanceof ActivityWithActionBar) {
-					((ActivityWithActionBar) activity).showView(table, 0);
+					((ActivityWithActionBar) activity).hideView(table, 0);
 				} else if (activity instanceof ContentReceiveDialog) {
 					// Cancelling in the receive dialog discards the note's subnotes before
 					// closing.
@@ -365,7 +365,7 @@ public class NotesTreeAdapter extends BaseExpandableListAdapter {
 					AnalyticsTracker.trackEvent(activity, "Share/Move", source, analyticsEventLabel, 1);
 
 					if (activity instanceof ActivityWithActionBar) {
-						((ActivityWithActionBar) activity).showView(dialogTable, 0);
+						((ActivityWithActionBar) activity).hideView(dialogTable, 0);
 					} else if (activity instanceof ContentReceiveDialog && folderId != 0) {
 						Toast.makeText(activity, activity.getString(R.string.save_confirmation), Toast.LENGTH_SHORT)
 								.show();

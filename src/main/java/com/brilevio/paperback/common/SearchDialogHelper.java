@@ -8,13 +8,13 @@ import com.brilevio.paperback.ContentHost;
 
 public class SearchDialogHelper {
     /**
-     * Hides the search menu, shows the query as title and logs the confirmation. host must also be
+     * Hides the search menu, opens the results for the query and logs the confirmation. host must also be
      * an Activity.
      */
     public static void confirmSearch(ContentHost host, EditText searchBar, View searchMenu) {
         String query = searchBar.getText().toString();
-        host.showView(searchMenu, 0);
-        host.setTitle(query);
+        host.hideView(searchMenu, 0);
+        host.openSearch(query);
         AnalyticsTracker.trackEvent((Activity) host, "Dialogs", "Search dialog", "CONFIRM_PRESSED", 1);
     }
 }

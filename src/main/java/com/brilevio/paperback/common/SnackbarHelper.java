@@ -15,10 +15,10 @@ public class SnackbarHelper {
     }
 
     /**
-     * A screen that is not active (ContentHost.isDragging is false between onStop and onStart)
+     * A screen that is not active (ContentHost.isActive is false between onStop and onStart)
      * shows nothing.
      */
     public static void show(ContentHost host, Snackbar snackbar) {
-        if (host.isDragging()) snackbar.show();
+        if (host.isActive()) snackbar.show();
     }
 }

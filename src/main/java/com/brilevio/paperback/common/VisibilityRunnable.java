@@ -27,10 +27,10 @@ public class VisibilityRunnable implements Runnable {
             // A showing host pairs the view with the OK button, and a hidden one pairs it with the
             // back button. The refresh then runs in both cases.
             if (host.isShowing()) {
-                host.getActionBar().showView(host.getTargetView(), 1);
+                host.getActionBar().hideView(host.getTargetView(), 1);
                 host.getActionBar().showOkButton();
             } else {
-                host.getActionBar().hideView(host.getTargetView(), 1);
+                host.getActionBar().showView(host.getTargetView(), 1);
                 host.getActionBar().showBackButton();
             }
 

@@ -192,7 +192,7 @@ public class McDragSortListView extends PLA_AdapterView<ListAdapter> {
     /**
      * While a card is expanded there are no long presses and no drags.
      */
-    public void setExpendedMode(boolean expanded) {
+    public void setExpandedMode(boolean expanded) {
         expandedMode = expanded;
         if (expanded) {
             removeCallbacks(longPress);
@@ -204,13 +204,6 @@ public class McDragSortListView extends PLA_AdapterView<ListAdapter> {
      */
     public boolean isExpandGesture() {
         return expandGesture;
-    }
-
-    /**
-     * isExpandGesture under the name NoteFragment asks it by.
-     */
-    public boolean isDragging() {
-        return isExpandGesture();
     }
 
     /**

@@ -160,7 +160,7 @@ public class PaperbackNotificationLauncher extends BroadcastReceiver {
 
             @Override
             public void onClick(View v) {
-                bar.showView(rootView.findViewById(R.id.dialog_remind_step1), 0);
+                bar.hideView(rootView.findViewById(R.id.dialog_remind_step1), 0);
             }
         });
         dialog.findViewById(R.id.dialog_remind_step1_ok).setOnClickListener(new Step1OkListener(

@@ -75,10 +75,10 @@ final class Step1OkListener implements View.OnClickListener {
         }
 
         // Step one is closed before step two is shown, so only one step is visible at a time.
-        bar.showView(rootView.findViewById(R.id.dialog_remind_step1), 0);
+        bar.hideView(rootView.findViewById(R.id.dialog_remind_step1), 0);
         final View step2 = rootView.findViewById(R.id.dialog_remind_step2);
         step2.setOnTouchListener(ActivityWithActionBar.touchBlocker);
-        bar.hideView(step2, 0);
+        bar.showView(step2, 0);
 
         final PaperbackTimePicker picker = (PaperbackTimePicker) step2
                 .findViewById(R.id.dialog_remind_time);

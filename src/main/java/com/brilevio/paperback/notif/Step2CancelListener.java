@@ -17,6 +17,6 @@ class Step2CancelListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        step1.bar.showView(step1.rootView.findViewById(R.id.dialog_remind_step2), 0);
+        step1.bar.hideView(step1.rootView.findViewById(R.id.dialog_remind_step2), 0);
     }
 }

@@ -31,7 +31,7 @@ class Step2OkListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        step1.bar.showView(step1.rootView.findViewById(R.id.dialog_remind_step2), 0);
+        step1.bar.hideView(step1.rootView.findViewById(R.id.dialog_remind_step2), 0);
         View reminderLayout = step1.rootView.findViewById(R.id.note_remind_layout_set);
         View noReminderLayout = step1.rootView.findViewById(R.id.note_remind_layout_unset);
 

@@ -53,7 +53,7 @@ public class MoveDialogTask extends AsyncTask<MoveDialogTask.MoveParams, Void, M
                     moveParams.adapter.collapseCard();
                 }
 
-                ((ActivityWithActionBar)moveParams.activity).isSelecting();
+                ((ActivityWithActionBar)moveParams.activity).hideOverflowMenu();
                 View dialogView = moveParams.rootView.findViewById(R.id.dialog_move);
 
                 // The dialog layout is inflated only once; later runs reuse the view already in
@@ -86,7 +86,7 @@ public class MoveDialogTask extends AsyncTask<MoveDialogTask.MoveParams, Void, M
         params.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((ActivityWithActionBar) params.activity).hideView(params.dialogView, 0);
+                ((ActivityWithActionBar) params.activity).showView(params.dialogView, 0);
             }
         });
     }

@@ -66,7 +66,7 @@ public class RemindDialogTask extends AsyncTask<RemindDialogTask.RemindDialogArg
         result.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                result.activity.hideView(result.stepOneView, 0);
+                result.activity.showView(result.stepOneView, 0);
             }
         });
     }
@@ -82,7 +82,7 @@ public class RemindDialogTask extends AsyncTask<RemindDialogTask.RemindDialogArg
         @Override
         public void run() {
             // The return value is ignored; only the call itself is kept.
-            args.activity.isSelecting();
+            args.activity.hideOverflowMenu();
             CheckBox cb = (CheckBox) args.rootView.findViewById(R.id.repeat_checkbox);
             // A missing repeat checkbox means the dialog layouts have not been inflated into this
             // root yet; later runs reuse the views already there.

@@ -54,7 +54,7 @@ public class SearchDialogTask extends AsyncTask<SearchDialogTask.SearchDialogArg
         result.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((ContentHost) result.activity).hideView(result.searchView, 0);
+                ((ContentHost) result.activity).showView(result.searchView, 0);
                 // The dialog is recorded as seen only after it has been revealed.
                 AnalyticsTracker.trackEvent(result.activity, "Dialogs", "Search dialog", "DIALOG_SEEN", 1L);
                 // Focus is cleared first so that the request below fires a real focus change,
@@ -75,7 +75,7 @@ public class SearchDialogTask extends AsyncTask<SearchDialogTask.SearchDialogArg
 
         @Override
         public void run() {
-            ((ContentHost) args.activity).isSelecting();
+            ((ContentHost) args.activity).hideOverflowMenu();
 
             View search = args.rootView.findViewById(R.id.dialog_search);
             // The search layout is inflated only once per root; later displays reuse it and only

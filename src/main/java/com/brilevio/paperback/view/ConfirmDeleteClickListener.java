@@ -26,7 +26,7 @@ class ConfirmDeleteClickListener implements View.OnClickListener{
         // The note is destroyed before the dialog closes and the fragment reloads, so the reloaded
         // list no longer contains it.
         NoteData.destroy(owner.adapter.getItem(owner.noteIndex).getId(), true);
-        ((ActivityWithActionBar)owner.activity).showView(dialogView, 0);
+        ((ActivityWithActionBar)owner.activity).hideView(dialogView, 0);
         ((ActivityWithActionBar.Refreshable) ((ActivityWithActionBar)owner.activity).getCurrentFragment()).onRefresh();
     }
 }

@@ -49,7 +49,7 @@ final class NoteDeleteClickListener implements View.OnClickListener{
             ((ActivityWithActionBar)activity).setupActionBar();
         }
 
-        ((ActivityWithActionBar)activity).hideView(deleteDialogView, 0);
+        ((ActivityWithActionBar)activity).showView(deleteDialogView, 0);
         AnalyticsTracker.trackEvent(activity, "Buttons", "Delete button clicked", "FROM_NOTE_CARD", 1L);
         ((PaperbackTextView)deleteDialogView.findViewById(R.id.dialog_delete_text)).
                 applyTypeface(0, Typeface.BOLD).applyUppercase().
@@ -63,7 +63,7 @@ final class NoteDeleteClickListener implements View.OnClickListener{
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((ActivityWithActionBar) activity).showView(dialogView, 0);
+                        ((ActivityWithActionBar) activity).hideView(dialogView, 0);
                     }
                 }
         );
