@@ -157,19 +157,18 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                 }
             });
 
-            // isInstalled reflects the checkboxes the user left ticked, not just what the device
-            // has, so unticked apps are skipped.
-            if (importAdapter.isInstalled("com.brilevio.mnotes.free")) {
+            // Unticked apps are skipped.
+            if (importAdapter.isChosen("com.brilevio.mnotes.free")) {
                 AnalyticsTracker.trackEvent(LaunchActivity.this, "Import", "Import launched", "com.brilevio.mnotes.free", 1L);
 
                 importMnotes(false);
             }
-            if (importAdapter.isInstalled("com.brilevio.mnotes")) {
+            if (importAdapter.isChosen("com.brilevio.mnotes")) {
                 AnalyticsTracker.trackEvent(LaunchActivity.this, "Import", "Import launched", "com.brilevio.mnotes", 1L);
 
                 importMnotes(true);
             }
-            if (importAdapter.isInstalled("com.evernote")) {
+            if (importAdapter.isChosen("com.evernote")) {
                 AnalyticsTracker.trackEvent(LaunchActivity.this, "Import", "Import launched", "com.evernote", 1L);
 
                 // Evernote is only started here; its authentication returns through
@@ -201,7 +200,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
         if (client == null) {
             importFailed = true;
             finishedCount++;
-            if (finishedCount == importAdapter.getInstalledCount()) {
+            if (finishedCount == importAdapter.getChosenCount()) {
                 finishImport(Activity.RESULT_OK);
             }
             return;
@@ -359,7 +358,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
         // Each installed source that finishes adds one; the flow ends only when the count matches
         // the number of sources selected.
         finishedCount++;
-        if (finishedCount == importAdapter.getInstalledCount()) {
+        if (finishedCount == importAdapter.getChosenCount()) {
             finishImport(Activity.RESULT_OK);
         }
     }
@@ -516,15 +515,15 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                                 @Override
                                 public void onClick(View v) {
 
-                                    AnalyticsTracker.trackEvent(LaunchActivity.this, "Import", "Chosen import option", "IMPORT", importAdapter.getInstalledCount());
+                                    AnalyticsTracker.trackEvent(LaunchActivity.this, "Import", "Chosen import option", "IMPORT", importAdapter.getChosenCount());
 
                                     // If every box is unticked, pressing import does nothing.
-                                    if (importAdapter.getInstalledCount() > 0) {
+                                    if (importAdapter.getChosenCount() > 0) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                                             // Storage permission matters only for the mnotes
                                             // sources, so Evernote-only imports skip the request.
-                                            if ((importAdapter.isInstalled("com.brilevio.mnotes.free") || importAdapter.isInstalled("com.brilevio.mnotes")) && ContextCompat.checkSelfPermission(LaunchActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                            if ((importAdapter.isChosen("com.brilevio.mnotes.free") || importAdapter.isChosen("com.brilevio.mnotes")) && ContextCompat.checkSelfPermission(LaunchActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                                                 requestStoragePermission();
                                             } else {
@@ -691,7 +690,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
                             // import still running can complete the flow, or this handler ends it
                             // with code 82.
                             finishedCount++;
-                            if (finishedCount == importAdapter.getInstalledCount()) {
+                            if (finishedCount == importAdapter.getChosenCount()) {
                                 finishImport(82);
                             } else {
                                 progressBar.setVisibility(View.VISIBLE);
@@ -828,13 +827,13 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     /**
-     * Lists which supported note apps are installed. installedPackages starts as the installed set
-     * and then follows the checkboxes, so it means the apps chosen for import.
+     * Lists which supported note apps are installed. chosenPackages starts as the installed set
+     * and then follows the checkboxes: the apps chosen for import.
      */
     class ImportAdapter extends ArrayAdapter<String> {
 
         private final String[] packageNames = new String[]{"com.brilevio.mnotes", "com.brilevio.mnotes.free", "com.evernote"};
-        private final HashSet<String> installedPackages = new HashSet<>();
+        private final HashSet<String> chosenPackages = new HashSet<>();
 
         public ImportAdapter(Context context, int resource) {
             super(context, resource);
@@ -842,7 +841,7 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             for (String packageName : packageNames) {
                 String label = getAppLabel(packageName, LaunchActivity.this);
                 if (label != null) {
-                    installedPackages.add(packageName);
+                    chosenPackages.add(packageName);
                     add(packageName);
                 }
             }
@@ -864,12 +863,12 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             return packageManager.getApplicationLabel(appInfo).toString();
         }
 
-        public int getInstalledCount() {
-            return installedPackages.size();
+        public int getChosenCount() {
+            return chosenPackages.size();
         }
 
-        public boolean isInstalled(String packageName) {
-            return installedPackages.contains(packageName);
+        public boolean isChosen(String packageName) {
+            return chosenPackages.contains(packageName);
         }
 
         @NonNull
@@ -883,14 +882,14 @@ public class LaunchActivity extends Activity implements ActivityCompat.OnRequest
             // Rebinding a reused view calls setChecked while the old listener is still attached,
             // which could change the set for the wrong position; the listener is replaced right
             // afterwards.
-            checkBox.setChecked(installedPackages.contains(getItem(position)));
+            checkBox.setChecked(chosenPackages.contains(getItem(position)));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (isChecked) {
-                        installedPackages.add(getItem(position));
+                        chosenPackages.add(getItem(position));
                     } else {
-                        installedPackages.remove(getItem(position));
+                        chosenPackages.remove(getItem(position));
                     }
                 }
             });

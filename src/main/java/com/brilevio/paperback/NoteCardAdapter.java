@@ -270,7 +270,7 @@ public class NoteCardAdapter
         // any field collapses the expanded card instead of editing.
         if (expandedPosition != AdapterView.INVALID_POSITION) {
             holder.dimmedFrame.setVisibility(View.INVISIBLE);
-            getImageloader().onFrameHidden(holder.dimmedFrame);
+            getImageLoader().onFrameHidden(holder.dimmedFrame);
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -296,7 +296,7 @@ public class NoteCardAdapter
             }
         } else {
             holder.dimmedFrame.setVisibility(View.VISIBLE);
-            getImageloader().onFrameShown(holder.dimmedFrame);
+            getImageLoader().onFrameShown(holder.dimmedFrame);
 
             // setFocusable(false) above also cleared focusable in touch mode, so both come back.
             holder.title.setFocusableInTouchMode(true);

@@ -43,7 +43,7 @@ class NoteContentCallback extends OnClientCallback<String> {
 
                 // Import complete!
                 noteListCallback.notebookCallback.launcher.finishedCount++;
-                if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getInstalledCount()) {
+                if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getChosenCount()) {
                     noteListCallback.notebookCallback.launcher.finishImport(Activity.RESULT_OK);
                 }
             }
@@ -93,7 +93,7 @@ class NoteContentCallback extends OnClientCallback<String> {
 
                                 // Import complete!
                                 noteListCallback.notebookCallback.launcher.finishedCount++;
-                                if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getInstalledCount()) {
+                                if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getChosenCount()) {
                                     noteListCallback.notebookCallback.launcher.finishImport(Activity.RESULT_OK);
                                 }
                             }
@@ -110,7 +110,7 @@ class NoteContentCallback extends OnClientCallback<String> {
 
                     // Import complete!
                     noteListCallback.notebookCallback.launcher.finishedCount++;
-                    if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getInstalledCount()) {
+                    if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getChosenCount()) {
                         noteListCallback.notebookCallback.launcher.finishImport(Activity.RESULT_OK);
                     }
                 }

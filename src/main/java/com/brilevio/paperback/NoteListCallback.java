@@ -41,7 +41,7 @@ class NoteListCallback extends OnClientCallback<NoteList> {
 
                 // Import complete!
                 notebookCallback.launcher.finishedCount++;
-                if (notebookCallback.launcher.finishedCount == notebookCallback.launcher.importAdapter.getInstalledCount()) {
+                if (notebookCallback.launcher.finishedCount == notebookCallback.launcher.importAdapter.getChosenCount()) {
                     notebookCallback.launcher.finishImport(Activity.RESULT_OK);
                 }
             }

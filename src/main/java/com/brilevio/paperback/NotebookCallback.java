@@ -38,7 +38,7 @@ class NotebookCallback extends OnClientCallback<List<Notebook>> {
         // The source counts as finished, and the import as failed.
         launcher.importFailed = true;
         launcher.finishedCount++;
-        if (launcher.finishedCount == launcher.importAdapter.getInstalledCount()) {
+        if (launcher.finishedCount == launcher.importAdapter.getChosenCount()) {
             launcher.finishImport(Activity.RESULT_OK);
         }
     }

@@ -128,7 +128,7 @@ public class NotesAdapter extends ArrayAdapter<NoteData> {
         return super.getCount() + 3;
     }
 
-    public ImageLoader getImageloader() {
+    public ImageLoader getImageLoader() {
         return imageLoader;
     }
 

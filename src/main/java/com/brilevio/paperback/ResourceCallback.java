@@ -80,7 +80,7 @@ class ResourceCallback extends OnClientCallback<Resource> {
 
                     // Import complete!
                     noteListCallback.notebookCallback.launcher.finishedCount++;
-                    if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getInstalledCount()) {
+                    if (noteListCallback.notebookCallback.launcher.finishedCount == noteListCallback.notebookCallback.launcher.importAdapter.getChosenCount()) {
                         noteListCallback.notebookCallback.launcher.finishImport(Activity.RESULT_OK);
                     }
                 }

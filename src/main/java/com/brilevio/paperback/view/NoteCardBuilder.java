@@ -383,11 +383,11 @@ public class NoteCardBuilder {
             //Make dimmed frame visible or invisible depending on card state
             if(currentPosition != -1) {
                 viewHolder.dimmedFrame.setVisibility(View.INVISIBLE);
-                adapter.getImageloader().onFrameHidden(viewHolder.dimmedFrame);
+                adapter.getImageLoader().onFrameHidden(viewHolder.dimmedFrame);
             }
             else {
                 viewHolder.dimmedFrame.setVisibility(View.VISIBLE);
-                adapter.getImageloader().onFrameShown(viewHolder.dimmedFrame);
+                adapter.getImageLoader().onFrameShown(viewHolder.dimmedFrame);
             }
         }
 

@@ -61,7 +61,7 @@ public class RateCard {
         // listeners are attached.
         if (currentPosition != -1) {
             dimmedFrame.setVisibility(View.INVISIBLE);
-            adapter.getImageloader().onFrameHidden(dimmedFrame);
+            adapter.getImageLoader().onFrameHidden(dimmedFrame);
 
             yesButton.setClickable(false);
             laterButton.setClickable(false);
@@ -69,7 +69,7 @@ public class RateCard {
             return rateCardView;
         }
         dimmedFrame.setVisibility(View.VISIBLE);
-        adapter.getImageloader().onFrameShown(dimmedFrame);
+        adapter.getImageLoader().onFrameShown(dimmedFrame);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
